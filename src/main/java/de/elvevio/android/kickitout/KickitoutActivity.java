@@ -52,7 +52,9 @@ public class KickitoutActivity extends BaseKickitoutActivity implements
 	 * a connectivity failure shows a warning but still continues to the menu.
 	 */
 	public void prefetchAndStart() {
-		// User registered correctly, so start
+		// User registered correctly, so start; initInBackground has just loaded the team (after a failed
+		// load the activity still holds a placeholder)
+		team = MyTeamHolder.getInstance().getCachedTeam();
 		if (team == null || team.getAcceptedAgbDate() == null)
 			return;
 

@@ -612,7 +612,7 @@ public class MainMenuActivity extends BaseKickitoutActivity implements SwipeDete
                 calendarView.setLayoutManager(layoutManager);
                 // Days count from 1 and positions from 0, so day 1 scrolls to position 0.
                 layoutManager.scrollToPosition(team.getDay() - 1);
-                List<ShownEvent> events = NotificationHandler.getShownEvents();
+                Iterable<ShownEvent> events = NotificationHandler.getShownEvents();
                 // Replays the events already shown, so a rebuilt page keeps its event box.
                 for (ShownEvent event : events) {
                     addEventToBox(event);
@@ -638,7 +638,7 @@ public class MainMenuActivity extends BaseKickitoutActivity implements SwipeDete
             ViewGroup events = (ViewGroup) findViewById(R.id.events_container);
             if (events != null) {
                 events.removeAllViews();
-                List<ShownEvent> shownEvents = NotificationHandler.getShownEvents();
+                Iterable<ShownEvent> shownEvents = NotificationHandler.getShownEvents();
                 for (ShownEvent event : shownEvents) {
                     addEventToBox(event);
                 }

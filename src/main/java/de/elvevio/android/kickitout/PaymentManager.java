@@ -214,7 +214,7 @@ public class PaymentManager extends BasePaymentManager implements PurchasesUpdat
             // consume throws inside the callback and skips the server call.
             billingClient.consumeAsync(consumeParams, (result, purchaseToken) -> {
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK)
-                    finishPaymentOnServer(purchase.getOrderId(), purchase.getSku());
+                    finishPaymentOnServer(purchase.getOrderId(), purchase.getSkus().get(0));
                 else
                     throw new IllegalStateException("could not complete purchase, " + activity.getTeam().getId() + ", " + purchase.getOrderId() + ": " + result.getDebugMessage());
             });

@@ -25,6 +25,10 @@ public class NegotiationDialog {
 	public interface OnNegotiationAccepted {
 		void onAccepted(NegotiationOffer negotiationOffer);
 	}
+
+	public interface NegotiationDialogCallback {
+		void onAcceptOffer(NegotiationOffer offer);
+	}
 	/**
 	 * shows the negotiations dialog for the transfer of a player
 	 * 
@@ -33,7 +37,7 @@ public class NegotiationDialog {
 	 * @param player
 	 */
 	public static void show(final BaseKickitoutActivity activity,
-			final OnNegotiationAccepted onAcceptedListener,
+			final NegotiationDialogCallback onAcceptedListener,
 			final Player player) {
 		// The dialog is shown at once with an empty list, and the offers fill it once the
 		// background fetch returns.
@@ -80,7 +84,7 @@ public class NegotiationDialog {
 									} catch (Exception e) {
 										// ignore
 									}
-									onAcceptedListener.onAccepted(offer);
+									onAcceptedListener.onAcceptOffer(offer);
 								}
 							});
 							listView.setAdapter(adapter);

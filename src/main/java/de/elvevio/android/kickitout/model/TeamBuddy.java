@@ -68,12 +68,12 @@ public class TeamBuddy extends MapStoredEntity implements CsvDeserializable, Com
      * confirmation and start time keep their values.
      */
     public void fillFromTeam(Team club) {
-        this.map.put("teamNameFriend", club.getName());
-        this.map.put("colorFriend1", club.get("color1"));
-        this.map.put("colorFriend2", club.get("color2"));
-        this.map.put("emblemTypeFriend", club.get("emblem"));
-        this.map.put("countryCode", club.get("countryCode"));
-        this.map.put("stars", club.get("stars"));
+        this.m.put("teamNameFriend", club.getName());
+        this.m.put("colorFriend1", club.get("color1"));
+        this.m.put("colorFriend2", club.get("color2"));
+        this.m.put("emblemTypeFriend", club.get("emblem"));
+        this.m.put("countryCode", club.get("countryCode"));
+        this.m.put("stars", club.get("stars"));
     }
 
     public String getKikUsername() {

@@ -1,0 +1,20 @@
+package de.elvevio.android.tools;
+
+import android.view.animation.Animation;
+
+/**
+ * AnimationListener with empty methods; override only the ones needed.
+ */
+public class SimpleAnimationListener implements Animation.AnimationListener {
+	@Override
+	public void onAnimationStart(Animation animation) {
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation) {
+	}
+
+	@Override
+	public void onAnimationRepeat(Animation animation) {
+	}
+}

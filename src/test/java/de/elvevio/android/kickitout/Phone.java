@@ -1,0 +1,178 @@
+package de.elvevio.android.kickitout;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import de.elvevio.android.kickitout.game.MyTeamHolder;
+
+import stubs.gameserver.GameServer;
+
+/**
+ * Does the phone's part for tests: Robolectric only records the activities and services that the app starts, so
+ * this launches them in turn, runs the main looper and gives the app's background threads time.
+ */
+public final class Phone {
+	public static Activity current;
+	/** Every activity launched, in order. */
+	public static final List<Activity> launched = new ArrayList<>();
+
+	private Phone() {
+	}
+
+	public static GameServer server() {
+		return GameServer.ensureStarted();
+	}
+
+	/**
+	 * A new phone: the app holds no team (the app's statics outlive a Robolectric test, so this clears them the way
+	 * the app's own "start over" does), then the launcher starts.
+	 */
+	public static Activity start() {
+		server();
+		LoginTokenProvider.saveLoginToken("invalid");
+		Robolectric.buildActivity(KickitoutActivity.class).create().get().clearInternalTeamData();
+		launched.clear();
+		return restart();
+	}
+
+	/** Launches the launcher activity again, with what the app has stored, and follows its flow until it rests. */
+	public static Activity restart() {
+		MyTeamHolder.getInstance().expire();
+		return launch(new Intent(RuntimeEnvironment.getApplication(), KickitoutActivity.class));
+	}
+
+	public static Activity launch(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			current = Robolectric.buildActivity(cls, intent).setup().get();
+			launched.add(current);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		return follow(5000);
+	}
+
+	/** Runs the looper and launches what the app starts, until nothing new is started for quietMs. */
+	public static Activity follow(long quietMs) {
+		long quietUntil = System.currentTimeMillis() + quietMs;
+		long giveUp = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < quietUntil && System.currentTimeMillis() < giveUp) {
+			idle(100);
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			while (service != null) {
+				startService(service);
+				service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			}
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				try {
+					Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+					current = Robolectric.buildActivity(cls, next).setup().get();
+					launched.add(current);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				quietUntil = System.currentTimeMillis() + quietMs;
+			}
+		}
+		return current;
+	}
+
+	private static void startService(Intent intent) {
+		try {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Lets ms of real time pass for background threads while the main looper runs (its clock advancing too). */
+	public static void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			idle(100);
+		}
+		return true;
+	}
+
+	/** The texts of the visible TextViews (buttons included) of the activity's window. */
+	public static List<String> texts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<>();
+		collect(root, out);
+		return out;
+	}
+
+	/** The texts of the dialogs that are showing. */
+	public static List<String> dialogTexts() {
+		List<String> out = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				collect(d.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Draws the activity's window into target/screens/name.png. */
+	public static File screenshot(Activity a, String name) {
+		View root = a.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream os = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return file;
+	}
+}
