@@ -66,7 +66,9 @@ final class Functions {
 
 	private final GameServer s;
 	private final Map<String, Function<Map<String, String>, String>> byName = new HashMap<>();
-	private final Random random = new Random();
+	/** Item use ("activate") by the item's type (pet): each area registers the types its jobs use. */
+	final Map<String, Function<Map<String, String>, String>> activators = new HashMap<>();
+	final Random random = new Random();
 	private byte[] png;
 
 	Functions(GameServer s) {
@@ -92,6 +94,16 @@ final class Functions {
 		byName.put("nextLeagueMatch", this::nextLeagueMatch);
 		byName.put("matchHistory", this::matchHistory);
 		byName.put("getTeamsInfo", this::getTeamsInfo);
+		byName.put("activate", this::activate);
+		AccountFunctions.register(s, this, byName);
+		MainScreenFunctions.register(s, this, byName);
+		SquadFunctions.register(s, this, byName);
+		TransferFunctions.register(s, this, byName);
+		MatchFunctions.register(s, this, byName);
+		CompetitionFunctions.register(s, this, byName);
+		ClubFunctions.register(s, this, byName);
+		SocialFunctions.register(s, this, byName);
+		BackgroundFunctions.register(s, this, byName);
 		s.tournaments.add(tournament(101, "Beginners Cup", 8, 20000, 1000, 40, "kio_league_cup"));
 		s.tournaments.add(tournament(102, "Weekend Cup", 16, 50000, 2500, 100, ""));
 	}
@@ -335,6 +347,19 @@ final class Functions {
 	// ---- events and messages ----
 
 	/** onlyUnread=1: generic events with id >= generic, oldest first; else the inbox, newest first (then read). */
+	/** Uses an inventory item: answers the ActivationResult line success|consumed|buildingSiteCompleted|newID|. */
+	String activate(Map<String, String> p) {
+		Team t = s.team(p);
+		for (Map<String, String> item : t.inventory)
+			if (item.get("id").equals(p.get("id"))) {
+				Function<Map<String, String>, String> fn = activators.get(item.get("pet"));
+				if (fn != null)
+					return fn.apply(p);
+				System.err.println("game server stand-in: no use for item type " + item.get("pet"));
+			}
+		return "0|0|0|0|";
+	}
+
 	String getEvents(Map<String, String> p) {
 		Team t = s.team(p);
 		if (t == null)
@@ -369,7 +394,7 @@ final class Functions {
 
 	// ---- helpers ----
 
-	private Map<String, String> player(Team t, Random r, int slot) {
+	Map<String, String> player(Team t, Random r, int slot) {
 		Map<String, String> m = new HashMap<>();
 		int q = 20 + r.nextInt(16);
 		boolean starter = slot < LINEUP_442.length;
@@ -389,7 +414,7 @@ final class Functions {
 		return m;
 	}
 
-	private Map<String, String> item(String pet, String name, String subtype, String... opts) {
+	Map<String, String> item(String pet, String name, String subtype, String... opts) {
 		Map<String, String> m = new HashMap<>();
 		m.put("id", Integer.toString(s.nextItemId++));
 		m.put("pet", pet);
@@ -404,7 +429,7 @@ final class Functions {
 		return m;
 	}
 
-	private static Map<String, String> tournament(int id, String name, int teams, int payout, int fee, int maxQ, String trophy) {
+	static Map<String, String> tournament(int id, String name, int teams, int payout, int fee, int maxQ, String trophy) {
 		Map<String, String> m = new HashMap<>();
 		String[] values = { "id", Integer.toString(id), "level", "1", "name", name, "bonus", "0", "startDate", "0",
 				"played", "false", "teamCount", Integer.toString(teams), "teams", "", "payout", Integer.toString(payout),
@@ -418,7 +443,7 @@ final class Functions {
 	}
 
 	/** Team strength = average quality of the line-up. */
-	private String teamRow(Team t, String[] keys) {
+	String teamRow(Team t, String[] keys) {
 		int sum = 0, n = 0;
 		for (Map<String, String> pl : t.players)
 			if ("0".equals(pl.get("positionZ"))) {
@@ -429,21 +454,21 @@ final class Functions {
 		return GameServer.row(keys, t.f);
 	}
 
-	private static boolean plays(Map<String, String> m, int team) {
+	static boolean plays(Map<String, String> m, int team) {
 		return m.get("team1id").equals(Integer.toString(team)) || m.get("team2id").equals(Integer.toString(team));
 	}
 
-	private static boolean played(Map<String, String> m) {
+	static boolean played(Map<String, String> m) {
 		return !"0".equals(or(m.get("playeddate"), "0"));
 	}
 
-	private String freeName(String name) {
+	String freeName(String name) {
 		while (s.teamByName(name) != null)
 			name = name + " " + (1 + random.nextInt(9));
 		return name;
 	}
 
-	private String randomText(int length) {
+	String randomText(int length) {
 		String chars = "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 		StringBuilder sb = new StringBuilder();
 		while (sb.length() < length)
@@ -451,23 +476,23 @@ final class Functions {
 		return sb.toString();
 	}
 
-	private static String rows(String[] keys, List<Map<String, String>> records) {
+	static String rows(String[] keys, List<Map<String, String>> records) {
 		List<String> out = new ArrayList<>();
 		for (Map<String, String> r : records)
 			out.add(GameServer.row(keys, r));
 		return lines(out);
 	}
 
-	private static String lines(List<String> lines) {
+	static String lines(List<String> lines) {
 		return lines.isEmpty() ? "" : String.join("\n", lines) + "\n";
 	}
 
-	private static String v(Map<String, String> p, String key) {
+	static String v(Map<String, String> p, String key) {
 		String v = p.get(key);
 		return v == null ? "" : v;
 	}
 
-	private static String or(String v, String dflt) {
+	static String or(String v, String dflt) {
 		return v == null || v.isEmpty() ? dflt : v;
 	}
 }

@@ -96,7 +96,8 @@ public class GameServer {
 		kmf.init(ks, pass);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
+		// binds where the hosts file (-Djdk.net.hosts.file) puts the server name: a loopback address
+		HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("gameserver.example"), 443), 50);
 		http.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		http.createContext("/", this::handle);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
