@@ -59,7 +59,10 @@ public class KioAppWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onDisabled(Context context) {
-		// Cancels only when this provider instance holds the PendingIntent.
+		// A new receiver instance handles each broadcast, so the alarm's PendingIntent is looked up
+		// again; without one there is nothing to cancel.
+		service = PendingIntent.getService(context, 0, new Intent(context, WidgetUpdateService.class),
+				PendingIntent.FLAG_NO_CREATE);
 		if (service == null)
 			return;
 		AlarmManager alarmManager = (AlarmManager) context

@@ -86,7 +86,7 @@ public class MatchResultActivity extends BaseKickitoutActivity implements View.O
 		currentMatchDisplay.getMap().put("playeddate", Long.toString(new Date().getTime()));
 
 		if (showEffects) {
-			Intent intent = new Intent();
+			Intent intent = new Intent(this, KioAppWidgetProvider.class);
 			intent.setAction("de.elvevio.android.kickitout.widget.update");
 			sendBroadcast(intent);
 			if (coach != null && lostMatch()) {

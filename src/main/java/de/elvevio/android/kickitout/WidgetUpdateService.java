@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
+import de.elvevio.android.kickitout.game.TeamsCache;
 import de.elvevio.android.kickitout.model.League;
 import de.elvevio.android.kickitout.model.Match;
 import de.elvevio.android.kickitout.model.TableEntry;
@@ -111,8 +112,29 @@ public class WidgetUpdateService extends Service {
         }
     }
 
+    /**
+     * The team's next league match, its league and that league's table, as far as the server
+     * answers.
+     */
     public RemoteViews buildUpdate(Context context) {
-        return null;
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
+        List<Match> matches = getNextLeagueMatches(1);
+        if (!matches.isEmpty()) {
+            Match m = matches.get(0);
+            views.setTextViewText(R.id.widget_match, TeamsCache.getInstance().getTeamNow(m.getTeam1Id()).getName()
+                    + " - " + TeamsCache.getInstance().getTeamNow(m.getTeam2Id()).getName());
+        }
+        League league = getMyLeague();
+        if (league != null) {
+            views.setTextViewText(R.id.widget_league, league.getName());
+            List<TableEntry> table = getTable(league.getId());
+            StringBuilder rows = new StringBuilder();
+            for (int i = 0; table != null && i < table.size(); i++)
+                rows.append(i + 1).append(". ").append(table.get(i).getTeamName()).append("  ")
+                        .append(table.get(i).get("points")).append('\n');
+            views.setTextViewText(R.id.widget_table, rows);
+        }
+        return views;
     }
 
     @Override

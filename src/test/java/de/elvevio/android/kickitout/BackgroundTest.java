@@ -1,0 +1,49 @@
+package de.elvevio.android.kickitout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Background jobs: events polled from the server become notifications that open their screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BackgroundTest {
+
+	private static Notification awaitNotification(String text) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification[] found = new Notification[1];
+		assertTrue("no notification " + text, Phone.waitFor(() -> {
+			for (Notification n : shadowOf(nm).getAllNotifications())
+				if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text))
+					found[0] = n;
+			return found[0] != null;
+		}, 20000));
+		return found[0];
+	}
+
+	@Test
+	public void polledEventsBecomeNotificationsThatOpenTheirScreen() {
+		StartTest.quickStart();
+		String token = LoginTokenProvider.get();
+		Phone.server().addEvent(token, "PLAYER_SOLD", "Hans Muster");
+		Notification sold = awaitNotification("Hans Muster");
+		assertEquals(MainMenuActivity.class.getName(),
+				shadowOf(sold.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// with sound on, the lock notification plays the whistle
+		RuntimeEnvironment.getApplication().getSharedPreferences(KickItOutApplication.PREFS_NAME, 0).edit().putBoolean("SOUND", true).commit();
+		Phone.server().addEvent(token, "LEAGUE_FRIENDLY_LOCK", "30");
+		Notification lock = awaitNotification(RuntimeEnvironment.getApplication().getString(R.string.notification_next_league_match));
+		assertEquals("android.resource://de.elvevio.android.kickngoal/" + R.raw.whistle, String.valueOf(lock.sound));
+	}
+}
