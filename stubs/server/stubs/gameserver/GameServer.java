@@ -153,6 +153,10 @@ public class GameServer {
 		return teamsByToken.get(token).f.get(key);
 	}
 
+	public synchronized void setTeamField(String token, String key, String value) {
+		teamsByToken.get(token).f.put(key, value);
+	}
+
 	// ---- state helpers ----
 
 	Team team(Map<String, String> p) {

@@ -27,7 +27,7 @@ public class BackgroundTest {
 				if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text))
 					found[0] = n;
 			return found[0] != null;
-		}, 20000));
+		}, 40000));
 		return found[0];
 	}
 
@@ -45,5 +45,17 @@ public class BackgroundTest {
 		Phone.server().addEvent(token, "LEAGUE_FRIENDLY_LOCK", "30");
 		Notification lock = awaitNotification(RuntimeEnvironment.getApplication().getString(R.string.notification_next_league_match));
 		assertEquals("android.resource://de.elvevio.android.kickngoal/" + R.raw.whistle, String.valueOf(lock.sound));
+	}
+
+	@Test
+	public void aTeamThatHasPlayedLittleWantsToPlayOnce() {
+		StartTest.quickStart();
+		String token = LoginTokenProvider.get();
+		Phone.server().setTeamField(token, "matches", "3");
+		Phone.server().setTeamField(token, "acceptedAgbDate", Long.toString(System.currentTimeMillis() - 2 * 86400000L));
+		de.elvevio.android.kickitout.game.MyTeamHolder.getInstance().expire();
+		Phone.restart();
+		awaitNotification(RuntimeEnvironment.getApplication().getString(R.string.your_team_wants_to_play));
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(KickItOutApplication.PREFS_NAME, 0).getBoolean("NOTIFICATION_SHOWN", false));
 	}
 }

@@ -15,13 +15,16 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import de.elvevio.android.kickitout.game.MyTeamHolder;
@@ -36,6 +39,7 @@ public final class Phone {
 	public static Activity current;
 	/** Every activity launched, in order. */
 	public static final List<Activity> launched = new ArrayList<>();
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
 	private Phone() {
 	}
@@ -56,8 +60,14 @@ public final class Phone {
 		return restart();
 	}
 
-	/** Launches the launcher activity again, with what the app has stored, and follows its flow until it rests. */
+	/**
+	 * Starts the app again, as a new process would: the running services end, the team is fetched anew, and the
+	 * launcher activity follows its flow until it rests.
+	 */
 	public static Activity restart() {
+		for (ServiceController<? extends Service> running : services.values())
+			running.destroy();
+		services.clear();
 		MyTeamHolder.getInstance().expire();
 		return launch(new Intent(RuntimeEnvironment.getApplication(), KickitoutActivity.class));
 	}
@@ -99,10 +109,14 @@ public final class Phone {
 		return current;
 	}
 
+	/** A service is created once; each later start only delivers the intent. */
 	private static void startService(Intent intent) {
 		try {
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			ServiceController<? extends Service> running = services.get(cls);
+			if (running == null)
+				services.put(cls, running = Robolectric.buildService(cls, intent).create());
+			running.withIntent(intent).startCommand(0, 1);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
