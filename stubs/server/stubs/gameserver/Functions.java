@@ -154,14 +154,15 @@ final class Functions {
 		return t != null && t.password.equals(v(p, "password")) ? t.token : "error";
 	}
 
-	/** With a team name: mails that team's password; with a token and address: stores the address. */
+	/** With a team name: mails that team's password to its address; with a token and address: stores the address and mails it there. */
 	String sendPassword(Map<String, String> p) {
-		if (!v(p, "team").isEmpty())
-			return s.teamByName(v(p, "team")) != null ? "ok" : "error";
-		Team t = s.team(p);
-		if (t == null || !v(p, "email").contains("@"))
+		boolean byName = !v(p, "team").isEmpty();
+		Team t = byName ? s.teamByName(v(p, "team")) : s.team(p);
+		if (t != null && !byName)
+			t.email = v(p, "email").contains("@") ? v(p, "email") : t.email;
+		if (t == null || t.email == null || !byName && !v(p, "email").contains("@"))
 			return "error";
-		t.email = v(p, "email");
+		AccountFunctions.mailPassword(t);
 		return "ok";
 	}
 

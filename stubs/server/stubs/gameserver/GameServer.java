@@ -148,6 +148,17 @@ public class GameServer {
 		return teamsByToken.get(token).password;
 	}
 
+	/** The last mail the server sent to this address, or null. */
+	public synchronized String lastMailTo(String address) {
+		List<String> m = AccountFunctions.mails.get(address);
+		return m == null ? null : m.get(m.size() - 1);
+	}
+
+	/** The team owns count more of the pack (AccountFunctions.PACKS id). */
+	public synchronized void addPack(String token, int id, int count) {
+		AccountFunctions.packs.computeIfAbsent(teamsByToken.get(token).id(), k -> new java.util.HashMap<>()).merge(id, count, Integer::sum);
+	}
+
 	/** A column of the team's record, e.g. "name" or "cash". */
 	public synchronized String teamField(String token, String key) {
 		return teamsByToken.get(token).f.get(key);

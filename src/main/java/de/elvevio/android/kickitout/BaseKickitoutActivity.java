@@ -827,11 +827,10 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
 						// handling.
 						splitter.next();
 						String errorType=splitter.next().toLowerCase();
-						if("nameexists".equalsIgnoreCase(errorType)) {
-							// A name-exists reply offers suggestions only if its third part is
-							// "suggest". The fourth part is handed on unchanged to the suggestion
-							// dialog.
-							if(splitter.hasNext() && "suggest".equalsIgnoreCase(splitter.next().toLowerCase())) {
+						// A name-exists reply offers suggestions only if its third part is
+						// "suggest" (otherwise it is warned about like other errors). The fourth
+						// part is handed on unchanged to the suggestion dialog.
+						if("nameexists".equalsIgnoreCase(errorType) && splitter.hasNext() && "suggest".equalsIgnoreCase(splitter.next().toLowerCase())) {
 								final String suggests=splitter.next();
 								runOnUiThread(new Runnable() {
 									@Override
@@ -842,7 +841,6 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
 										btn.setEnabled(true);
 									}
 								});
-							}
 						} else {
 							runOnUiThread(new Runnable() {
 								@Override

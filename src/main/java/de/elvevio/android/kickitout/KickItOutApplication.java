@@ -262,7 +262,7 @@ public class KickItOutApplication extends Application {
 				.setContentText(text).setWhen(when).extend(extender)
 				.setContentIntent(contentIntent);
 		// A sound is set only for a positive resource id and when the SOUND setting is on; that
-		// setting defaults to off.
+		// setting defaults to on.
 		if (soundId > 0 && withSound()) {
 			Uri uri = Uri.parse("android.resource://de.elvevio.android.kickngoal/"
 					+ soundId);
@@ -306,7 +306,7 @@ public class KickItOutApplication extends Application {
 	public boolean withSound() {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
-		return settings.getBoolean("SOUND", false);
+		return settings.getBoolean("SOUND", true);
 	}
 
 	public static long getUsedMemorySize() {

@@ -9,7 +9,7 @@ import de.elvevio.android.transport.ConnectivityException;
 
 public class GameManager {
 	/**
-	 * Returns the team name from the server. After a connectivity failure it shows the warning on
+	 * Returns the login token from the server. After a connectivity failure it shows the warning on
 	 * the given activity and returns "".
 	 */
 	public static String login(BaseKickitoutActivity activity, String loginName, String password) {
