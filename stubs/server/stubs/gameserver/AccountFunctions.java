@@ -44,7 +44,7 @@ final class AccountFunctions {
 			Team t = s.team(p);
 			String v = t == null ? null : "email".equals(p.get("key")) ? t.email
 					: settings.getOrDefault(t.id(), new HashMap<>()).get(Functions.v(p, "key"));
-			return (v == null || v.isEmpty() ? "null" : v.replace('|', '/')) + "|";
+			return (v == null ? "" : v.replace('|', '/')) + "|";
 		});
 		byName.put("getTeamExtensions", p -> {
 			Team t = s.team(p);

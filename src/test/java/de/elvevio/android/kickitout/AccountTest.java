@@ -284,6 +284,7 @@ public class AccountTest {
 		Phone.waitFor(() -> ((BaseKickitoutActivity) Phone.current).getBooleanSetting("ENTERED_BIRTHDAY"), 5000);
 		type(profile, R.id.EditTextEmail, "boss@example.org");
 		click(profile, R.id.ButtonLogin);
+		assertEquals("", text(profile, R.id.EditTextKik));
 		type(profile, R.id.EditTextKik, "kickboss");
 		click(profile, R.id.ButtonSaveKik);
 		assertTrue(profile.isFinishing());
