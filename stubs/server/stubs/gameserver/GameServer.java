@@ -153,6 +153,21 @@ public class GameServer {
 		return teamsByToken.get(token).f.get(key);
 	}
 
+	/** Gives the team an inventory item (pet = item type); answers its id. */
+	public synchronized String addItem(String token, String pet, String name, String subtype, String... opts) {
+		Map<String, String> item = functions.item(pet, name, subtype, opts);
+		teamsByToken.get(token).inventory.add(item);
+		return item.get("id");
+	}
+
+	/** While locked (as before a match) the team's line-up cannot be saved. */
+	public synchronized void lockSquad(String token, boolean locked) {
+		if (locked)
+			SquadFunctions.locked.add(teamsByToken.get(token).id());
+		else
+			SquadFunctions.locked.remove(teamsByToken.get(token).id());
+	}
+
 	// ---- state helpers ----
 
 	Team team(Map<String, String> p) {
