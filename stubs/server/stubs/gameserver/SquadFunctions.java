@@ -70,7 +70,9 @@ final class SquadFunctions {
 			Map<String, String> pl = own(s, p, "v");
 			if (pl == null || v(p, "sv").length() < 5)
 				return "0|0|0|0|";
-			pl.put("name", v(p, "sv"));
+			String[] names = v(p, "sv").split(",", 2); // lastname,firstname
+			pl.put("name", names[0]);
+			pl.put("firstname", names.length > 1 ? names[1] : pl.get("firstname"));
 			event(s, p, "RELOAD_SQUAD", "");
 			return consume(s, p);
 		});

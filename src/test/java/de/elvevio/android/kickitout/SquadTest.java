@@ -212,7 +212,8 @@ public class SquadTest {
 		give("Academy", "Academy", "1", "Rookie Contract", "Rookie contract", "silver");
 		for (int i = 0; i < 7; i++)
 			give("Rookie Point", "Rookie Point", "");
-		AcademyActivity academy = (AcademyActivity) open(restart(), R.string.academy);
+		// in this mode no menu leads to the academy (only the landscape page's building, which this mode does not show)
+		AcademyActivity academy = (AcademyActivity) Phone.launch(new Intent(Phone.current, AcademyActivity.class));
 		clickContract(academy);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonUpgrade1).performClick();
 		assertTrue(Phone.waitFor(() -> "silver_specialist".equals(contract().getSubtype()), 10000));
@@ -258,7 +259,7 @@ public class SquadTest {
 		squad.set(5, new Player(stranger));
 		in.setPositionOnField(out.getPositionOnField());
 		out.removeFromField();
-		List<Player> answer = TeamCsvWebservice.getInstance().saveSquad(token(), squad, "4-4-2");
+		List<Player> answer = TeamCsvWebservice.getInstance().saveSquad(token(), new ArrayList<>(squad), "4-4-2");
 		assertFalse(find(answer, bench).isSetup());
 		// fewer than 11 set up are not sent at all
 		in.removeFromField();
@@ -279,9 +280,14 @@ public class SquadTest {
 		return LoginTokenProvider.get();
 	}
 
-	/** Clicks the main menu entry with this label and follows what it starts. */
+	/** Clicks the main menu entry with this label (on the page, else in the Menu popup) and follows what it starts. */
 	static Activity open(Activity main, int label) {
 		View text = find(main.getWindow().getDecorView(), main.getString(label));
+		if (text == null) {
+			main.findViewById(R.id.ButtonMenu).performClick();
+			Phone.idle(500);
+			text = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(label));
+		}
 		ImageButton button = null;
 		for (View v = text; button == null; v = (View) v.getParent())
 			button = first(v, ImageButton.class);
@@ -292,7 +298,7 @@ public class SquadTest {
 	}
 
 	static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+		if (v.getId() == R.id.MenuText && text.contentEquals(((TextView) v).getText()))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
