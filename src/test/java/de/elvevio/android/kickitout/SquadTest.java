@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -179,9 +181,11 @@ public class SquadTest {
 	public void trainingMinigameWithSocksImprovesThePlayerAndStartsTheInterval() throws Exception {
 		StartTest.quickStart();
 		give("Training Field", "Training Field", "1", "Wondersocks", "Wondersocks", "");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the success sound
 		TrainingActivity training = (TrainingActivity) open(restart(), R.string.training);
 		ListView candidates = training.findViewById(R.id.container_players);
 		Player p = player(candidates.getAdapter(), 0);
+		int q = p.getQ();
 		candidates.getAdapter().getView(0, null, candidates).findViewById(R.id.training).performClick();
 		Phone.idle(1500);
 		click(training, R.id.socks);
@@ -197,8 +201,8 @@ public class SquadTest {
 			}
 			return Phone.dialogTexts().contains(training.getString(R.string.trainingSuccessful));
 		}, 90000));
-		assertEquals(p.getQ() + 1, MyPlayersHolder.getInstance().findCachedPlayer(p.getId()).getQ());
-		assertEquals(0, CachedInventory.getInstance().countInventoryEntityByType("Wondersocks"));
+		assertEquals(q + 1, MyPlayersHolder.getInstance().findCachedPlayer(p.getId()).getQ());
+		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().countInventoryEntityByType("Wondersocks") == 0, 5000));
 
 		// the interval: the screen names it, and the server refuses another training
 		assertTrue(Phone.waitFor(() -> ((TextView) training.findViewById(R.id.TextViewTrainingInfo2)).getText().length() > 0, 10000));
@@ -284,10 +288,12 @@ public class SquadTest {
 	static Activity open(Activity main, int label) {
 		View text = find(main.getWindow().getDecorView(), main.getString(label));
 		if (text == null) {
-			main.findViewById(R.id.ButtonMenu).performClick();
+			// in this mode the main page's Menu button has no action; the menu key opens the menu
+			main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 			Phone.idle(500);
 			text = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(label));
 		}
+		assertTrue(main + " " + Phone.texts(main) + Phone.dialogTexts() + CachedInventory.getInstance().getInventory(), text != null);
 		ImageButton button = null;
 		for (View v = text; button == null; v = (View) v.getParent())
 			button = first(v, ImageButton.class);
