@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import de.elvevio.android.kickitout.game.CurrentSetupHolder;
 import de.elvevio.android.kickitout.game.MyPlayersHolder;
 import de.elvevio.android.kickitout.model.Player;
 import de.elvevio.android.kickitout.view.PlayerFaceOverlayView;
+import de.elvevio.android.kickitout.webservice.PlayerCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 
 import org.junit.Test;
@@ -51,6 +53,11 @@ public class SquadTest {
 		Activity main = StartTest.quickStart();
 		SetupSquadActivity setup = (SetupSquadActivity) open(main, R.string.setupSquad);
 		int bench = replaceGoalkeeper(setup);
+		// drag the first centre back onto the second: they change places
+		int back1 = tiles(setup).get(1).getPlayer().getId(), back2 = tiles(setup).get(2).getPlayer().getId();
+		drag(setup, 1, 2);
+		assertEquals(back1, tiles(setup).get(2).getPlayer().getId());
+		assertEquals(back2, tiles(setup).get(1).getPlayer().getId());
 		setup.findViewById(R.id.spinnerTactics).findViewById(R.id.FBButtonRight).performClick(); // 4-4-2 -> 3-4-3
 		Phone.idle(300);
 		setup.findViewById(R.id.ButtonStartMatch).performClick();
@@ -63,6 +70,7 @@ public class SquadTest {
 		MyPlayersHolder.getInstance().update();
 		SetupSquadActivity again = (SetupSquadActivity) open(main, R.string.setupSquad);
 		assertEquals(bench, tiles(again).get(0).getPlayer().getId());
+		assertEquals(back1, tiles(again).get(2).getPlayer().getId());
 		assertEquals("3-4-3", CurrentSetupHolder.tacticsScheme);
 	}
 
@@ -271,6 +279,27 @@ public class SquadTest {
 	}
 
 	@Test
+	public void playerInTheLineUpCannotBeFired() throws Exception {
+		StartTest.quickStart();
+		Player starter = MyPlayersHolder.getInstance().getCachedPlayers().get(0);
+		assertTrue(starter.isSetup());
+		assertEquals(View.GONE, detail(starter).findViewById(R.id.ButtonPlayerDetailRemove).getVisibility());
+		assertEquals(0, (int) PlayerCsvWebservice.getInstance().setFreePlayer(token(), starter.getId()));
+		assertTrue(reloaded(starter) != null);
+	}
+
+	@Test
+	public void rookieUpgradeNeedsRookiePoints() throws Exception {
+		StartTest.quickStart();
+		give("Rookie Contract", "Rookie contract", "silver", "Rookie Point", "Rookie Point", "");
+		AcademyActivity academy = (AcademyActivity) Phone.launch(new Intent(Phone.current, AcademyActivity.class));
+		clickContract(academy);
+		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.ButtonUpgrade1).isEnabled());
+		assertEquals(0, TeamCsvWebservice.getInstance().activateEntity(token(), contract().getId(), 1, "upgrade"));
+		assertEquals("silver", reloadedContract().getSubtype());
+	}
+
+	@Test
 	public void tacticsAlmanacGivesSixteenSlots() {
 		StartTest.quickStart();
 		give("Tactics Almanac", "Tactics Almanac", "");
@@ -383,6 +412,17 @@ public class SquadTest {
 			}
 	}
 
+	/** Long press on a tile, move it over another and let go, as a finger does. */
+	static void drag(SetupSquadActivity setup, int from, int to) {
+		PlayerFaceOverlayView o = tiles(setup).get(from);
+		View frame = (View) o.getParent(), target = (View) tiles(setup).get(to).getParent();
+		o.performLongClick();
+		float dx = target.getLeft() - frame.getLeft() + o.getWidth() / 2f, dy = target.getTop() - frame.getTop() + o.getHeight() / 2f;
+		o.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, dy, 0));
+		o.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, dx, dy, 0));
+		Phone.idle(300);
+	}
+
 	static List<View> slots(SetupSquadActivity setup) {
 		click(setup, R.id.ButtonAssistantCoach);
 		ViewGroup container = ShadowDialog.getLatestDialog().findViewById(R.id.container);
@@ -441,6 +481,11 @@ public class SquadTest {
 		View row = lv.getAdapter().getView(0, null, lv);
 		lv.performItemClick(row, 0, lv.getAdapter().getItemId(0));
 		Phone.idle(500);
+	}
+
+	static de.elvevio.android.kickitout.model.InventoryEntity reloadedContract() {
+		CachedInventory.getInstance().updateInventoryFromServer();
+		return contract();
 	}
 
 	static de.elvevio.android.kickitout.model.InventoryEntity contract() {
