@@ -229,7 +229,7 @@ final class Functions {
 					: p.containsKey("uc") || p.containsKey("gc") || p.containsKey("rc") || p.containsKey("cmc")
 							? p.containsKey(tm.get("cup"))
 					: "1".equals(p.get("registered")) ? mine && (open || !"1".equals(p.get("running")))
-					: open && !mine)
+					: open && !mine && !tm.containsKey("season")) // leagues are listed by getLeagues
 				out.add(tm);
 		}
 		int max = Integer.parseInt(or(v(p, "maxCount"), or(v(p, "limit"), "999")));
@@ -435,7 +435,7 @@ final class Functions {
 				"played", "false", "teamCount", Integer.toString(teams), "teams", "", "payout", Integer.toString(payout),
 				"countdown", "3600", "type", "KO", "entryFee", Integer.toString(fee), "minPrestige", "0", "minQ", "0",
 				"maxQ", Integer.toString(maxQ), "needsPass", "0", "winner", "0", "free2play", "true", "flags", "0",
-				"regopen", "3600", "maxPrestige", "0", "reward1", "", "reward2", "", "trophy", trophy, "tactical", "0",
+				"regopen", "0", "maxPrestige", "0", "reward1", "", "reward2", "", "trophy", trophy, "tactical", "0",
 				"maxLevel", "0", "cup", "" };
 		for (int i = 0; i < values.length; i += 2)
 			m.put(values[i], values[i + 1]);

@@ -206,6 +206,7 @@ public class LeaguesActivity extends BaseKickitoutActivity implements View.OnCli
 
 	@Override
 	protected void regularJob() {
+		super.regularJob();
 		// With lastUpdate at 10000 ms, the next refresh comes after 40000 ms. Because onCreate
 		// sets lastUpdate to 0, the first call refreshes at once.
 		if (System.currentTimeMillis() > lastUpdate + REFRESH_INTERVAL_SEC * 1000) {

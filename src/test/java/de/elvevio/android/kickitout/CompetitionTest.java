@@ -1,0 +1,256 @@
+package de.elvevio.android.kickitout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import de.elvevio.android.kickitout.adapter.LeagueScheduleCompleteAdapter;
+import de.elvevio.android.kickitout.adapter.ScorerListAdapter;
+import de.elvevio.android.kickitout.adapter.TableAdapter;
+import de.elvevio.android.kickitout.game.CachedInventory;
+import de.elvevio.android.kickitout.game.GameState;
+import de.elvevio.android.kickitout.game.MyTeamHolder;
+import de.elvevio.android.kickitout.game.TournamentState;
+import de.elvevio.android.kickitout.model.League;
+import de.elvevio.android.kickitout.model.Match;
+
+import stubs.gameserver.CompetitionFunctions;
+
+/** Tournament lounge, a league's screen with today's match, leagues (join, browse) and organizing a tournament. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CompetitionTest {
+
+	@Test
+	public void loungeSignsUpForATournament() {
+		BaseKickitoutActivity main = start();
+		Activity lounge = openFromMenuPopup(main, R.string.leagues);
+		assertTrue("reached " + lounge, lounge instanceof TournamentLoungeActivity);
+		assertTrue(Phone.waitFor(() -> Phone.texts(lounge).contains("Beginners Cup"), 10000));
+		View signup = find(lounge.getWindow().getDecorView(), v -> v.getId() == R.id.ButtonSignupTournament && v.isShown());
+		signup.performClick();
+		Activity t = Phone.follow(5000);
+		assertTrue("reached " + t, t instanceof TournamentActivity);
+		assertTrue(Phone.waitFor(() -> Phone.texts(t).contains("Beginners Cup"), 10000));
+		assertEquals("99000", Phone.server().teamField(LoginTokenProvider.get(), "cash"));
+	}
+
+	/** Rows the team may not join hide their button and show the limit; the server refuses them too. */
+	@Test
+	public void loungeEntryRulesRefuse() {
+		BaseKickitoutActivity main = start();
+		Activity lounge = openFromMenuPopup(main, R.string.leagues);
+		ListView list = (ListView) find(lounge.getWindow().getDecorView(), v -> v instanceof ListView);
+		assertTrue(list + " " + list.getAdapter().getCount(), Phone.waitFor(() -> list.getAdapter().getCount() >= 6, 10000));
+		List<String> joinable = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			String name = ((TextView) row.findViewById(R.id.name)).getText().toString();
+			if (row.findViewById(R.id.ButtonSignupTournament).getVisibility() == View.VISIBLE)
+				joinable.add(name);
+			if (name.equals("Masters Cup"))
+				assertTrue(((TextView) row.findViewById(R.id.tournamentinfo1)).getText().toString().contains(lounge.getString(R.string.minQ)));
+			if (name.equals("Champions Trophy"))
+				assertTrue(((TextView) row.findViewById(R.id.tournamentinfo1)).getText().toString().contains(lounge.getString(R.string.needsPass)));
+		}
+		joinable.removeIf(n -> n.startsWith("Cup of")); // organized by other teams
+		assertEquals(List.of("Beginners Cup", "Club Cup", "Weekend Cup"), joinable);
+		BaseKickitoutActivity l = (BaseKickitoutActivity) lounge;
+		assertEquals(0, l.registerForTournament(103)); // strength
+		assertEquals(0, l.registerForTournament(104)); // pass
+		assertEquals(0, l.registerForTournament(105)); // entry fee
+		assertEquals(101, l.registerForTournament(101));
+		assertEquals(0, l.registerForTournament(106)); // not free-to-play: one a day
+		assertEquals(102, l.registerForTournament(102));
+		CompetitionFunctions.giveItem(LoginTokenProvider.get(), "Tournament Access Pass", "Pass", "Champions Trophy",
+				Long.toString(System.currentTimeMillis() + 3600000));
+		assertEquals(104, l.registerForTournament(104));
+	}
+
+	@Test
+	public void leagueShowsTableMatchesScorersAndContinueReadiesTodaysMatch() {
+		BaseKickitoutActivity main = start();
+		String token = LoginTokenProvider.get();
+		int league = joinOpenLeague(main);
+		CompetitionFunctions.setDay(token, 20); // the second league day
+		CompetitionFunctions.startLeague(token);
+		MyTeamHolder.getInstance().expire();
+		tap(main.getWindow().getDecorView(), main.getString(R.string.leagues));
+		Phone.follow(5000);
+		TournamentActivity t = (TournamentActivity) launched(TournamentActivity.class);
+		ViewPager pager = t.findViewById(R.id.pager);
+		pager.setCurrentItem(2);
+		Phone.idle(2000);
+		assertEquals(16, rows(pager, TableAdapter.class));
+		assertEquals(240, rows(pager, LeagueScheduleCompleteAdapter.class));
+		assertTrue(rows(pager, ScorerListAdapter.class) > 0);
+		View go = t.findViewById(R.id.ButtonContinue);
+		assertTrue(go.isEnabled());
+		GameState.getInstance().setCurrentMatch(null);
+		go.performClick();
+		assertTrue(Phone.waitFor(() -> GameState.getInstance().getCurrentMatch() != null, 10000));
+		Match m = GameState.getInstance().getCurrentMatch();
+		assertEquals(2, m.getRound());
+		assertTrue("1".equals(m.get("team1ready")) || "1".equals(m.get("team2ready")));
+		assertTrue(Phone.follow(3000) instanceof BeforeMatchActivity);
+		assertEquals(league, TournamentState.getInstance().getMyCurrentTournament(TournamentState.TournamentType.LEAGUE).getId());
+	}
+
+	@Test
+	public void leaguesJoinOneAndBrowseAnother() {
+		BaseKickitoutActivity main = start();
+		Activity a = Phone.launch(new android.content.Intent(main, LeaguesActivity.class));
+		assertTrue(Phone.waitFor(() -> a.findViewById(R.id.TextViewNoLeagueHint).isShown(), 10000));
+		a.findViewById(R.id.ButtonJoinLeague).performClick();
+		assertTrue(Phone.waitFor(() -> inDialogs(v -> v.getId() == R.id.ButtonRegisterForLeague) != null, 10000));
+		inDialogs(v -> v.getId() == R.id.ButtonRegisterForLeague && v.isEnabled()).performClick();
+		assertTrue(Phone.waitFor(() -> a.findViewById(R.id.FrameLayoutMyLeague).isShown(), 15000));
+		String name = Phone.server().teamField(LoginTokenProvider.get(), "name");
+		assertTrue(Phone.waitFor(() -> Phone.texts(a).contains(name), 10000));
+		// another league by its definition, division and group
+		a.findViewById(R.id.ButtonOtherLeagues).performClick();
+		assertTrue(Phone.waitFor(() -> Phone.dialogTexts().contains("Liga Brasil"), 10000));
+		View row = inDialogs(v -> v instanceof ViewGroup && find(v, c -> c instanceof TextView && "Liga Brasil".equals(((TextView) c).getText().toString())) != null
+				&& v.findViewById(R.id.divisions) != null);
+		find(row.findViewById(R.id.divisions), v -> v instanceof Button && "1".contentEquals(((Button) v).getText())).performClick();
+		assertTrue(Phone.waitFor(() -> Phone.texts(a).stream().anyMatch(s -> s.contains("Liga Brasil")), 15000));
+	}
+
+	/** The join dialog names the rule a league breaks: country, full, licence. */
+	@Test
+	public void joinDialogTellsWhyALeagueIsClosed() {
+		BaseKickitoutActivity main = start();
+		List<String> why = new ArrayList<>();
+		for (League l : main.getLeagues(0, "us", 0, 100)) {
+			View row = main.getLayoutInflater().inflate(R.layout.joinleaguelistrow, null);
+			de.elvevio.android.tools.DialogTools.fillLeagueInfos(main, l, row, new android.app.Dialog(main));
+			View b = row.findViewById(R.id.ButtonRegisterForLeague);
+			if (!b.isEnabled()) {
+				b.performClick();
+				Phone.idle(1000);
+				for (String s : Phone.dialogTexts())
+					if (s.equals(main.getString(R.string.warn_wrong_country)) || s.equals(main.getString(R.string.warn_league_full))
+							|| s.equals(main.getString(R.string.warn_need_pass)))
+						why.add(l.getName() + ":" + s);
+			}
+		}
+		assertTrue(why.toString(), why.contains("Liga Brasil:" + main.getString(R.string.warn_wrong_country)));
+		assertTrue(why.toString(), why.contains("World League:" + main.getString(R.string.warn_league_full)));
+		assertTrue(why.toString(), why.contains("World League:" + main.getString(R.string.warn_need_pass)));
+		for (League l : main.getLeagues(0, "us", 0, 100))
+			if (!l.getCountries().isEmpty() || l.getTeamIds().size() >= 16 || l.needsPass())
+				assertEquals(l.getName(), 0, main.registerForLeague(l.getId()));
+	}
+
+	@Test
+	public void ticketOrganizesATournament() {
+		BaseKickitoutActivity main = start();
+		String token = LoginTokenProvider.get();
+		CompetitionFunctions.giveItem(token, "Tournament Ticket", "Tournament Ticket");
+		CachedInventory.getInstance().updateInventoryFromServer();
+		BaseKickitoutActivity inv = (BaseKickitoutActivity) Phone.launch(new android.content.Intent(main, InventoryActivity.class));
+		new InventoryEntityActivator(inv).activate(CachedInventory.getInstance().findInventoryEntityByType("Tournament Ticket"), null, 0, null);
+		Activity o = Phone.follow(3000);
+		assertTrue("reached " + o, o instanceof OrganizeTournamentActivity);
+		((CheckBox) o.findViewById(R.id.CheckBoxInviteSelf)).setChecked(true);
+		o.findViewById(R.id.start).performClick();
+		assertTrue(Phone.follow(5000) instanceof TournamentActivity);
+		assertEquals("Cup of " + Phone.server().teamField(token, "name"), TournamentState.getInstance().getCurrentTournament().getName());
+		CachedInventory.getInstance().updateInventoryFromServer();
+		assertEquals(null, CachedInventory.getInstance().findInventoryEntityByType("Tournament Ticket"));
+	}
+
+	// ---- helpers ----
+
+	/** A new team; the app's tournament state of an earlier team is dropped (it outlives the team). */
+	private static BaseKickitoutActivity start() {
+		TournamentState.getInstance().reset();
+		GameState.getInstance().setCurrentMatch(null);
+		BaseKickitoutActivity main = (BaseKickitoutActivity) StartTest.quickStart();
+		main.setWithSound(false); // the success sound's player is null under Robolectric
+		return main;
+	}
+
+	private static int joinOpenLeague(BaseKickitoutActivity a) {
+		for (League l : a.getLeagues(0, "us", 0, 100))
+			if (l.isFree2Play() && l.getCountries().isEmpty() && !l.needsPass() && l.getTeamIds().size() < 16) {
+				assertTrue(a.registerForLeague(l.getId()) > 0);
+				return l.getId();
+			}
+		throw new AssertionError("no open league");
+	}
+
+	/** Opens the main menu popup (menu key) and taps the entry with that label. */
+	private static Activity openFromMenuPopup(Activity main, int label) {
+		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		Phone.idle(500);
+		tap(inDialogs(v -> v.getId() == R.id.PopupTable), main.getString(label));
+		return Phone.follow(5000);
+	}
+
+	/** Taps the icon of the menu entry labelled text. */
+	private static void tap(View root, String text) {
+		View label = find(root, v -> v instanceof TextView && v.getId() == R.id.MenuText && text.equals(((TextView) v).getText().toString()));
+		assertNotNull(text, label);
+		find((View) label.getParent(), v -> v instanceof ImageButton).performClick();
+		Phone.idle(1500);
+	}
+
+	private static int rows(View pager, Class<?> adapter) {
+		View list = find(pager, v -> v instanceof ListView && adapter.isInstance(((ListView) v).getAdapter()));
+		assertNotNull(adapter.getSimpleName(), list);
+		return ((ListView) list).getAdapter().getCount();
+	}
+
+	private static View inDialogs(Predicate<View> p) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && find(d.getWindow().getDecorView(), p) != null)
+				return find(d.getWindow().getDecorView(), p);
+		return null;
+	}
+
+	private static Activity launched(Class<?> cls) {
+		for (Activity a : Phone.launched)
+			if (cls.isInstance(a))
+				return a;
+		throw new AssertionError(cls + " not launched: " + Phone.launched);
+	}
+
+	private static View find(View v, Predicate<View> p) {
+		List<View> out = new ArrayList<>();
+		collect(v, p, out);
+		return out.isEmpty() ? null : out.get(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> void collect(View v, Predicate<View> p, List<T> out) {
+		if (p.test(v))
+			out.add((T) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), p, out);
+	}
+}
