@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.KeyEvent;
@@ -15,11 +16,13 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,6 +34,8 @@ import de.elvevio.android.kickitout.adapter.LeagueScheduleCompleteAdapter;
 import de.elvevio.android.kickitout.adapter.ScorerListAdapter;
 import de.elvevio.android.kickitout.adapter.TableAdapter;
 import de.elvevio.android.kickitout.game.CachedInventory;
+import de.elvevio.android.kickitout.game.EventMessageQueue;
+import de.elvevio.android.kickitout.game.EventType;
 import de.elvevio.android.kickitout.game.GameState;
 import de.elvevio.android.kickitout.game.MyTeamHolder;
 import de.elvevio.android.kickitout.game.TournamentState;
@@ -115,7 +120,11 @@ public class CompetitionTest {
 		Match m = GameState.getInstance().getCurrentMatch();
 		assertEquals(2, m.getRound());
 		assertTrue("1".equals(m.get("team1ready")) || "1".equals(m.get("team2ready")));
-		assertTrue(Phone.follow(3000) instanceof BeforeMatchActivity);
+		Phone.idle(500);
+		List<String> started = new ArrayList<>();
+		for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+			started.add(i.getComponent().getClassName());
+		assertTrue(started.toString(), started.contains(BeforeMatchActivity.class.getName()));
 		assertEquals(league, TournamentState.getInstance().getMyCurrentTournament(TournamentState.TournamentType.LEAGUE).getId());
 	}
 
@@ -133,10 +142,22 @@ public class CompetitionTest {
 		// another league by its definition, division and group
 		a.findViewById(R.id.ButtonOtherLeagues).performClick();
 		assertTrue(Phone.waitFor(() -> Phone.dialogTexts().contains("Liga Brasil"), 10000));
-		View row = inDialogs(v -> v instanceof ViewGroup && find(v, c -> c instanceof TextView && "Liga Brasil".equals(((TextView) c).getText().toString())) != null
-				&& v.findViewById(R.id.divisions) != null);
+		View row = (View) inDialogs(v -> v.getId() == R.id.leaguename && "Liga Brasil".equals(((TextView) v).getText().toString())).getParent();
 		find(row.findViewById(R.id.divisions), v -> v instanceof Button && "1".contentEquals(((Button) v).getText())).performClick();
 		assertTrue(Phone.waitFor(() -> Phone.texts(a).stream().anyMatch(s -> s.contains("Liga Brasil")), 15000));
+	}
+
+	/** Events queued while the app was away are handled once the leagues screen is back. */
+	@Test
+	public void leaguesHandlesEventsQueuedWhileAway() {
+		BaseKickitoutActivity main = start();
+		Activity a = Phone.launch(new android.content.Intent(main, LeaguesActivity.class));
+		assertTrue(Phone.waitFor(() -> a.findViewById(R.id.TextViewNoLeagueHint).isShown(), 10000));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		joinOpenLeague(main);
+		EventMessageQueue.getInstance().enqueue(EventType.JOINED_LEAGUE);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+		assertTrue(Phone.waitFor(() -> a.findViewById(R.id.FrameLayoutMyLeague).isShown(), 10000));
 	}
 
 	/** The join dialog names the rule a league breaks: country, full, licence. */
@@ -185,11 +206,20 @@ public class CompetitionTest {
 
 	// ---- helpers ----
 
-	/** A new team; the app's tournament state of an earlier team is dropped (it outlives the team). */
+	/**
+	 * A new team. The screens of an earlier test are paused as a phone pauses what it leaves (else their regular
+	 * jobs go on), and the app's tournament state of the earlier team is dropped (it outlives the team).
+	 */
 	private static BaseKickitoutActivity start() {
+		for (Activity a : Phone.launched)
+			try {
+				InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+			} catch (RuntimeException e) {
+				// already paused
+			}
+		BaseKickitoutActivity main = (BaseKickitoutActivity) StartTest.quickStart();
 		TournamentState.getInstance().reset();
 		GameState.getInstance().setCurrentMatch(null);
-		BaseKickitoutActivity main = (BaseKickitoutActivity) StartTest.quickStart();
 		main.setWithSound(false); // the success sound's player is null under Robolectric
 		return main;
 	}
