@@ -39,6 +39,7 @@ import de.elvevio.android.kickitout.game.EventType;
 import de.elvevio.android.kickitout.game.GameState;
 import de.elvevio.android.kickitout.game.MyTeamHolder;
 import de.elvevio.android.kickitout.game.TournamentState;
+import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.League;
 import de.elvevio.android.kickitout.model.Match;
 
@@ -160,27 +161,23 @@ public class CompetitionTest {
 		assertTrue(Phone.waitFor(() -> a.findViewById(R.id.FrameLayoutMyLeague).isShown(), 10000));
 	}
 
-	/** The join dialog names the rule a league breaks: country, full, licence. */
+	/** The join dialog's closed leagues name the rule they break: country, full, licence; the server refuses them. */
 	@Test
 	public void joinDialogTellsWhyALeagueIsClosed() {
 		BaseKickitoutActivity main = start();
-		List<String> why = new ArrayList<>();
-		for (League l : main.getLeagues(0, "us", 0, 100)) {
-			View row = main.getLayoutInflater().inflate(R.layout.joinleaguelistrow, null);
-			de.elvevio.android.tools.DialogTools.fillLeagueInfos(main, l, row, new android.app.Dialog(main));
-			View b = row.findViewById(R.id.ButtonRegisterForLeague);
-			if (!b.isEnabled()) {
-				b.performClick();
-				Phone.idle(1000);
-				for (String s : Phone.dialogTexts())
-					if (s.equals(main.getString(R.string.warn_wrong_country)) || s.equals(main.getString(R.string.warn_league_full))
-							|| s.equals(main.getString(R.string.warn_need_pass)))
-						why.add(l.getName() + ":" + s);
-			}
+		Activity a = Phone.launch(new android.content.Intent(main, LeaguesActivity.class));
+		assertTrue(Phone.waitFor(() -> a.findViewById(R.id.ButtonJoinLeague).isShown(), 10000));
+		a.findViewById(R.id.ButtonJoinLeague).performClick();
+		assertTrue(Phone.waitFor(() -> inDialogs(v -> v.getId() == R.id.ButtonRegisterForLeague) != null, 10000));
+		List<View> closed = new ArrayList<>();
+		collect(inDialogs(v -> v.getId() == R.id.container), v -> v.getId() == R.id.ButtonRegisterForLeague && !v.isEnabled(), closed);
+		for (View b : closed) {
+			b.performClick();
+			Phone.idle(1000);
 		}
-		assertTrue(why.toString(), why.contains("Liga Brasil:" + main.getString(R.string.warn_wrong_country)));
-		assertTrue(why.toString(), why.contains("World League:" + main.getString(R.string.warn_league_full)));
-		assertTrue(why.toString(), why.contains("World League:" + main.getString(R.string.warn_need_pass)));
+		List<String> shown = Phone.dialogTexts();
+		for (int warning : new int[] { R.string.warn_wrong_country, R.string.warn_league_full, R.string.warn_need_pass })
+			assertTrue(shown.toString(), shown.contains(main.getString(warning)));
 		for (League l : main.getLeagues(0, "us", 0, 100))
 			if (!l.getCountries().isEmpty() || l.getTeamIds().size() >= 16 || l.needsPass())
 				assertEquals(l.getName(), 0, main.registerForLeague(l.getId()));
@@ -192,8 +189,18 @@ public class CompetitionTest {
 		String token = LoginTokenProvider.get();
 		CompetitionFunctions.giveItem(token, "Tournament Ticket", "Tournament Ticket");
 		CachedInventory.getInstance().updateInventoryFromServer();
-		BaseKickitoutActivity inv = (BaseKickitoutActivity) Phone.launch(new android.content.Intent(main, InventoryActivity.class));
-		new InventoryEntityActivator(inv).activate(CachedInventory.getInstance().findInventoryEntityByType("Tournament Ticket"), null, 0, null);
+		Activity inv = Phone.launch(new android.content.Intent(main, InventoryActivity.class));
+		((ViewPager) inv.findViewById(R.id.pager)).setCurrentItem(3); // paperwork
+		Phone.idle(1000);
+		List<ListView> lists = new ArrayList<>();
+		collect(inv.findViewById(R.id.pager), v -> v instanceof ListView, lists);
+		for (ListView l : lists)
+			for (int i = 0; i < l.getAdapter().getCount(); i++) {
+				View row = l.getAdapter().getView(i, null, l);
+				if ("Tournament Ticket".equals(((InventoryEntity) row.getTag(R.id.TAGKEY_ITEM)).get("pet")))
+					l.performItemClick(row, i, i);
+			}
+		inDialogs(v -> v.getId() == R.id.ButtonUse).performClick();
 		Activity o = Phone.follow(3000);
 		assertTrue("reached " + o, o instanceof OrganizeTournamentActivity);
 		((CheckBox) o.findViewById(R.id.CheckBoxInviteSelf)).setChecked(true);
