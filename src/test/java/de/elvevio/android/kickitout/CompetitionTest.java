@@ -1,8 +1,8 @@
 package de.elvevio.android.kickitout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +42,7 @@ import de.elvevio.android.kickitout.game.TournamentState;
 import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.League;
 import de.elvevio.android.kickitout.model.Match;
+import de.elvevio.android.kickitout.webservice.TournamentCsvWebservice;
 
 import stubs.gameserver.CompetitionFunctions;
 
@@ -97,7 +98,7 @@ public class CompetitionTest {
 	}
 
 	@Test
-	public void leagueShowsTableMatchesScorersAndContinueReadiesTodaysMatch() {
+	public void leagueShowsTableMatchesScorersAndContinueReadiesTodaysMatch() throws Exception {
 		BaseKickitoutActivity main = start();
 		String token = LoginTokenProvider.get();
 		int league = joinOpenLeague(main);
@@ -127,6 +128,8 @@ public class CompetitionTest {
 			started.add(i.getComponent().getClassName());
 		assertTrue(started.toString(), started.contains(BeforeMatchActivity.class.getName()));
 		assertEquals(league, TournamentState.getInstance().getMyCurrentTournament(TournamentState.TournamentType.LEAGUE).getId());
+		CompetitionFunctions.setDay(token, 21); // no league match that day
+		assertNull(TournamentCsvWebservice.getInstance().notifyReady(token, league));
 	}
 
 	@Test
@@ -154,7 +157,7 @@ public class CompetitionTest {
 		BaseKickitoutActivity main = start();
 		Activity a = Phone.launch(new android.content.Intent(main, LeaguesActivity.class));
 		assertTrue(Phone.waitFor(() -> a.findViewById(R.id.TextViewNoLeagueHint).isShown(), 10000));
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		pauseAll(); // the app goes to the background
 		joinOpenLeague(main);
 		EventMessageQueue.getInstance().enqueue(EventType.JOINED_LEAGUE);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
@@ -218,17 +221,21 @@ public class CompetitionTest {
 	 * jobs go on), and the app's tournament state of the earlier team is dropped (it outlives the team).
 	 */
 	private static BaseKickitoutActivity start() {
+		pauseAll();
+		BaseKickitoutActivity main = (BaseKickitoutActivity) StartTest.quickStart();
+		TournamentState.getInstance().reset();
+		GameState.getInstance().setCurrentMatch(null);
+		main.setWithSound(false); // the success sound's player is null under Robolectric
+		return main;
+	}
+
+	private static void pauseAll() {
 		for (Activity a : Phone.launched)
 			try {
 				InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
 			} catch (RuntimeException e) {
 				// already paused
 			}
-		BaseKickitoutActivity main = (BaseKickitoutActivity) StartTest.quickStart();
-		TournamentState.getInstance().reset();
-		GameState.getInstance().setCurrentMatch(null);
-		main.setWithSound(false); // the success sound's player is null under Robolectric
-		return main;
 	}
 
 	private static int joinOpenLeague(BaseKickitoutActivity a) {
