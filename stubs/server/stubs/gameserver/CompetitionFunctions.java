@@ -95,18 +95,7 @@ public final class CompetitionFunctions {
 		if (why != null)
 			return "0|" + why + "|";
 		tm.put("teams", join(tm.get("teams"), t.f.get("id")));
-		int fee = Integer.parseInt(Functions.or(tm.get("entryFee"), "0"));
-		if (fee > 0) {
-			long cash = Long.parseLong(t.f.get("cash"));
-			t.f.put("cash", Long.toString(cash - fee));
-			Map<String, String> tr = new HashMap<>();
-			String[] values = { "date", Long.toString(System.currentTimeMillis()), "descr", "ENTRY_FEE", "before",
-					Long.toString(cash), "amount", Integer.toString(-fee), "after", Long.toString(cash - fee), "opt", tm.get("id"),
-					"optStr", tm.get("name") };
-			for (int i = 0; i < values.length; i += 2)
-				tr.put(values[i], values[i + 1]);
-			t.transactions.add(tr);
-		}
+		t.f.put("cash", Long.toString(Long.parseLong(t.f.get("cash")) - num(tm, "entryFee")));
 		if (!tm.containsKey("season"))
 			t.f.put("lastTournamentDate", Long.toString(System.currentTimeMillis()));
 		return tm.get("id") + "|";
