@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +55,8 @@ public final class Phone {
 	 */
 	public static Activity start() {
 		server();
+		// the phone plays the app's sounds (Robolectric's media player knows no file unless told)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		LoginTokenProvider.saveLoginToken("invalid");
 		Robolectric.buildActivity(KickitoutActivity.class).create().get().clearInternalTeamData();
 		launched.clear();
