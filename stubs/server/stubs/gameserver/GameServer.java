@@ -153,6 +153,11 @@ public class GameServer {
 		return teamsByToken.get(token).f.get(key);
 	}
 
+	/** Founds a clan with this team as founder (as the Clan Foundation item does). */
+	public synchronized void foundClan(String token, String abbr, String name) {
+		SocialFunctions.found(this, teamsByToken.get(token), abbr, name);
+	}
+
 	// ---- state helpers ----
 
 	Team team(Map<String, String> p) {
