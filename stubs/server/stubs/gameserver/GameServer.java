@@ -158,6 +158,11 @@ public class GameServer {
 		SocialFunctions.found(this, teamsByToken.get(token), abbr, name);
 	}
 
+	/** Records a friendly the two teams played (home team first), as the server records a played match. */
+	public synchronized void addPlayedMatch(String home, String away, int goals1, int goals2) {
+		SocialFunctions.played(this, teamsByToken.get(home), teamsByToken.get(away), goals1, goals2);
+	}
+
 	// ---- state helpers ----
 
 	Team team(Map<String, String> p) {

@@ -18,7 +18,7 @@ final class SocialFunctions {
 	static final String[] TOPLIST_KEYS = GameServer.concat(GameServer.TEAM_KEYS, "place", "cash", "value");
 	/** Achievement id, description, thresholds for silver, gold, platinum. */
 	static final Object[][] ACHIEVEMENTS = { { "Matches", "Matches played", 10, 100, 1000 },
-			{ "Wins", "Matches won", 5, 50, 500 }, { "Goals", "Goals scored", 25, 250, 2500 } };
+			{ "Wins", "Matches won", 5, 50, 500 }, { "Goals", "Goals scored", 5, 50, 500 } };
 	static final String[] LEVELS = { "silver", "gold", "platinum" };
 	/** Two bumps at most this far apart (ms) make the two teams buddies. */
 	static final long BUMP_WINDOW = 5000;
@@ -32,6 +32,8 @@ final class SocialFunctions {
 	static final Map<Integer, Long> lastPoll = new HashMap<>();
 	static final long ONLINE = 30000;
 	static long nextBuddyId = 1;
+	/** Deleted inbox messages per team: an offer can still be declined after its message was deleted. */
+	static final Map<Integer, List<Map<String, String>>> deleted = new HashMap<>();
 
 	private SocialFunctions() {
 	}
@@ -39,7 +41,12 @@ final class SocialFunctions {
 	static void register(GameServer s, Functions f, Map<String, Function<Map<String, String>, String>> byName) {
 		byName.put("deleteMessage", p -> {
 			Team t = s.team(p);
-			return t != null && t.messages.removeIf(m -> m.get("id").equals(p.get("messageId"))) ? "ok" : "error";
+			Map<String, String> m = t == null ? null : message(t.messages, p.get("messageId"));
+			if (m == null)
+				return "error";
+			t.messages.remove(m);
+			deleted.computeIfAbsent(t.id(), k -> new ArrayList<>()).add(m);
+			return "ok";
 		});
 		byName.put("acceptOffer", p -> acceptOffer(s, f, p));
 		byName.put("findBuddies", p -> findBuddies(s, p));
@@ -81,7 +88,7 @@ final class SocialFunctions {
 					|| !Functions.v(add.f, "clan").isEmpty())
 				return "error";
 			add.f.put("clan", c.get("abbr"));
-			s.addMessage(add, "Clan", "You are now a member of clan " + c.get("name") + ".", t.id(), false, "clans");
+			mail(s, add, "Clan", "You are now a member of clan " + c.get("name") + ".", t.id(), "clans");
 			return "ok";
 		});
 		byName.put("leaveClan", p -> {
@@ -114,6 +121,13 @@ final class SocialFunctions {
 			feedback.add(m);
 			return "true";
 		});
+		Function<Map<String, String>, String> send = byName.get("sendMessage");
+		byName.put("sendMessage", p -> {
+			String answer = send.apply(p);
+			if ("ok".equals(answer) && !"1".equals(p.get("generic")))
+				s.addMessage(s.teamsById.get(Integer.parseInt(p.get("target"))), "UPDATE_MESSAGES", Functions.v(p, "subject"), s.team(p).id(), true, "");
+			return answer;
+		});
 		Function<Map<String, String>, String> events = byName.get("getEvents");
 		byName.put("getEvents", p -> {
 			if (s.team(p) != null && "1".equals(p.get("onlyUnread")))
@@ -136,6 +150,22 @@ final class SocialFunctions {
 			c.put(values[i], values[i + 1]);
 		s.clans.add(c);
 		t.f.put("clan", abbr);
+	}
+
+	static void played(GameServer s, Team home, Team away, int goals1, int goals2) {
+		Map<String, String> m = new HashMap<>();
+		String[] values = { "id", Integer.toString(900000 + s.matches.size()), "team1id", Integer.toString(home.id()),
+				"team2id", Integer.toString(away.id()), "goals1", Integer.toString(goals1), "goals2", Integer.toString(goals2),
+				"halftime1", Integer.toString(goals1 / 2), "halftime2", Integer.toString(goals2 / 2), "extratime", "0",
+				"penalties", "0", "round", "0", "countdown", "0", "playeddate", Long.toString(System.currentTimeMillis()),
+				"team1ready", "1", "team2ready", "1", "league", "0", "matchType", "F", "visitors", "0",
+				"tactics1", home.f.get("tactics"), "tactics2", away.f.get("tactics"), "analysis", "" };
+		for (int i = 0; i < values.length; i += 2)
+			m.put(values[i], values[i + 1]);
+		s.matches.add(m);
+		for (Team t : new Team[] { home, away })
+			for (String k : new String[] { "matches", "matchesSeason" })
+				t.f.put(k, Integer.toString(Integer.parseInt(Functions.or(t.f.get(k), "0")) + 1));
 	}
 
 	static Map<String, String> clan(GameServer s, String abbr) {
@@ -178,11 +208,10 @@ final class SocialFunctions {
 	/** OFFER message: playerId,bid,buyerId,... d=0 sells the player to the buyer (-1: the buyer lacks the cash); d=1 declines. */
 	static String acceptOffer(GameServer s, Functions f, Map<String, String> p) {
 		Team seller = s.team(p);
-		Map<String, String> msg = null;
-		for (Map<String, String> m : seller == null ? new ArrayList<Map<String, String>>() : seller.messages)
-			if (m.get("id").equals(p.get("id")) && "OFFER".equals(m.get("subject")))
-				msg = m;
-		if (msg == null)
+		Map<String, String> msg = seller == null ? null : message(seller.messages, p.get("id"));
+		if (msg == null && seller != null && "1".equals(p.get("d")))
+			msg = message(deleted.getOrDefault(seller.id(), new ArrayList<>()), p.get("id"));
+		if (msg == null || !"OFFER".equals(msg.get("subject")))
 			return "0";
 		String[] o = msg.get("message").split(",");
 		Team buyer = s.teamsById.get(Integer.parseInt(o[2]));
@@ -194,7 +223,7 @@ final class SocialFunctions {
 		if ("1".equals(p.get("d"))) {
 			seller.messages.remove(msg);
 			if (buyer != null)
-				s.addMessage(buyer, "REFUSAL", o[0] + "," + seller.f.get("name"), seller.id(), false, "offer");
+				mail(s, buyer, "REFUSAL", o[0] + "," + seller.f.get("name"), seller.id(), "offer");
 			return "1";
 		}
 		if (buyer == null || player == null)
@@ -212,9 +241,22 @@ final class SocialFunctions {
 		seller.f.put("cash", Long.toString(Long.parseLong(seller.f.get("cash")) + bid));
 		seller.messages.remove(msg);
 		String text = o[0] + "," + player.get("name") + "," + bid;
-		s.addMessage(buyer, "PLAYER_BUYED", text + "," + seller.f.get("name"), seller.id(), false, "transfer");
-		s.addMessage(seller, "PLAYER_SOLD", text + "," + buyer.f.get("name"), buyer.id(), false, "transfer");
+		mail(s, buyer, "PLAYER_BUYED", text + "," + seller.f.get("name"), seller.id(), "transfer");
+		mail(s, seller, "PLAYER_SOLD", text + "," + buyer.f.get("name"), buyer.id(), "transfer");
 		return "1";
+	}
+
+	static Map<String, String> message(List<Map<String, String>> messages, String id) {
+		for (Map<String, String> m : messages)
+			if (m.get("id").equals(id))
+				return m;
+		return null;
+	}
+
+	/** An inbox message, and the event that tells the team's phone to reload its inbox. */
+	static void mail(GameServer s, Team to, String subject, String text, int sender, String tags) {
+		s.addMessage(to, subject, text, sender, false, tags);
+		s.addMessage(to, "UPDATE_MESSAGES", subject, sender, true, "");
 	}
 
 	static boolean involves(Map<String, String> b, int team) {
@@ -295,7 +337,7 @@ final class SocialFunctions {
 			return "false";
 		addPair(t.id(), friend.id(), false);
 		String text = t.id() + "," + t.f.get("name").replace(",", " ");
-		s.addMessage(friend, "BUDDY_INVITATION", text, t.id(), false, "buddies");
+		mail(s, friend, "BUDDY_INVITATION", text, t.id(), "buddies");
 		s.addMessage(friend, "BUDDY_INVITATION", text, t.id(), true, "");
 		return "true";
 	}

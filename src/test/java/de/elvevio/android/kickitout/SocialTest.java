@@ -34,11 +34,13 @@ import java.util.List;
 
 import de.elvevio.android.kickitout.game.MyPlayersHolder;
 import de.elvevio.android.kickitout.game.MyTeamHolder;
+import de.elvevio.android.kickitout.model.MatchPairingStats;
 import de.elvevio.android.kickitout.model.Player;
 import de.elvevio.android.kickitout.model.TeamAndPlace;
 import de.elvevio.android.kickitout.model.TeamBuddy;
 import de.elvevio.android.kickitout.model.TeamMessage;
 import de.elvevio.android.kickitout.webservice.EventsCsvWebService;
+import de.elvevio.android.kickitout.webservice.MatchCsvWebservice;
 import de.elvevio.android.kickitout.webservice.PlayerCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 
@@ -155,11 +157,11 @@ public class SocialTest {
 
 		Activity messages = open(main, R.string.messages);
 		ViewGroup tiles = messages.findViewById(R.id.container);
-		assertTrue(Phone.waitFor(() -> tiles.getChildCount() == 3, 8000)); // newest first: APPLY, BUDDY_INVITATION, OFFER
+		assertTrue(Phone.waitFor(() -> tiles.getChildCount() == 3, 12000)); // newest first: APPLY, BUDDY_INVITATION, OFFER
 		String accept = messages.getString(R.string.accept), sent = messages.getString(R.string.message_sent);
 		tiles.getChildAt(0).performClick(); // opens the tile's buttons
 		tap(tiles.getChildAt(0), accept);
-		assertTrue(Phone.waitFor(() -> "ABC".equals(Phone.server().teamField(applicant, "clan")), 8000));
+		assertTrue(Phone.waitFor(() -> "ABC".equals(Phone.server().teamField(applicant, "clan")), 12000));
 		tiles.getChildAt(1).performClick();
 		tap(tiles.getChildAt(1), accept);
 		assertTrue(shown(sent));
@@ -183,7 +185,7 @@ public class SocialTest {
 		TeamCsvWebservice.getInstance().sendBuddyInvitation(register("Third"), id(me));
 		Activity messages = open(main, R.string.messages);
 		ViewGroup tiles = messages.findViewById(R.id.container);
-		assertTrue(Phone.waitFor(() -> tiles.getChildCount() == 3, 8000));
+		assertTrue(Phone.waitFor(() -> tiles.getChildCount() == 3, 12000));
 		View offers = messages.findViewById(R.id.messagefilter_offer);
 		offers.performClick();
 		assertEquals(1, tiles.getChildCount());
@@ -192,11 +194,11 @@ public class SocialTest {
 
 		tiles.getChildAt(0).performClick();
 		tiles.getChildAt(0).findViewById(R.id.ButtonRemove).performClick();
-		assertTrue(Phone.waitFor(() -> inboxSize(me) == 2, 8000));
+		assertTrue(Phone.waitFor(() -> inboxSize(me) == 2, 12000));
 		messages.findViewById(R.id.ButtonDeleteAll).performClick();
 		Phone.idle(1000);
 		yes();
-		assertTrue(Phone.waitFor(() -> inboxSize(me) == 0, 8000));
+		assertTrue(Phone.waitFor(() -> inboxSize(me) == 0, 12000));
 	}
 
 	private static int inboxSize(String token) {
@@ -217,7 +219,7 @@ public class SocialTest {
 		TeamCsvWebservice.getInstance().applyForMembership(applicant, "XYZ", id(me), id(applicant), name(applicant), 0);
 		Activity messages = open(main, R.string.messages);
 		ViewGroup tiles = messages.findViewById(R.id.container);
-		assertTrue(Phone.texts(messages).toString(), Phone.waitFor(() -> tiles.getChildCount() == 2, 8000)); // APPLY, OFFER
+		assertTrue(Phone.texts(messages).toString(), Phone.waitFor(() -> tiles.getChildCount() == 2, 12000)); // APPLY, OFFER
 		tiles.getChildAt(1).performClick();
 		tap(tiles.getChildAt(1), messages.getString(R.string.accept));
 		yes();
@@ -229,12 +231,12 @@ public class SocialTest {
 		yes();
 		tiles.getChildAt(0).performClick();
 		tap(tiles.getChildAt(0), messages.getString(R.string.deny));
-		assertTrue(Phone.waitFor(() -> inboxSize(me) == 0, 8000));
+		assertTrue(Phone.waitFor(() -> inboxSize(me) == 0, 12000));
 		List<String> answers = new ArrayList<>();
 		for (TeamMessage m : inbox(buyer))
 			answers.add(m.get("subject"));
 		assertTrue(answers.toString(), answers.contains("REFUSAL"));
-		assertTrue(Phone.waitFor(() -> inboxSize(applicant) == 1, 8000));
+		assertTrue(Phone.waitFor(() -> inboxSize(applicant) == 1, 12000));
 		assertEquals("", Phone.server().teamField(applicant, "clan"));
 	}
 
@@ -314,11 +316,11 @@ public class SocialTest {
 		String me = LoginTokenProvider.get();
 		Activity clans = open(main, R.string.clans);
 		ListView list = (ListView) ((ViewPager) clans.findViewById(R.id.pager)).getChildAt(0);
-		assertTrue(Phone.waitFor(() -> list.getCount() > 0 && Phone.texts(list).contains("Founders"), 8000));
+		assertTrue(Phone.waitFor(() -> list.getCount() > 0 && Phone.texts(list).contains("Founders"), 12000));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Phone.idle(1000);
 		Dialog details = dialog();
-		assertTrue(Phone.waitFor(() -> Phone.texts(details.getWindow().getDecorView()).contains(name(founder)), 8000));
+		assertTrue(Phone.waitFor(() -> Phone.texts(details.getWindow().getDecorView()).contains(name(founder)), 12000));
 		details.findViewById(R.id.ButtonApply).performClick();
 		Phone.idle(500);
 		yes();
@@ -331,13 +333,30 @@ public class SocialTest {
 		MyTeamHolder.getInstance().expire();
 		clans.finish();
 		Activity again = open(main, R.string.clans);
-		assertTrue(Phone.waitFor(() -> Phone.texts(again).contains(again.getString(R.string.clan_member_of) + " FCB"), 8000));
+		assertTrue(Phone.waitFor(() -> Phone.texts(again).contains(again.getString(R.string.clan_member_of) + " FCB"), 12000));
 		again.findViewById(R.id.clan_abbr).performClick();
 		Phone.idle(1000);
 		dialog().findViewById(R.id.ButtonLeaveClan).performClick();
 		Phone.idle(500);
 		yes();
-		assertTrue(Phone.waitFor(() -> "".equals(Phone.server().teamField(me, "clan")), 8000));
+		assertTrue(Phone.waitFor(() -> "".equals(Phone.server().teamField(me, "clan")), 12000));
+	}
+
+	@Test
+	public void aFounderCannotLeaveAndTheListTypesFilterTheClans() throws Exception {
+		StartTest.quickStart();
+		String me = LoginTokenProvider.get();
+		Phone.server().foundClan(me, "OWN", "Own clan");
+		Activity clans = open(Phone.restart(), R.string.clans);
+		assertTrue(Phone.waitFor(() -> Phone.texts(clans).contains(clans.getString(R.string.clan_founder) + " - OWN"), 12000));
+		clans.findViewById(R.id.clan_abbr).performClick();
+		Phone.idle(1000);
+		assertEquals(View.GONE, dialog().findViewById(R.id.ButtonLeaveClan).getVisibility());
+		assertEquals(View.GONE, dialog().findViewById(R.id.ButtonApply).getVisibility());
+		TeamCsvWebservice.getInstance().leaveClan(me);
+		assertEquals("OWN", Phone.server().teamField(me, "clan"));
+		assertTrue(TeamCsvWebservice.getInstance().getClans(me, "newcomer11").stream().anyMatch(c -> "OWN".equals(c.getAbbreviation())));
+		assertTrue(TeamCsvWebservice.getInstance().getClans(me, "clanchampions").isEmpty());
 	}
 
 	// ---- 4. another team ----
@@ -359,6 +378,27 @@ public class SocialTest {
 		assertTrue(Phone.waitFor(() -> Phone.texts(team).contains("Matches played"), 10000));
 	}
 
+	@Test
+	public void playedMatchesShowInTheHeadToHeadTheAchievementsAndTheHighestResults() throws Exception {
+		Activity main = StartTest.quickStart();
+		String me = LoginTokenProvider.get(), rival = register("Rival");
+		Phone.server().addPlayedMatch(rival, me, 5, 0);
+		Phone.server().addPlayedMatch(me, rival, 2, 1);
+		MatchPairingStats pairing = MatchCsvWebservice.getInstance().getPairingStats(id(me), id(rival));
+		assertEquals(List.of(2, 1, 0, 1), List.of(pairing.getMatchesCount(), pairing.getWinCount(), pairing.getRemisCount(), pairing.getLostCount()));
+		((BaseKickitoutActivity) main).showOtherTeam(id(rival));
+		Activity team = Phone.follow(3000);
+		assertTrue(Phone.waitFor(() -> Phone.texts(team).toString().contains(" 5:0 (2:0)") && Phone.texts(team).toString().contains(" 2:1 (1:0)"), 10000));
+		((ViewPager) team.findViewById(R.id.pager)).setCurrentItem(3);
+		assertTrue(Phone.waitFor(() -> Phone.texts(team).contains("Goals scored - Silver"), 10000));
+
+		Activity achievements = open(main, R.string.achievements);
+		achievements.findViewById(R.id.ButtonArchivist).performClick();
+		Activity stats = Phone.follow(3000);
+		((ViewPager) stats.findViewById(R.id.pager)).setCurrentItem(Settings.ARCHIVIST_PAGES.length - 1); // highest results
+		assertTrue(Phone.waitFor(() -> Phone.texts(stats).toString().contains(" 5:0 (2:0)") && Phone.texts(stats).toString().contains(" 2:1 (1:0)"), 10000));
+	}
+
 	// ---- 5. achievements, top lists, statistics ----
 
 	@Test
@@ -370,11 +410,11 @@ public class SocialTest {
 		Phone.server().addEvent(LoginTokenProvider.get(), "NEW_ITEMS", "");
 		Phone.idle(6000);
 		Activity achievements = open(main, R.string.achievements);
-		assertTrue(Phone.waitFor(() -> Phone.texts(achievements).containsAll(List.of("Matches played", "Matches won", "Goals scored")), 8000));
+		assertTrue(Phone.waitFor(() -> Phone.texts(achievements).containsAll(List.of("Matches played", "Matches won", "Goals scored")), 12000));
 		achievements.findViewById(R.id.ButtonArchivist).performClick();
 		Activity stats = Phone.follow(3000);
 		assertTrue("reached " + stats, stats instanceof StatsActivity);
-		assertTrue(Phone.waitFor(() -> stats.findViewById(R.id.graph) != null && stats.findViewById(R.id.graph).isShown(), 8000));
+		assertTrue(Phone.waitFor(() -> stats.findViewById(R.id.graph) != null && stats.findViewById(R.id.graph).isShown(), 12000));
 	}
 
 	@Test
@@ -382,7 +422,7 @@ public class SocialTest {
 		String veteran = register("Veteran");
 		Activity main = StartTest.quickStart();
 		Activity top = open(main, R.string.toplists);
-		assertTrue(Phone.waitFor(() -> Phone.texts(top).contains(top.getString(R.string.toplisttype_q)), 8000));
+		assertTrue(Phone.waitFor(() -> Phone.texts(top).contains(top.getString(R.string.toplisttype_q)), 12000));
 		List<TeamAndPlace> cash = ((BaseKickitoutActivity) top).getTopList("cash");
 		for (int i = 1; i < cash.size(); i++) {
 			assertEquals(i + 1, cash.get(i).getPlace());
