@@ -34,6 +34,7 @@ import java.util.List;
 
 import de.elvevio.android.kickitout.game.MyPlayersHolder;
 import de.elvevio.android.kickitout.game.MyTeamHolder;
+import de.elvevio.android.kickitout.model.Clan;
 import de.elvevio.android.kickitout.model.MatchPairingStats;
 import de.elvevio.android.kickitout.model.Player;
 import de.elvevio.android.kickitout.model.TeamAndPlace;
@@ -157,18 +158,15 @@ public class SocialTest {
 
 		Activity messages = open(main, R.string.messages);
 		ViewGroup tiles = messages.findViewById(R.id.container);
-		assertTrue(Phone.waitFor(() -> tiles.getChildCount() == 3, 12000)); // newest first: APPLY, BUDDY_INVITATION, OFFER
+		assertTrue(Phone.waitFor(() -> tiles.getChildCount() == 3, 12000));
 		String accept = messages.getString(R.string.accept), sent = messages.getString(R.string.message_sent);
-		tiles.getChildAt(0).performClick(); // opens the tile's buttons
-		tap(tiles.getChildAt(0), accept);
+		act(tile(tiles, "APPLY"), accept);
 		assertTrue(Phone.waitFor(() -> "ABC".equals(Phone.server().teamField(applicant, "clan")), 12000));
-		tiles.getChildAt(1).performClick();
-		tap(tiles.getChildAt(1), accept);
+		act(tile(tiles, "BUDDY_INVITATION"), accept);
 		assertTrue(shown(sent));
 		assertTrue(buddies(me, id(friend)));
 		dialog().dismiss();
-		tiles.getChildAt(2).performClick();
-		tap(tiles.getChildAt(2), accept);
+		act(tile(tiles, "OFFER"), accept);
 		yes(); // the offer asks first
 		assertTrue(shown(sent));
 		assertEquals("105000", Phone.server().teamField(me, "cash"));
@@ -201,6 +199,21 @@ public class SocialTest {
 		assertTrue(Phone.waitFor(() -> inboxSize(me) == 0, 12000));
 	}
 
+	/** The message's tile (found by the message id it is tagged with). */
+	private static View tile(ViewGroup tiles, String subject) throws Exception {
+		for (TeamMessage m : inbox(LoginTokenProvider.get()))
+			for (int i = 0; i < tiles.getChildCount(); i++)
+				if (subject.equals(m.get("subject")) && Long.valueOf(m.getId()).equals(tiles.getChildAt(i).getTag(R.id.TAGKEY_MESSAGE)))
+					return tiles.getChildAt(i);
+		throw new AssertionError(subject + " not shown");
+	}
+
+	/** Opens the tile's buttons and taps one. */
+	private static void act(View tile, String button) {
+		tile.performClick();
+		tap(tile, button);
+	}
+
 	private static int inboxSize(String token) {
 		try {
 			return inbox(token).size();
@@ -220,17 +233,16 @@ public class SocialTest {
 		Activity messages = open(main, R.string.messages);
 		ViewGroup tiles = messages.findViewById(R.id.container);
 		assertTrue(Phone.texts(messages).toString(), Phone.waitFor(() -> tiles.getChildCount() == 2, 12000)); // APPLY, OFFER
-		tiles.getChildAt(1).performClick();
-		tap(tiles.getChildAt(1), messages.getString(R.string.accept));
+		View offer = tile(tiles, "OFFER"), apply = tile(tiles, "APPLY");
+		act(offer, messages.getString(R.string.accept));
 		yes();
 		assertTrue(shown(messages.getString(R.string.offer_not_enough_cash)));
 		dialog().dismiss();
 		assertEquals("100000", Phone.server().teamField(me, "cash"));
 
-		tap(tiles.getChildAt(1), messages.getString(R.string.deny));
+		tap(offer, messages.getString(R.string.deny));
 		yes();
-		tiles.getChildAt(0).performClick();
-		tap(tiles.getChildAt(0), messages.getString(R.string.deny));
+		act(apply, messages.getString(R.string.deny));
 		assertTrue(Phone.waitFor(() -> inboxSize(me) == 0, 12000));
 		List<String> answers = new ArrayList<>();
 		for (TeamMessage m : inbox(buyer))
@@ -308,6 +320,13 @@ public class SocialTest {
 
 	// ---- 3. clans ----
 
+	private static int position(ListView list, String abbr) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (abbr.equals(((Clan) list.getItemAtPosition(i)).getAbbreviation()))
+				return i;
+		return -1;
+	}
+
 	@Test
 	public void clanIsListedAppliedToJoinedAndLeft() throws Exception {
 		String founder = register("Founder");
@@ -316,8 +335,10 @@ public class SocialTest {
 		String me = LoginTokenProvider.get();
 		Activity clans = open(main, R.string.clans);
 		ListView list = (ListView) ((ViewPager) clans.findViewById(R.id.pager)).getChildAt(0);
-		assertTrue(Phone.waitFor(() -> list.getCount() > 0 && Phone.texts(list).contains("Founders"), 12000));
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(Phone.waitFor(() -> position(list, "FCB") >= 0, 12000));
+		list.setSelection(position(list, "FCB"));
+		Phone.idle(500);
+		list.performItemClick(list.getChildAt(position(list, "FCB") - list.getFirstVisiblePosition()), 0, 0);
 		Phone.idle(1000);
 		Dialog details = dialog();
 		assertTrue(Phone.waitFor(() -> Phone.texts(details.getWindow().getDecorView()).contains(name(founder)), 12000));
