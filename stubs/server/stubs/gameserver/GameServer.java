@@ -183,6 +183,16 @@ public class GameServer {
 			SquadFunctions.locked.remove(teamsByToken.get(token).id());
 	}
 
+	/** Founds a clan with this team as founder (as the Clan Foundation item does). */
+	public synchronized void foundClan(String token, String abbr, String name) {
+		SocialFunctions.found(this, teamsByToken.get(token), abbr, name);
+	}
+
+	/** Records a friendly the two teams played (home team first), as the server records a played match. */
+	public synchronized void addPlayedMatch(String home, String away, int goals1, int goals2) {
+		SocialFunctions.played(this, teamsByToken.get(home), teamsByToken.get(away), goals1, goals2);
+	}
+
 	// ---- state helpers ----
 
 	Team team(Map<String, String> p) {
