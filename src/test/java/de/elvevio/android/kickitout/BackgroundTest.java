@@ -6,13 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import de.elvevio.android.kickitout.model.League;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.gameserver.CompetitionFunctions;
 
 /** Background jobs: events polled from the server become notifications that open their screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +66,29 @@ public class BackgroundTest {
 		Phone.restart();
 		awaitNotification(RuntimeEnvironment.getApplication().getString(R.string.your_team_wants_to_play));
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(KickItOutApplication.PREFS_NAME, 0).getBoolean("NOTIFICATION_SHOWN", false));
+	}
+
+	@Test
+	public void theWidgetShowsTheNextLeagueMatchAndTheLeagueTable() {
+		BaseKickitoutActivity main = (BaseKickitoutActivity) StartTest.quickStart();
+		String token = LoginTokenProvider.get();
+		League open = null;
+		for (League l : main.getLeagues(0, "us", 0, 100))
+			if (l.getCountries().isEmpty() && l.getTeamIds().size() < 15 && !l.needsPass())
+				open = l;
+		assertTrue(main.registerForLeague(open.getId()) > 0);
+		CompetitionFunctions.startLeague(token);
+
+		// the widget's alarm and its own update action start the update service
+		shadowOf(AppWidgetManager.getInstance(main)).createWidget(KioAppWidgetProvider.class, R.layout.widget);
+		main.sendBroadcast(new Intent(main, KioAppWidgetProvider.class).setAction("de.elvevio.android.kickitout.widget.update"));
+		Phone.idle(500);
+		assertEquals(WidgetUpdateService.class.getName(), shadowOf(main.getApplication()).peekNextStartedService().getComponent().getClassName());
+		// Robolectric's widget manager takes no update by provider name, so the service's views are applied here
+		View widget = Robolectric.buildService(WidgetUpdateService.class).create().get().buildUpdate(main).apply(main, null);
+		String myName = Phone.server().teamField(token, "name");
+		assertTrue(((TextView) widget.findViewById(R.id.widget_match)).getText().toString().contains(myName));
+		assertEquals(open.getName(), ((TextView) widget.findViewById(R.id.widget_league)).getText().toString());
+		assertEquals(16, ((TextView) widget.findViewById(R.id.widget_table)).getText().toString().split("\n").length);
 	}
 }
