@@ -214,13 +214,15 @@ public class GameServer {
 			if ("POST".equals(ex.getRequestMethod()))
 				p.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1),
 						StandardCharsets.ISO_8859_1));
-			if (p.containsKey("img") || p.containsKey("emblem") || p.containsKey("match") || p.containsKey("emblemtype")) {
+			// images are GETs; a posted function may carry "match" (coach, ...)
+			if ("GET".equals(ex.getRequestMethod()) && (p.containsKey("img") || p.containsKey("emblem") || p.containsKey("match") || p.containsKey("emblemtype"))) {
 				out = functions.image(p);
 				type = "image/png";
 			} else {
 				String body;
 				synchronized (this) {
-					body = "1".equals(p.get("json")) ? functions.json(p) : functions.call(p.get("f"), p);
+					body = ex.getRequestURI().getPath().endsWith("/news.json") ? MainScreenFunctions.feed()
+							: "1".equals(p.get("json")) ? functions.json(p) : functions.call(p.get("f"), p);
 				}
 				out = body.getBytes(StandardCharsets.UTF_8);
 				if ("1".equals(p.get("json")))

@@ -665,7 +665,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
                 boolean success = createNewBuddyInvitation(Long.parseLong(activate));
                 if (success) {
                     runOnUiThread(() -> {
-                        DialogTools.showIconToast(BaseKickitoutActivity.this, getDrawable("R.drawable.menuicon_buddies"));
+                        DialogTools.showIconToast(BaseKickitoutActivity.this, getDrawable("menuicon_buddies"));
                     });
                 }
             }

@@ -143,6 +143,8 @@ public class CoachActionAdapter extends ArrayAdapter<CoachAction> {
     private void updateCoachActions() {
         try {
             CoachActionsHolder.getInstance().update();
+            // the list shown follows the reloaded actions (set on the UI thread, before the refresh)
+            activity.runOnUiThread(() -> coachActions = CoachActionsHolder.getInstance().getCached());
         } catch (ConnectivityException e) {
             Log.w("KiO", "could not update coach actions", e);
         }

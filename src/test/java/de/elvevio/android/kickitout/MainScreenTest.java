@@ -1,0 +1,294 @@
+package de.elvevio.android.kickitout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.elvevio.android.kickitout.game.KngCalendar;
+import de.elvevio.android.tools.GUITools;
+import de.elvevio.android.tools.TutorialManager;
+
+import stubs.gameserver.MainScreenFunctions;
+
+/** The main screen: status and news, calendar, challenges, coach actions, dialogs, menu, tutorial. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1600dp") // a tall screen: the pager's lists get room below the status bars
+public class MainScreenTest {
+
+	static MainMenuActivity main() {
+		Activity a = StartTest.quickStart();
+		assertTrue("reached " + a, a instanceof MainMenuActivity);
+		return (MainMenuActivity) a;
+	}
+
+	/** The app started again (as after the player leaves and comes back). */
+	static MainMenuActivity again() {
+		Activity a = Phone.restart();
+		assertTrue("reached " + a, a instanceof MainMenuActivity);
+		return (MainMenuActivity) a;
+	}
+
+	static String token() {
+		return LoginTokenProvider.get();
+	}
+
+	/** Steps the team-info carousel to the right until its text contains part; its index, or -1. */
+	static int showInfo(Activity a, String part) {
+		View box = a.findViewById(R.id.infobox_mainnews);
+		Phone.waitFor(() -> Phone.texts(box).size() > 0, 10000);
+		for (int i = 0; i < 60; i++) {
+			if (String.join(" ", Phone.texts(box)).contains(part))
+				return i;
+			View right = box.findViewById(R.id.right);
+			if (right.getVisibility() != View.VISIBLE)
+				return -1;
+			right.performClick();
+			Phone.idle(800);
+		}
+		return -1;
+	}
+
+	/** Swipes the main pager to page index; the pages shown (index and its neighbours). */
+	static ViewGroup page(Activity a, int index) {
+		ViewPager pager = a.findViewById(R.id.pager);
+		pager.setCurrentItem(index, false);
+		Phone.idle(500);
+		return pager;
+	}
+
+	static View calendarDay(Activity a, int day) {
+		RecyclerView cal = a.findViewById(R.id.calendar);
+		cal.scrollToPosition(day - 1);
+		Phone.idle(500);
+		return cal.findViewHolderForAdapterPosition(day - 1).itemView;
+	}
+
+	static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static View menuButton(ViewGroup page, int textId) {
+		for (View v : all(page))
+			if (v instanceof TextView && v.getId() == R.id.MenuText && page.getContext().getString(textId).equals(((TextView) v).getText().toString()))
+				return ((ViewGroup) v.getParent()).findViewById(R.id.Button);
+		throw new AssertionError("no menu entry " + page.getContext().getString(textId));
+	}
+
+	static List<View> all(View v) {
+		List<View> out = new ArrayList<>();
+		out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(all(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	/** Texts of the tutorial overlay windows showing. */
+	@SuppressWarnings("unchecked")
+	static List<String> overlayTexts() {
+		try {
+			Object g = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+			Field f = g.getClass().getDeclaredField("mViews");
+			f.setAccessible(true);
+			List<String> out = new ArrayList<>();
+			for (View v : new ArrayList<>((List<View>) f.get(g)))
+				if (v.findViewById(R.id.arrow_l) != null)
+					out.addAll(Phone.texts(v));
+			return out;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void statusAndNewsShowTheTeamTickerAndInfosAndReadNewsStayRead() {
+		MainMenuActivity m = main();
+		assertTrue(Phone.texts(m).contains(Phone.server().teamField(token(), "name")));
+		assertTrue(Phone.texts(m).contains(GUITools.formatPrice(100000)));
+		assertTrue(Integer.parseInt(((TextView) m.findViewById(R.id.TextViewMainMenuPower)).getText().toString()) > 20);
+		assertTrue(Phone.waitFor(() -> ((TextView) m.findViewById(R.id.TextViewNews)).getText().toString().startsWith("Welcome to the new season"), 5000));
+		// the carousel: the info-box news (JSON), then the news feed entry, then the pre-season hint
+		assertEquals(0, showInfo(m, "A new season has started!"));
+		assertEquals(1, showInfo(m, "Season kick-off"));
+		assertTrue(showInfo(m, "12") > 0);
+		MainMenuActivity m2 = again();
+		int unread = showInfo(m2, "Season kick-off");
+		m2.findViewById(R.id.infobox_mainnews).findViewById(R.id.image).performClick();
+		assertTrue(Phone.dialogTexts().contains("Season kick-off"));
+		// read, it stays marked read and moves behind the other hints
+		assertTrue(showInfo(again(), "Season kick-off") > unread);
+	}
+
+	@Test
+	public void calendarDaysOpenTheirTournamentAndTheLastDayStartsTheNextSeason() {
+		MainMenuActivity m = main();
+		int league = KngCalendar.getInstance().getCalendar().indexOf('L') + 1, cup = KngCalendar.getInstance().getCalendar().indexOf('P') + 1;
+		for (int[] d : new int[][] { { league, 0 }, { cup, 1 } }) {
+			started();
+			calendarDay(m, d[0]).performClick();
+			Intent i = started();
+			assertEquals(TournamentActivity.class.getName(), i.getComponent().getClassName());
+			assertEquals(d[1] == 0 ? "league" : "cup", i.getStringExtra("extra"));
+		}
+		int last = KngCalendar.getInstance().getTotalDays();
+		MainScreenFunctions.setTeamField(token(), "day", Integer.toString(last));
+		m = again();
+		calendarDay(m, last).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOkay).performClick();
+		assertTrue(Phone.waitFor(() -> "2".equals(Phone.server().teamField(token(), "season")), 5000));
+		assertEquals("1", Phone.server().teamField(token(), "day"));
+		Phone.idle(3000);
+		assertTrue(Phone.texts(again()).contains(m.getString(R.string.season) + " 2"));
+	}
+
+	@Test
+	public void nextDayOnlyOnTheLastDayOfTheSeason() {
+		MainMenuActivity m = main();
+		MainScreenFunctions.setTeamField(token(), "day", "5");
+		m = again();
+		ShadowDialog.reset();
+		calendarDay(m, 5).performClick();
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertEquals("5", Phone.server().teamField(token(), "day"));
+	}
+
+	@Test
+	public void challengesPageAndBoxShowTheTeamsProgress() {
+		MainMenuActivity m = main();
+		MainScreenFunctions.setTeamField(token(), "matches", "2");
+		Phone.server().addEvent(token(), "UPDATE_CHALLENGES", "");
+		TextView box = (TextView) m.findViewById(R.id.infobox_challenge).findViewById(R.id.TextViewChallenge);
+		assertTrue(Phone.waitFor(() -> box.getText().toString().contains("Play 5 matches"), 15000));
+		assertEquals("2/5", ((TextView) m.findViewById(R.id.infobox_challenge).findViewById(R.id.tvChallengeProgress)).getText().toString());
+		List<String> page = Phone.texts(page(m, 3).findViewById(R.id.challenges));
+		assertTrue(page.toString(), page.contains("2/5") && page.contains("40%"));
+	}
+
+	@Test
+	public void aCoachActionIsUsedAndNoLongerOffered() {
+		main();
+		MainScreenFunctions.giveItem(token(), "Coach");
+		MainMenuActivity m = again();
+		View coach = page(m, 0).findViewById(R.id.coach_actions);
+		assertTrue(Phone.waitFor(() -> String.join(" ", Phone.texts(coach)).contains("Pep talk"), 10000));
+		// only the action the team may use offers its button (the others need coach experience)
+		List<View> use = new ArrayList<>();
+		for (View v : all(coach))
+			if (v.getId() == R.id.use && v.isShown())
+				use.add(v);
+		assertEquals(1, use.size());
+		use.get(0).performClick();
+		assertTrue(Phone.waitFor(() -> !String.join(" ", Phone.texts(coach)).contains("Pep talk"), 10000));
+		assertFalse(String.join(" ", Phone.texts(page(again(), 0).findViewById(R.id.coach_actions))).contains("Pep talk"));
+	}
+
+	@Test
+	public void exitHelpAndReviewPrompt() {
+		MainMenuActivity m = main();
+		m.findViewById(R.id.ImageViewLogo).performClick();
+		assertTrue(Phone.dialogTexts().toString(), Phone.dialogTexts().size() > 0 && ShadowDialog.getLatestDialog().findViewById(R.id.ButtonMainMenu) != null);
+		ShadowDialog.getLatestDialog().dismiss();
+		m.findViewById(R.id.help).performClick();
+		Phone.idle(800);
+		assertTrue(Phone.dialogTexts().toString().contains(m.getString(R.string.help_mainmenu)));
+		// 100 matches: the review prompt is asked for once; with no store it ends quietly
+		MainScreenFunctions.setTeamField(token(), "matches", "100");
+		m = again();
+		Phone.idle(2000);
+		assertTrue(m.getBooleanSetting("pleaseRateShown10"));
+		assertFalse(m.isFinishing());
+	}
+
+	@Test
+	public void menuEntriesOpenTheirScreensAndItemEntriesNeedTheirItem() {
+		MainMenuActivity m = main();
+		started();
+		List<String> opened = new ArrayList<>();
+		for (View b : all(page(m, 1)))
+			if (b.getId() == R.id.Button) {
+				b.performClick();
+				Phone.idle(600);
+				Intent i = started();
+				if (i != null)
+					opened.add(i.getComponent().getClassName().replace("de.elvevio.android.kickitout", "") + ":" + i.getStringExtra("extra"));
+				if (ShadowDialog.getLatestDialog() != null)
+					ShadowDialog.getLatestDialog().dismiss();
+			}
+		assertEquals("[.TournamentActivity:league, .TournamentActivity:cup, .PlayersActivity:null, .SetupSquadActivity:null, "
+				+ ".TransferlistActivity:null, .FriendlyLounges2Activity:null, .ShopActivity:null, .StadiumActivity:null, .MessagesActivity:null, "
+				+ ".InventoryActivity:null, .TransactionsActivity:null, .ProfileActivity:null, .TopListActivity:null, .BuddyActivity:null, "
+				+ ".FeedbackActivity:null]", opened.toString());
+		for (int[] e : new int[][] { { 1, R.string.coach, R.string.info_get_coach }, { 2, R.string.stats, R.string.info_get_archivist } }) {
+			menuButton(page(m, e[0]), e[1]).performClick();
+			Phone.idle(600);
+			assertTrue(Phone.dialogTexts().contains(m.getString(e[2])));
+			assertEquals(null, started());
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		MainScreenFunctions.giveItem(token(), "Coach");
+		MainScreenFunctions.giveItem(token(), "Archivist");
+		m = again();
+		started();
+		menuButton(page(m, 1), R.string.coach).performClick();
+		Phone.idle(600);
+		assertEquals(CoachActivity.class.getName(), started().getComponent().getClassName());
+		menuButton(page(m, 2), R.string.stats).performClick();
+		Phone.idle(600);
+		assertEquals(StatsActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void aNewTeamSeesTheTutorialStepsUnlessSwitchedOffInProfile() {
+		TutorialManager.getInstance(RuntimeEnvironment.getApplication()).resetProgress();
+		MainMenuActivity m = main();
+		String name = Phone.server().teamField(token(), "name");
+		assertTrue(Phone.waitFor(() -> overlayTexts().contains("Welcome, " + name + "! First set up your squad."), 5000));
+		menuButton(page(m, 1), R.string.setupSquad).performClick();
+		Phone.idle(600);
+		// leaving a screen hides its step and moves on to the next
+		new Instrumentation().callActivityOnPause(m);
+		Activity squad = Phone.follow(3000);
+		assertTrue(squad instanceof SetupSquadActivity);
+		assertTrue(overlayTexts().toString(), Phone.waitFor(() -> overlayTexts().contains(m.getString(R.string.tutorial_setupsquad)), 5000));
+		assertFalse(overlayTexts().contains("Welcome, " + name + "! First set up your squad."));
+		new Instrumentation().callActivityOnPause(squad);
+
+		// switched off in the profile, no step shows
+		MainMenuActivity m2 = again();
+		menuButton(page(m2, 2), R.string.profile).performClick();
+		Phone.idle(600);
+		new Instrumentation().callActivityOnPause(m2);
+		Activity profile = Phone.follow(3000);
+		((CheckBox) profile.findViewById(R.id.CheckBoxShowTutorial)).setChecked(false);
+		new Instrumentation().callActivityOnPause(profile);
+		TutorialManager.getInstance(RuntimeEnvironment.getApplication()).resetProgress();
+		again();
+		Phone.idle(2500);
+		assertEquals(new ArrayList<String>(), overlayTexts());
+	}
+}
