@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -189,22 +190,43 @@ public class MainScreenTest {
 		assertTrue(page.toString(), page.contains("2/5") && page.contains("40%"));
 	}
 
-	@Test
-	public void aCoachActionIsUsedAndNoLongerOffered() {
+	/** The coach page's action list of a new team that owns a coach; its visible use buttons. */
+	static List<View> coachActions(View[] list) {
 		main();
 		MainScreenFunctions.giveItem(token(), "Coach");
-		MainMenuActivity m = again();
-		View coach = page(m, 0).findViewById(R.id.coach_actions);
+		View coach = page(again(), 0).findViewById(R.id.coach_actions);
+		list[0] = coach;
 		assertTrue(Phone.waitFor(() -> String.join(" ", Phone.texts(coach)).contains("Pep talk"), 10000));
-		// only the action the team may use offers its button (the others need coach experience)
 		List<View> use = new ArrayList<>();
 		for (View v : all(coach))
 			if (v.getId() == R.id.use && v.isShown())
 				use.add(v);
+		return use;
+	}
+
+	@Test
+	public void aCoachActionIsUsedAndNoLongerOffered() {
+		View[] coach = new View[1];
+		List<View> use = coachActions(coach);
+		// only the action the team may use offers its button (the others need coach experience)
 		assertEquals(1, use.size());
 		use.get(0).performClick();
-		assertTrue(Phone.waitFor(() -> !String.join(" ", Phone.texts(coach)).contains("Pep talk"), 10000));
+		assertTrue(Phone.waitFor(() -> !String.join(" ", Phone.texts(coach[0])).contains("Pep talk"), 10000));
 		assertFalse(String.join(" ", Phone.texts(page(again(), 0).findViewById(R.id.coach_actions))).contains("Pep talk"));
+	}
+
+	@Test
+	public void aCoachActionOnAFailingServerWarnsAndStaysOffered() {
+		View[] coach = new View[1];
+		List<View> use = coachActions(coach);
+		Phone.server().setFailing(true);
+		try {
+			use.get(0).performClick();
+			assertTrue(Phone.waitFor(() -> ShadowToast.showedToast(coach[0].getContext().getString(R.string.warn_network)), 5000));
+		} finally {
+			Phone.server().setFailing(false);
+		}
+		assertTrue(String.join(" ", Phone.texts(page(again(), 0).findViewById(R.id.coach_actions))).contains("Pep talk"));
 	}
 
 	@Test
