@@ -1,6 +1,7 @@
 package de.elvevio.android.kickitout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import de.elvevio.android.kickitout.model.League;
+import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +94,19 @@ public class BackgroundTest {
 		assertTrue(((TextView) widget.findViewById(R.id.widget_match)).getText().toString().contains(myName));
 		assertEquals(open.getName(), ((TextView) widget.findViewById(R.id.widget_league)).getText().toString());
 		assertEquals(16, ((TextView) widget.findViewById(R.id.widget_table)).getText().toString().split("\n").length);
+	}
+
+	@Test
+	public void aBuddyLinkInvitesThatTeamOnce() throws Exception {
+		Activity main = StartTest.quickStart();
+		String me = LoginTokenProvider.get();
+		String friend = TeamCsvWebservice.getInstance().registerTeam("Linked Friends " + System.nanoTime() % 100000, "blue",
+				"white", "de", "1", "emu", "", 4, "", "");
+		Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("kio://buddy/" + Phone.server().teamField(friend, "id")))
+				.setClass(main, UriReceiverActivity.class));
+		assertTrue(Phone.current instanceof MainMenuActivity);
+		// the friend's phone confirms the invitation it got; a second one would be refused by the server
+		assertTrue(TeamCsvWebservice.getInstance().confirmBuddyInvitation(friend, Long.parseLong(Phone.server().teamField(me, "id"))));
+		assertFalse(Phone.current.getIntent().hasExtra("buddy"));
 	}
 }
