@@ -2090,6 +2090,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
         sp.position = prefs.getString(prefix + "TRANSFERLIST_POSITION", "GOAL");
         // No specialist is stored by default; allowAnyPosition defaults to true and maxFee to -1.
         sp.specialist = prefs.getString(prefix + "TRANSFERLIST_SPECIALIST", null);
+        sp.feet = prefs.getString(prefix + "TRANSFERLIST_FEET", null);
         sp.minAge = prefs.getInt(prefix + "tlist_min_age", 17);
         sp.maxAge = prefs.getInt(prefix + "tlist_max_age", 40);
         sp.minFee = prefs.getLong(prefix + "tlist_min_fee", 0);

@@ -230,13 +230,13 @@ public class ScoutListActivity extends BaseKickitoutActivity implements
 	}
 
 	/**
-	 * Searches only when the scout exists and opt1 is "0". Params are saved under the "scout_"
+	 * Searches only when the scout exists and his return time (opt1) has passed. Params are saved under the "scout_"
 	 * prefix first. The search runs off the UI thread, then the dialog and refresh run back on it.
 	 */
 	private Runnable searchRunnable = new Runnable() { 
 		@Override
 		public void run() {
-			if (scout != null && "0".equals(scout.get("opt1"))) {
+			if (scout != null && Long.parseLong(scout.get("opt1")) <= new Date().getTime()) {
 				saveSearchParams("scout_", params);
 				executeInBackground(new Runnable() {
 					@Override

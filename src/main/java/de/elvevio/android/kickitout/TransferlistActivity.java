@@ -412,7 +412,7 @@ public class TransferlistActivity extends BaseKickitoutActivity implements Playe
 	}
 
 	@Override
-	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	public void afterTextChanged(Editable s) {
 		try {
 			int q = Integer.parseInt(s.toString());
 			if (q > 199) {
@@ -421,7 +421,8 @@ public class TransferlistActivity extends BaseKickitoutActivity implements Playe
 			if (q < 1) {
 				q = 1;
 			}
-			s = Integer.toString(q);
+			if (!s.toString().equals(Integer.toString(q)))
+				s.replace(0, s.length(), Integer.toString(q));
 		} catch (NumberFormatException e) {
 		}
 
@@ -440,7 +441,7 @@ public class TransferlistActivity extends BaseKickitoutActivity implements Playe
 	}
 
 	@Override
-	public void afterTextChanged(Editable s) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
 	@Override

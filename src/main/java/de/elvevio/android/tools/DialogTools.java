@@ -4173,8 +4173,9 @@ public class DialogTools {
 				// SPECIALIST_STRING_RESIDS. Both lists must keep the same order and length.
 				params.specialist = Settings.SPECIALIST_SEARCHPARAM.get(spinnerSpecialist.getSelection());
 				ProspectsAdapter adapter = (ProspectsAdapter) spinnerProspects.getAdapter();
-				int plusSigns = adapter.getPlusSigns(spinnerProspects.getSelection());
-				params.plussigns = plusSigns;
+				// Without the prospects group (isKng) the reset value above is kept.
+				if (adapter != null)
+					params.plussigns = adapter.getPlusSigns(spinnerProspects.getSelection());
 				
 				// Runs only after every field of params has been written.
 				params.onSearch.run();
