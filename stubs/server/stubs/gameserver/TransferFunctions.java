@@ -183,6 +183,7 @@ public final class TransferFunctions {
 		}
 		found.put(t.id(), finds);
 		scout.put("opt3", discovery ? "0" : Integer.toString(-finds.size()));
+		s.addMessage(t, "RELOAD_INVENTORY", "", t.id(), true, "");
 	}
 
 	/** The server's players on the list, and the team players their owners listed. */

@@ -113,6 +113,10 @@ public class TransferTest {
 		Phone.idle(1000);
 	}
 
+	static String warning() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
+	}
+
 	static boolean owns(String token, int playerId) {
 		return Phone.server().teamField(token, "id").equals(TransferFunctions.ownerOf(playerId));
 	}
@@ -161,7 +165,7 @@ public class TransferTest {
 	}
 
 	@Test
-	public void premiumTabOnlyWhereTheScenarioAllowsIcu() {
+	public void tabsSplitTheListAndPremiumOnlyWhereTheScenarioAllowsIcu() {
 		Activity main = StartTest.quickStart();
 		String token = LoginTokenProvider.get();
 		TransferFunctions.give(token, "ICU", 50);
@@ -169,6 +173,11 @@ public class TransferTest {
 		TransferlistActivity tl = (TransferlistActivity) open(main, R.string.transferlist);
 		ViewPager pager = tl.findViewById(R.id.pager);
 		assertEquals(4, pager.getAdapter().getCount());
+		pager.setCurrentItem(1);
+		Phone.idle(500);
+		assertTrue(Phone.waitFor(() -> !rows(page(tl, "tlist_type_auctions_only")).isEmpty(), 10000));
+		assertTrue(rows(page(tl, "tlist_type_auctions_only")).stream().allMatch(e -> e.getAuctionFactor() > 0));
+		assertTrue(rows(page(tl, "tlist_type_without_auctions")).stream().allMatch(e -> e.getAuctionFactor() == 0 && e.getCurrentTransferFee() > 0));
 		pager.setCurrentItem(3);
 		Phone.idle(500);
 		ListView premium = page(tl, "tlist_type_premium");
@@ -203,10 +212,10 @@ public class TransferTest {
 		long cash = tl.getTeam().getCash();
 		TransferlistEntry pricey = row(all, e -> e.getCurrentTransferFee() > cash && e.getQ() <= maxQ);
 		assertFalse(tapBuy(all, pricey));
-		assertTrue(Phone.dialogTexts().contains(tl.getString(R.string.warn_cash) + " "));
+		assertEquals(tl.getString(R.string.warn_cash) + " ", warning());
 		TransferlistEntry strong = row(all, e -> e.getCurrentTransferFee() <= cash && e.getQ() > maxQ);
 		assertFalse(tapBuy(all, strong));
-		assertTrue(Phone.dialogTexts().contains(tl.getString(R.string.warn_strength) + " "));
+		assertEquals(tl.getString(R.string.warn_strength) + " ", warning());
 
 		// own player, debt and a full squad
 		int own = MyPlayersHolder.getInstance().getCachedPlayers().stream().filter(x -> "GOAL".equals(x.getPlayerPosition())).findFirst().get().getId();
@@ -219,7 +228,7 @@ public class TransferTest {
 		ListView list = page(again, "tlist_type_all");
 		assertTrue(Phone.waitFor(() -> rows(list).stream().anyMatch(e -> e.getId() == own), 10000));
 		assertFalse(tapBuy(list, row(list, e -> e.getId() == own)));
-		String warning = Phone.dialogTexts().get(0);
+		String warning = warning();
 		for (int r : new int[] { R.string.warn_own_player, R.string.warn_debt, R.string.warn_playermax })
 			assertTrue(warning, warning.contains(again.getString(r)));
 	}
@@ -297,9 +306,11 @@ public class TransferTest {
 			assertTrue(p + "", "ATTACKER".equals(p.getPlayerPosition()) && p.getQ() >= 30 && p.getQ() <= 40);
 		}
 		// the scout item offers them in the inventory
+		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().findInventoryEntityByType("Scout").getOpt3() == -3, 15000));
 		back.finish();
 		InventoryActivity inv = (InventoryActivity) open(mainMenu(), R.string.inventory);
 		ViewPager pages = inv.findViewById(R.id.pager);
+		boolean[] tapped = { false };
 		for (int page = 0; page < pages.getAdapter().getCount(); page++) {
 			pages.setCurrentItem(page);
 			Phone.idle(300);
@@ -309,8 +320,8 @@ public class TransferTest {
 					for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 						View row = lv.getAdapter().getView(i, null, lv);
 						InventoryEntity ie = (InventoryEntity) row.getTag(R.id.TAGKEY_ITEM);
-						if (ie != null && "Scout".equals(ie.get("pet")) && ShadowDialog.getLatestDialog() == null)
-							lv.performItemClick(row, i, i);
+						if (ie != null && "Scout".equals(ie.get("pet")) && !tapped[0])
+							tapped[0] = lv.performItemClick(row, i, i);
 					}
 				}
 		}
