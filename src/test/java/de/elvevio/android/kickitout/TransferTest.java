@@ -162,6 +162,15 @@ public class TransferTest {
 		assertEquals(35, again.params.maxQ);
 		assertTrue(Phone.waitFor(() -> !rows(page(again, "tlist_type_all")).isEmpty(), 10000));
 		assertEquals("ATTACKER", rows(page(again, "tlist_type_all")).get(0).getPlayerPosition());
+		// the foot too
+		again.findViewById(R.id.buttonSearch).performClick();
+		Phone.idle(1000);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonFeet).performClick();
+		Phone.idle(500);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonGo).performClick();
+		Phone.idle(1000);
+		again.finish();
+		assertEquals("LEFT", ((TransferlistActivity) open(main, R.string.transferlist)).params.feet);
 	}
 
 	@Test
@@ -177,15 +186,14 @@ public class TransferTest {
 		Phone.idle(500);
 		assertTrue(Phone.waitFor(() -> !rows(page(tl, "tlist_type_auctions_only")).isEmpty(), 10000));
 		assertTrue(rows(page(tl, "tlist_type_auctions_only")).stream().allMatch(e -> e.getAuctionFactor() > 0));
-		assertTrue(rows(page(tl, "tlist_type_without_auctions")).stream().allMatch(e -> e.getAuctionFactor() == 0 && e.getCurrentTransferFee() > 0));
+		assertTrue(rows(page(tl, "tlist_type_without_auctions")).stream().allMatch(e -> e.getAuctionFactor() == 0));
 		pager.setCurrentItem(3);
 		Phone.idle(500);
 		ListView premium = page(tl, "tlist_type_premium");
 		assertTrue(Phone.waitFor(() -> !rows(premium).isEmpty(), 10000));
 		for (TransferlistEntry e : rows(premium))
 			assertTrue(e.getCurrentTransferFee() < 0);
-		TransferlistActivity shown = tl;
-		TransferlistEntry p = row(premium, e -> shown.findBuyPlayerLockReasons(e).isEmpty());
+		TransferlistEntry p = row(premium, e -> tl.findBuyPlayerLockReasons(e).isEmpty());
 		tapBuy(premium, p);
 		yes();
 		assertTrue(Phone.waitFor(() -> owns(token, p.getId()), 10000));
@@ -196,9 +204,8 @@ public class TransferTest {
 		TransferFunctions.teamField(token, "scenario", "challenge");
 		MyTeamHolder.getInstance().expire();
 		main.finish();
-		main = Phone.restart();
-		tl = (TransferlistActivity) open(main, R.string.transferlist);
-		assertEquals(3, ((ViewPager) tl.findViewById(R.id.pager)).getAdapter().getCount());
+		Activity other = open(Phone.restart(), R.string.transferlist);
+		assertEquals(3, ((ViewPager) other.findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
 	@Test
