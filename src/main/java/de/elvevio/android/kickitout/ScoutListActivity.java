@@ -230,8 +230,9 @@ public class ScoutListActivity extends BaseKickitoutActivity implements
 	}
 
 	/**
-	 * Searches only when the scout exists and his return time (opt1) has passed. Params are saved under the "scout_"
-	 * prefix first. The search runs off the UI thread, then the dialog and refresh run back on it.
+	 * Searches only when the scout exists and his return time opt1 has passed. Params are saved
+	 * under the "scout_" prefix first. The search runs off the UI thread, then the dialog and
+	 * refresh run back on it.
 	 */
 	private Runnable searchRunnable = new Runnable() { 
 		@Override
