@@ -345,7 +345,7 @@ public class TransferTest {
 		again.findViewById(R.id.buttonSearch).performClick();
 		Phone.idle(1000);
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonGo).performClick();
-		assertTrue(Phone.waitFor(() -> Phone.dialogTexts().contains(again.getString(R.string.scout_started)), 10000));
+		assertTrue(Phone.waitFor(() -> again.findViewById(R.id.buttonSearch).getVisibility() != View.VISIBLE, 10000));
 	}
 
 	@Test
