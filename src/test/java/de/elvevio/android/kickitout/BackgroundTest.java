@@ -15,8 +15,11 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.model.League;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,5 +111,21 @@ public class BackgroundTest {
 		// the friend's phone confirms the invitation it got; a second one would be refused by the server
 		assertTrue(TeamCsvWebservice.getInstance().confirmBuddyInvitation(friend, Long.parseLong(Phone.server().teamField(me, "id"))));
 		assertFalse(Phone.current.getIntent().hasExtra("buddy"));
+	}
+
+	@Test
+	public void anActivationLinkActivatesTheOfficeOnceAcrossRefreshes() {
+		Activity main = StartTest.quickStart();
+		String token = LoginTokenProvider.get();
+		Phone.server().addItem(token, "Office", "Office", "1", "0", "0", "0");
+		CachedInventory.getInstance().updateInventoryFromServer();
+		long cash = Long.parseLong(Phone.server().teamField(token, "cash"));
+		Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("kio://activate/KIO-OFFICE-2026")).setClass(main, UriReceiverActivity.class));
+		for (int i = 0; i < 3; i++) { // the main menu refreshes (updateUI) on each resume
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(Phone.current);
+			InstrumentationRegistry.getInstrumentation().callActivityOnResume(Phone.current);
+			Phone.idle(1500);
+		}
+		assertEquals(cash + 5000, Long.parseLong(Phone.server().teamField(token, "cash")));
 	}
 }
