@@ -141,4 +141,85 @@ public class MatchTest {
 		assertTrue(Phone.texts(r).contains(r.getString(R.string.finalwhistle).toUpperCase() + "!"));
 		assertEquals(matchId, MatchHistoryHolder.getMax(1).get(0).getId());
 	}
+
+	@Test
+	public void loungeClosedToWeakTeamsAndAnUnansweredOfferIsWithdrawn() {
+		FriendlyLounges2Activity l = lounges(quickStart());
+		ViewGroup list = l.findViewById(R.id.list);
+		assertEquals(3, list.getChildCount());
+		assertTrue(!list.getChildAt(2).findViewById(R.id.ButtonHome).isShown()); // the star lounge wants Q 60
+		offer(l, 1, R.id.ButtonHome);
+		assertTrue(GameState.getInstance().isCurrentlyOfferingFriendly());
+		assertTrue(Phone.texts(l).contains(l.getString(R.string.pendingOffer)));
+		// nobody answers within the lounge's maxWait: the offer is withdrawn and a new one may be made
+		assertTrue(Phone.waitFor(() -> !GameState.getInstance().isCurrentlyOfferingFriendly(), 20000));
+		Phone.idle(1000);
+		assertTrue(!Phone.texts(l).contains(l.getString(R.string.pendingOffer)));
+		assertTrue(((ViewGroup) l.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.ButtonHome).isShown());
+	}
+
+	@Test
+	public void twoOffersArePairedAndTheMatchIsPlayedOnceBothAreReady() throws Exception {
+		FriendlyLounges2Activity l = lounges(quickStart());
+		String me = LoginTokenProvider.get(), rival = otherTeam();
+		offer(l, 1, R.id.ButtonHome);
+		String matchId = other("placeFriendlyOffer", "loginToken", rival, "lounge", "2", "home", "0").get(0);
+		assertTrue(Phone.waitFor(() -> l.findViewById(R.id.beforeMatchBox).isShown(), 15000));
+		assertEquals(Phone.server().teamField(me, "name"), ((TextView) l.findViewById(R.id.TextViewBeforeMatchTeam1)).getText().toString());
+		String rivalName = Phone.server().teamField(rival, "name");
+		assertTrue(Phone.waitFor(() -> rivalName.equals(((TextView) l.findViewById(R.id.TextViewBeforeMatchTeam2)).getText().toString()), 10000));
+		l.findViewById(R.id.ButtonBeforeMatch).performClick();
+		BeforeMatchActivity b = (BeforeMatchActivity) Phone.follow(3000);
+		b.findViewById(R.id.ButtonReady).performClick();
+		Phone.follow(5000);
+		assertEquals(b, Phone.current);
+		String m = other("getFriendly", "id", matchId).get(0);
+		assertTrue(m, m.contains("|0|1|0|0|F|")); // not played, home ready
+		other("notifyReady", "loginToken", rival, "id", matchId, "flags", "0");
+		assertTrue(Phone.waitFor(() -> Phone.follow(500) instanceof MatchResultActivity, 30000));
+	}
+
+	@Test
+	public void buddyInvitationDeclinedOrGone() throws Exception {
+		quickStart();
+		String me = LoginTokenProvider.get(), buddy = otherTeam();
+		other("invite", "loginToken", buddy, "t", id(me));
+		assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonCancel).performClick();
+		assertTrue(Phone.waitFor(() -> {
+			try {
+				return other("getEvents", "loginToken", buddy, "onlyUnread", "1", "generic", "0").toString().contains("FRIENDLY_OFFER_DENIED");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000));
+		// the other way round: this team's invitation is declined
+		other("sendMessage", "loginToken", buddy, "subject", "FRIENDLY_OFFER_DENIED", "body", "", "target", id(me), "generic", "1");
+		assertTrue(Phone.waitFor(() -> Phone.dialogTexts().contains(Phone.current.getString(R.string.friendly_offer_denied)), 15000));
+		// an invitation whose inviter meanwhile plays elsewhere is gone: no match, the before-match screen closes
+		other("invite", "loginToken", buddy, "t", id(me));
+		Dialog invitation = ShadowDialog.getLatestDialog();
+		assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != invitation, 15000));
+		other("placeFriendlyOffer", "loginToken", buddy, "lounge", "1", "home", "1");
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOkay).performClick();
+		Activity b = Phone.follow(3000);
+		assertTrue(b instanceof BeforeMatchActivity && b.isFinishing());
+		assertEquals(null, GameState.getInstance().getCurrentMatch());
+	}
+
+	@Test
+	public void pairingHistoryShowsBeforeTheNextMatch() {
+		BeforeMatchActivity b = beforeMatch();
+		b.findViewById(R.id.ButtonReady).performClick();
+		assertTrue(Phone.waitFor(() -> Phone.follow(500) instanceof MatchResultActivity, 30000));
+		int[] g = { GameState.getInstance().getCurrentMatch().getGoals1(), GameState.getInstance().getCurrentMatch().getGoals2() };
+		FriendlyLounges2Activity l = lounges(Phone.current);
+		offer(l, 0, R.id.ButtonHome);
+		assertTrue(Phone.waitFor(() -> l.findViewById(R.id.beforeMatchBox).isShown(), 15000));
+		l.findViewById(R.id.ButtonBeforeMatch).performClick();
+		Activity next = Phone.follow(3000);
+		String history = next.getString(R.string.history) + ": 1 " + next.getString(R.string.matches) + ", "
+				+ (g[0] > g[1] ? 1 : 0) + " " + next.getString(R.string.won) + ", " + (g[0] == g[1] ? 1 : 0);
+		assertTrue(Phone.texts(next).toString(), Phone.waitFor(() -> ((TextView) next.findViewById(R.id.TextViewBeforeMatchHistory)).getText().toString().startsWith(history), 5000));
+	}
 }
