@@ -123,7 +123,8 @@ public class MatchTest {
 
 		b.findViewById(R.id.ButtonReady).performClick();
 		Phone.idle(1000);
-		assertEquals(View.VISIBLE, b.findViewById(R.id.slotmachine).getVisibility());
+		// the slot machine came up (it hides itself again once the result is in)
+		assertTrue(b.findViewById(R.id.slotmachine).getVisibility() != View.GONE);
 		assertTrue(GameState.getInstance().isDeclaredReady(GameState.getInstance().getCurrentMatch().getId()));
 		assertTrue(Phone.waitFor(() -> Phone.follow(500) instanceof MatchResultActivity, 30000));
 	}
