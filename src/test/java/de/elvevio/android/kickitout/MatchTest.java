@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -157,6 +158,20 @@ public class MatchTest {
 		Phone.idle(1000);
 		assertTrue(!Phone.texts(l).contains(l.getString(R.string.pendingOffer)));
 		assertTrue(((ViewGroup) l.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.ButtonHome).isShown());
+	}
+
+	@Test
+	public void offerWhileTheServerFailsWarnsAndLeavesNoOfferPending() {
+		FriendlyLounges2Activity l = lounges(quickStart());
+		Phone.server().setFailing(true);
+		try {
+			offer(l, 0, R.id.ButtonHome);
+			assertTrue(Phone.waitFor(() -> l.getString(R.string.warn_network).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		} finally {
+			Phone.server().setFailing(false);
+		}
+		assertTrue(!GameState.getInstance().isCurrentlyOfferingFriendly());
+		assertEquals(null, GameState.getInstance().getCurrentMatch());
 	}
 
 	@Test
