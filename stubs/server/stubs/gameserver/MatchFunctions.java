@@ -112,7 +112,7 @@ public final class MatchFunctions {
 				return match(otherHome ? other : t, otherHome ? t : other, l).get("id");
 			}
 		if (!l[8].isEmpty()) {
-			Team bot = bot(l[8] + l[0]);
+			Team bot = bot(l[8] + l[0] + " " + t.id());
 			return match("0".equals(home) ? bot : t, "0".equals(home) ? t : bot, l).get("id");
 		}
 		offers.put(t.id(), new String[] { l[0], home, Long.toString(System.currentTimeMillis()) });
@@ -126,12 +126,12 @@ public final class MatchFunctions {
 		return "1";
 	}
 
-	/** A computer-run team (ai=1), registered once per bot type and lounge. */
+	/** A computer-run team (ai=1), registered once per bot type, lounge and opponent. */
 	static Team bot(String type) {
 		Integer id = bots.get(type);
 		if (id == null) {
 			Map<String, String> p = new HashMap<>();
-			p.put("teamName", f.freeName("Robo " + type));
+			p.put("teamName", f.freeName("Robo " + type.substring(0, type.indexOf(' '))));
 			Team b = s.teamsByToken.get(f.register(p));
 			b.f.put("ai", "1");
 			bots.put(type, id = b.id());

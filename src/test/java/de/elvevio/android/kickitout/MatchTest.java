@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import de.elvevio.android.kickitout.game.CachedInventory;
+import de.elvevio.android.kickitout.game.EventMessageQueue;
 import de.elvevio.android.kickitout.game.GameState;
 import de.elvevio.android.kickitout.game.MatchHistoryHolder;
 import de.elvevio.android.kickitout.webservice.BaseCsvWebservice;
@@ -45,9 +46,12 @@ public class MatchTest {
 		return other("register", "teamName", "Opponents " + System.nanoTime(), "agb", "1").get(0);
 	}
 
-	/** A new phone holds no current match either (the app's statics outlive a test). */
+	/** A new phone holds no current match, pending offer or queued message either (the app's statics outlive a test). */
 	static Activity quickStart() {
+		while (EventMessageQueue.getInstance().poll() != null)
+			;
 		GameState.getInstance().setCurrentMatch(null);
+		GameState.getInstance().setCurrentlyOfferingFriendly(false);
 		return StartTest.quickStart();
 	}
 
