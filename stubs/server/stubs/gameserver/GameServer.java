@@ -254,8 +254,8 @@ public class GameServer {
 			if ("POST".equals(ex.getRequestMethod()))
 				p.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1),
 						StandardCharsets.ISO_8859_1));
-			// images are GETs; a posted function may carry "match" (coach, ...)
-			if ("GET".equals(ex.getRequestMethod()) && (p.containsKey("img") || p.containsKey("emblem") || p.containsKey("match") || p.containsKey("emblemtype"))) {
+			// images are GETs without a function; a posted function may carry "match" or "emblem" (coach, appearance)
+			if ("GET".equals(ex.getRequestMethod()) && !p.containsKey("f") && (p.containsKey("img") || p.containsKey("emblem") || p.containsKey("match") || p.containsKey("emblemtype"))) {
 				out = functions.image(p);
 				type = "image/png";
 			} else {
