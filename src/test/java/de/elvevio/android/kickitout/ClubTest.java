@@ -1,0 +1,114 @@
+package de.elvevio.android.kickitout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.elvevio.android.kickitout.game.CachedInventory;
+import de.elvevio.android.kickitout.view.TinyFBSpinner;
+
+import stubs.gameserver.ClubFunctions;
+
+/** Club jobs: stadium, inventory, shop, packs, promotions, finances. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ClubTest {
+
+	/** Swipes the main menu's pager to this page (2: team management, 1: team), clicks the icon with this label and follows. */
+	static Activity open(Activity main, int page, int label) {
+		ViewPager pager = main.findViewById(R.id.pager);
+		pager.setCurrentItem(page);
+		Phone.idle(500);
+		((View) find(pager, main.getString(label)).getParent()).findViewById(R.id.Button).performClick();
+		return Phone.follow(3000);
+	}
+
+	/** The shown TextView with this text. */
+	static View find(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown())
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = find(((ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	static String token() {
+		return LoginTokenProvider.get();
+	}
+
+	static long cash() {
+		return Long.parseLong(Phone.server().teamField(token(), "cash"));
+	}
+
+	/** Clicks an animated button and lets its animation end and the app's work run. */
+	static void click(View v, long ms) {
+		assertTrue(v + " not clickable", v.isShown() && v.isEnabled());
+		v.performClick();
+		Phone.idle(ms);
+	}
+
+	static View dialogView(int id) {
+		return ShadowDialog.getLatestDialog().findViewById(id);
+	}
+
+	@Test
+	public void stadiumSetsTicketPricesExpandsAcceleratesAndRefurbishes() {
+		Activity main = StartTest.quickStart();
+		Activity stadium = open(main, 2, R.string.stadium);
+		assertTrue("reached " + stadium, stadium instanceof StadiumActivity);
+		assertEquals(View.GONE, stadium.findViewById(R.id.ButtonRefurbish).getVisibility());
+		// ticket prices: the stand price is saved and the screen closes
+		((TinyFBSpinner) stadium.findViewById(R.id.spinnerPriceStand)).setSelection(7);
+		click(stadium.findViewById(R.id.ButtonSaveTicketPrices), 2000);
+		assertTrue(stadium.isFinishing());
+		assertEquals(7, CachedInventory.getInstance().getTicketPriceStand());
+
+		// expansion: the next stadium from the shop becomes a building site, paid in cash
+		stadium = open(main, 2, R.string.stadium);
+		long before = cash();
+		click(stadium.findViewById(R.id.ButtonExpandStadium), 1000);
+		click(dialogView(R.id.ButtonBuyShopItem), 3000);
+		assertEquals(before - 60000, cash());
+		assertEquals(1, ClubFunctions.count(token(), "Building Site"));
+		View site = stadium.findViewById(R.id.container_buildingsite);
+		assertTrue(Phone.waitFor(site::isShown, 5000));
+		assertTrue(Phone.texts(stadium).contains("12"));
+
+		// with 12 ICU the site is finished at once: a bigger stadium
+		ClubFunctions.give(token(), "ICU", "ICU", "", 12);
+		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().countInventoryEntityByType("ICU") == 12, 10000));
+		stadium.finish();
+		stadium = open(main, 2, R.string.stadium);
+		click(stadium.findViewById(R.id.ButtonAccelerateWithIcu), 3000);
+		assertEquals(0, ClubFunctions.count(token(), "ICU"));
+		assertEquals("7000", Phone.server().teamField(token(), "stadiumSize"));
+		assertEquals(0, ClubFunctions.count(token(), "Building Site"));
+
+		// a worn stadium is refurbished for 1,000,000
+		ClubFunctions.newDay(token(), 1500000, 3, 0);
+		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().findStadiumDecaySeats() == 3, 10000));
+		stadium.finish();
+		stadium = open(main, 2, R.string.stadium);
+		click(stadium.findViewById(R.id.ButtonRefurbish), 1000);
+		click(dialogView(R.id.ButtonY), 3000);
+		assertEquals(500000, cash());
+		assertEquals(0, CachedInventory.getInstance().findStadiumDecaySeats());
+	}
+}
