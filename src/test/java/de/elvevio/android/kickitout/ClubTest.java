@@ -1,12 +1,14 @@
 package de.elvevio.android.kickitout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -18,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.elvevio.android.kickitout.game.CachedInventory;
+import de.elvevio.android.kickitout.game.MyTeamHolder;
 import de.elvevio.android.kickitout.view.TinyFBSpinner;
 
 import stubs.gameserver.ClubFunctions;
@@ -110,5 +113,47 @@ public class ClubTest {
 		click(dialogView(R.id.ButtonY), 3000);
 		assertEquals(500000, cash());
 		assertEquals(0, CachedInventory.getInstance().findStadiumDecaySeats());
+	}
+
+	/** The list row showing this text on the pager's page. */
+	static View row(ViewPager pager, int page, String text) {
+		pager.setCurrentItem(page);
+		Phone.waitFor(() -> find(pager, text) != null, 5000);
+		View v = find(pager, text);
+		while (!(v.getParent() instanceof ListView))
+			v = (View) v.getParent();
+		return v;
+	}
+
+	@Test
+	public void shopSellsForCashOrIcuAndRefusesWhatTheClubCannotPay() {
+		Activity main = StartTest.quickStart();
+		Activity shop = open(main, 1, R.string.shop);
+		ViewPager pager = shop.findViewById(R.id.pager);
+		assertEquals("Other", pager.getAdapter().getPageTitle(4));
+		View relocation = row(pager, 4, "Relocation");
+		relocation.performClick();
+		Phone.idle(500);
+		assertTrue(Phone.dialogTexts().contains("Move your club to another country"));
+		ShadowDialog.getLatestDialog().dismiss();
+		// no ICU: the ICU item cannot be bought; cash buys the relocation
+		assertFalse(row(pager, 4, "Crystal ball").findViewById(R.id.ButtonBuyShopItem).isEnabled());
+		click(relocation.findViewById(R.id.ButtonBuyShopItem), 3000);
+		assertEquals(85000, cash());
+		assertEquals(1, ClubFunctions.count(token(), "Relocation"));
+
+		ClubFunctions.give(token(), "ICU", "ICU", "", 3);
+		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().countInventoryEntityByType("ICU") == 3, 10000));
+		ClubFunctions.newDay(token(), 10000, 0, 0);
+		assertTrue(Phone.waitFor(() -> MyTeamHolder.getInstance().getCachedTeam().getCash() == 10000, 10000));
+		shop.finish();
+		shop = open(main, 1, R.string.shop);
+		pager = shop.findViewById(R.id.pager);
+		// 10,000 cash no longer buys a relocation (15,000); 3 ICU buy the crystal ball
+		assertFalse(row(pager, 4, "Relocation").findViewById(R.id.ButtonBuyShopItem).isEnabled());
+		click(row(pager, 4, "Crystal ball").findViewById(R.id.ButtonBuyShopItem), 3000);
+		assertEquals(0, ClubFunctions.count(token(), "ICU"));
+		assertEquals(1, ClubFunctions.count(token(), "Crystal Ball"));
+		assertEquals(10000, cash());
 	}
 }
