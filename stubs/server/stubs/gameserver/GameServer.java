@@ -214,7 +214,8 @@ public class GameServer {
 			if ("POST".equals(ex.getRequestMethod()))
 				p.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1),
 						StandardCharsets.ISO_8859_1));
-			if (p.containsKey("img") || p.containsKey("emblem") || p.containsKey("match") || p.containsKey("emblemtype")) {
+			// images have no function name (the kit design's "appearance" also sends an emblem)
+			if (!p.containsKey("f") && (p.containsKey("img") || p.containsKey("emblem") || p.containsKey("match") || p.containsKey("emblemtype"))) {
 				out = functions.image(p);
 				type = "image/png";
 			} else {

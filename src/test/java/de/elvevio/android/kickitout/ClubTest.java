@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.game.MyTeamHolder;
+import de.elvevio.android.kickitout.view.SmallFBSpinner;
 import de.elvevio.android.kickitout.view.TinyFBSpinner;
+import de.elvevio.android.tools.InventoryItemVisualizer;
 
 import stubs.gameserver.ClubFunctions;
 
@@ -39,9 +41,9 @@ public class ClubTest {
 		return Phone.follow(3000);
 	}
 
-	/** The shown TextView with this text. */
+	/** The shown TextView whose text starts with this. */
 	static View find(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown())
+		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text) && root.isShown())
 			return root;
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -155,5 +157,53 @@ public class ClubTest {
 		assertEquals(0, ClubFunctions.count(token(), "ICU"));
 		assertEquals(1, ClubFunctions.count(token(), "Crystal Ball"));
 		assertEquals(10000, cash());
+	}
+
+	/** Taps the inventory row of this item type on the pager's page: its detail dialog opens. */
+	static void tapItem(Activity a, int page, String name) {
+		View row = row(a.findViewById(R.id.pager), page, name);
+		ListView list = (ListView) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		Phone.idle(500);
+	}
+
+	@Test
+	public void inventoryFiltersShowsAndUsesItemsAndRecyclesTrophies() {
+		Activity main = StartTest.quickStart();
+		ClubFunctions.give(token(), "Relocation", "Relocation", "", 1);
+		ClubFunctions.give(token(), "Kit Design", "Kit Design", "", 1);
+		ClubFunctions.give(token(), "KiO Cup", "KiO Cup", "", 1, "1", Long.toString(System.currentTimeMillis()));
+		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().countInventoryEntityByType("KiO Cup") == 1, 10000));
+		BaseKickitoutActivity inventory = (BaseKickitoutActivity) open(main, 2, R.string.inventory);
+		ViewPager pager = inventory.findViewById(R.id.pager);
+		String relocation = InventoryItemVisualizer.getName(inventory, "Relocation"), kit = InventoryItemVisualizer.getName(inventory, "Kit Design");
+		// the filter: "other" holds the relocation and kit design, "trophies" the cup
+		assertEquals(null, find((View) row(pager, 6, kit).getParent(), "KiO Cup"));
+		assertEquals(null, find((View) row(pager, 7, "KiO Cup").getParent(), kit));
+
+		// relocation: the country chosen in the dialog becomes the club's
+		tapItem(inventory, 6, relocation);
+		click(dialogView(R.id.ButtonUse), 500);
+		((SmallFBSpinner) dialogView(R.id.spinnerCountry)).setSelection(3);
+		click(dialogView(R.id.ButtonSaveCountry), 3000);
+		assertEquals(Settings.COUNTRIES[3].toLowerCase(), Phone.server().teamField(token(), "countryCode"));
+		assertEquals(0, ClubFunctions.count(token(), "Relocation"));
+
+		// kit design: new shirt colour through "appearance"
+		tapItem(inventory, 6, kit);
+		click(dialogView(R.id.ButtonUse), 500);
+		((SmallFBSpinner) dialogView(R.id.spinnerColorTop)).setSelection(2);
+		click(dialogView(R.id.ButtonSaveEmblem), 3000);
+		assertEquals(Settings.COLORS[2], Phone.server().teamField(token(), "color1"));
+		assertEquals(0, ClubFunctions.count(token(), "Kit Design"));
+
+		// recycling the trophy pays its price
+		long before = cash();
+		tapItem(inventory, 7, "KiO Cup");
+		click(dialogView(R.id.ButtonRecycle), 1000);
+		click(dialogView(R.id.ButtonY), 3000);
+		assertEquals(before + 25000, cash());
+		assertEquals(0, ClubFunctions.count(token(), "KiO Cup"));
 	}
 }
