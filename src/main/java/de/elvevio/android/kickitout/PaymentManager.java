@@ -59,6 +59,9 @@ public class PaymentManager extends BasePaymentManager implements PurchasesUpdat
                         // replayed only after a successful setup.
                         handleIncompletePurchases();
                     }
+                } else {
+                    // no store to bill with: as after a disconnect, purchase() shows the toast
+                    billingClient = null;
                 }
             }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.game.MyTeamHolder;
 import de.elvevio.android.kickitout.view.SmallFBSpinner;
 import de.elvevio.android.kickitout.view.TinyFBSpinner;
 import de.elvevio.android.tools.InventoryItemVisualizer;
+
+import java.util.List;
 
 import stubs.gameserver.ClubFunctions;
 
@@ -205,5 +209,23 @@ public class ClubTest {
 		click(dialogView(R.id.ButtonY), 3000);
 		assertEquals(before + 25000, cash());
 		assertEquals(0, ClubFunctions.count(token(), "KiO Cup"));
+	}
+
+	@Test
+	public void packsAreListedButNoPurchaseCompletesWithoutAStore() {
+		Activity main = StartTest.quickStart();
+		Activity shop = open(main, 1, R.string.shop);
+		View pack = row(shop.findViewById(R.id.pager), 0, "20 ICU");
+		// no store: no price is known
+		assertEquals("", ((TextView) pack.findViewById(R.id.price)).getText().toString());
+		pack.findViewById(R.id.ButtonGetFromMarket).performClick();
+		Phone.idle(2000);
+		assertEquals("Sorry, Payment is unavailable. Please restart and try again.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ClubFunctions.count(token(), "ICU"));
+		assertFalse(((BaseKickitoutActivity) shop).getPaymentManager().hasPendingPayment("11"));
+
+		// the packs screen lists the same packs and the club's ICU
+		Activity packs = Phone.launch(new Intent(shop, GetPacksActivity.class));
+		assertTrue(packs + " " + Phone.texts(packs), Phone.texts(packs).containsAll(List.of("You have 0 ICU.", "20 ICU\nA handful of ICU")));
 	}
 }
