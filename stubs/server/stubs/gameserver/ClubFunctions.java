@@ -37,8 +37,9 @@ public final class ClubFunctions {
 			{ "12", "120 ICU", "A bag of ICU", "999", "0", "icu_120", "0" },
 			{ "13", "Premium", "Premium club for good", "1999", "1", "premium", "0" } };
 	static final String[] PACK_KEYS = { "id", "name", "description", "price", "maxown", "marketname", "maxpermonth" };
-	static final String[][] CAMPAIGNS = { { "1", "Follow us and get 5 ICU", "5", "https://www.game-shop.example/follow" },
-			{ "2", "Try the partner game and get 20 ICU", "20", "https://www.game-shop.example/partner" } };
+	/** Campaigns: id (name4kioN: the client draws promo_name), description, reward, url. */
+	static final String[][] CAMPAIGNS = { { "follow4kio1", "Follow us and get 5 ICU", "5", "https://www.game-shop.example/follow" },
+			{ "partner4kio1", "Try the partner game and get 20 ICU", "20", "https://www.game-shop.example/partner" } };
 	/** Promo codes the server knows: code, ICU credited (each once per team). */
 	static final String[][] CODES = { { "KICKOFF", "20" }, { "STADIUM", "15" } };
 	static final Map<String, Integer> RECYCLING = Map.of("Cup", 5000, "KiO Junior Cup", 5000, "KiO Amateur Cup", 10000,

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -227,5 +229,35 @@ public class ClubTest {
 		// the packs screen lists the same packs and the club's ICU
 		Activity packs = Phone.launch(new Intent(shop, GetPacksActivity.class));
 		assertTrue(packs + " " + Phone.texts(packs), Phone.texts(packs).containsAll(List.of("You have 0 ICU.", "20 ICU\nA handful of ICU")));
+	}
+
+	/** Enters a promo code and sends it; answers the dialog's texts. */
+	static List<String> sendCode(Activity promotion, String code) {
+		((EditText) promotion.findViewById(R.id.promocode)).setText(code);
+		click(promotion.findViewById(R.id.send), 3000);
+		List<String> texts = Phone.dialogTexts();
+		ShadowDialog.getLatestDialog().dismiss();
+		return texts;
+	}
+
+	@Test
+	public void promotionsRedeemCodesOnceListCampaignsAndAskBeforeTheOfferWall() {
+		Activity main = StartTest.quickStart();
+		main.findViewById(R.id.TextViewMainMenuIcu).performClick();
+		Activity promotion = Phone.follow(3000);
+		assertTrue(Phone.texts(promotion).contains("Follow us and get 5 ICU"));
+		assertTrue(sendCode(promotion, "NOPE").contains(promotion.getString(R.string.warn_promocode)));
+		assertTrue(sendCode(promotion, "kickoff").contains(promotion.getString(R.string.extinstallsuccess)));
+		assertEquals(20, ClubFunctions.count(token(), "ICU"));
+		assertTrue(sendCode(promotion, "KICKOFF").contains(promotion.getString(R.string.warn_promocode)));
+		assertEquals(20, ClubFunctions.count(token(), "ICU"));
+
+		// the offer wall: the privacy hint first; accepted, the offer wall has nothing to offer
+		click(promotion.findViewById(R.id.getFreeICU), 1000);
+		AlertDialog hint = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(Phone.dialogTexts().contains(promotion.getText(R.string.fyber_legal_hint).toString()));
+		hint.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.idle(1000);
+		assertTrue(Phone.dialogTexts().contains("Sorry, no offers available"));
 	}
 }
