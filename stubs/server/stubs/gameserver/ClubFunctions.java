@@ -23,7 +23,7 @@ public final class ClubFunctions {
 			{ "321", "Scout", "Finds players for you", "20000", "scout", "personell", "0", "500", "0", "Scout", "", "0" },
 			{ "331", "Relocation", "Move your club to another country", "15000", "relocation", "other", "0", "0", "0", "Relocation", "", "" },
 			{ "332", "Crystal ball", "Shows how far a player's training is", "0", "crystal_ball", "other", "0", "0", "3", "Crystal Ball", "", "" },
-			{ "341", "Local brewery", "Sponsor: 50,000 a season", "1000", "campaign", "sponsoring", "0", "0", "0", "Campaign", "brewery", "50000" },
+			{ "341", "Local brewery", "Sponsor: 50,000 a season", "1000", "campaign", "sponsoring", "0", "0", "0", "Campaign", "", "50000" },
 			{ "352", "Stadium level 2", "Seats for 2,000 and stands for 5,000", "60000", "stadium_2", "stadium", "48", "2000", "0", "Building Site", "", "" },
 			{ "353", "Stadium level 3", "Seats for 5,000 and stands for 10,000", "400000", "stadium_3", "stadium", "96", "5000", "0", "Building Site", "", "" },
 			{ "354", "Stadium level 4", "Seats for 12,000 and stands for 20,000", "2000000", "stadium_4", "stadium", "168", "12000", "0", "Building Site", "", "" },
@@ -146,6 +146,10 @@ public final class ClubFunctions {
 		item.put("upkeep", c[7]);
 		if (!c[11].isEmpty())
 			item.put("opt1", c[11]);
+		if (c[9].equals("Campaign")) { // a season's sponsoring: bonus (opt1) until opt2, 34 matches left (opt3)
+			item.put("opt2", Long.toString(System.currentTimeMillis() + 90 * 24 * 3600 * 1000L));
+			item.put("opt3", "34");
+		}
 		if (c[9].equals("Building Site")) {
 			item.put("buildingtime", Integer.toString(Integer.parseInt(c[6]) * 3600));
 			item.put("workers", "1");

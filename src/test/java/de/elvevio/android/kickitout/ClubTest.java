@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.jjoe64.graphview.GraphView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.game.MyTeamHolder;
+import de.elvevio.android.kickitout.game.TransactionsHolder;
 import de.elvevio.android.kickitout.view.SmallFBSpinner;
 import de.elvevio.android.kickitout.view.TinyFBSpinner;
+import de.elvevio.android.tools.GUITools;
 import de.elvevio.android.tools.InventoryItemVisualizer;
 
 import java.util.List;
@@ -126,11 +130,21 @@ public class ClubTest {
 	/** The list row showing this text on the pager's page. */
 	static View row(ViewPager pager, int page, String text) {
 		pager.setCurrentItem(page);
-		Phone.waitFor(() -> find(pager, text) != null, 5000);
-		View v = find(pager, text);
+		Phone.waitFor(() -> find(list(pager, page), text) != null, 5000);
+		View v = find(list(pager, page), text);
 		while (!(v.getParent() instanceof ListView))
 			v = (View) v.getParent();
 		return v;
+	}
+
+	/** The pager's list of this page (pages lie side by side). */
+	static View list(ViewPager pager, int page) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View v = pager.getChildAt(i);
+			if (v instanceof ListView && v.getWidth() > 0 && v.getLeft() / v.getWidth() == page)
+				return v;
+		}
+		return pager;
 	}
 
 	@Test
@@ -259,5 +273,31 @@ public class ClubTest {
 		hint.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.idle(1000);
 		assertTrue(Phone.dialogTexts().contains("Sorry, no offers available"));
+	}
+
+	@Test
+	public void financesShowTheCashChartSponsoringOffersUpkeepAndTransactions() {
+		Activity main = StartTest.quickStart();
+		for (long c : new long[] { 90000, 80000, 70000 }) {
+			ClubFunctions.newDay(token(), c, 0, 0);
+			assertTrue(Phone.waitFor(() -> MyTeamHolder.getInstance().getCachedTeam().getCash() == c, 10000));
+		}
+		Activity finances = open(main, 2, R.string.financial);
+		// three days stored: the cash chart
+		assertEquals(1, ((GraphView) finances.findViewById(R.id.graph)).getSeries().size());
+		// a sponsoring offer signed: a sponsor with its income, the fee paid
+		ViewPager pager = finances.findViewById(R.id.pager);
+		click(row(pager, 2, "Local brewery").findViewById(R.id.ButtonBuyShopItem), 3000);
+		assertEquals(69000, cash());
+		row(pager, 1, "Local brewery");
+		String income = GUITools.formatPrice(50000);
+		assertTrue(((TextView) finances.findViewById(R.id.TextViewTotalSponsoring)).getText().toString().contains(income));
+		assertEquals(finances.getString(R.string.total_upkeep) + ": +" + income, ((TextView) finances.findViewById(R.id.TextViewTotalUpkeep)).getText().toString());
+		// the fee among the transactions (once the 30 s cache has run out, here at once)
+		TransactionsHolder.getInstance().reset();
+		finances.finish();
+		finances = open(main, 2, R.string.financial);
+		View fee = row(finances.findViewById(R.id.pager), 0, finances.getString(R.string.transaction_shop));
+		assertTrue(Phone.texts(fee).contains(GUITools.formatPrice(-1000)));
 	}
 }
