@@ -300,4 +300,22 @@ public class ClubTest {
 		View fee = row(finances.findViewById(R.id.pager), 0, finances.getString(R.string.transaction_shop));
 		assertTrue(Phone.texts(fee).contains(GUITools.formatPrice(-1000)));
 	}
+
+	/** After a store purchase the server is told (in the background); one it cannot confirm (-1) is told once, granting nothing. */
+	@Test
+	public void anUnconfirmedPurchaseIsReportedOnceAndGrantsNothing() throws InterruptedException {
+		Activity main = StartTest.quickStart();
+		BaseKickitoutActivity shop = (BaseKickitoutActivity) open(main, 1, R.string.shop);
+		boolean[] done = new boolean[2];
+		Thread report = new Thread(() -> {
+			done[1] = shop.finishPaymentOnServer("GPA.1234", "11", "android market");
+			done[0] = true;
+		});
+		report.setDaemon(true);
+		report.start();
+		report.join(10000);
+		assertTrue("still telling the server", done[0]);
+		assertFalse(done[1]);
+		assertEquals(0, ClubFunctions.count(token(), "ICU"));
+	}
 }
