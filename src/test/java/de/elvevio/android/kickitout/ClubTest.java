@@ -105,6 +105,7 @@ public class ClubTest {
 		View site = stadium.findViewById(R.id.container_buildingsite);
 		assertTrue(Phone.waitFor(site::isShown, 5000));
 		assertTrue(Phone.texts(stadium).contains("12"));
+		assertFalse(stadium.findViewById(R.id.ButtonAccelerateWithCash).isEnabled());
 
 		// with 12 ICU the site is finished at once: a bigger stadium
 		ClubFunctions.give(token(), "ICU", "ICU", "", 12);
@@ -317,5 +318,46 @@ public class ClubTest {
 		assertTrue("still telling the server", done[0]);
 		assertFalse(done[1]);
 		assertEquals(0, ClubFunctions.count(token(), "ICU"));
+	}
+
+	@Test
+	public void aMillionInCashTakesADayOffABuildingSite() {
+		Activity main = StartTest.quickStart();
+		ClubFunctions.newDay(token(), 1100000, 0, 0);
+		assertTrue(Phone.waitFor(() -> MyTeamHolder.getInstance().getCachedTeam().getCash() == 1100000, 10000));
+		Activity stadium = open(main, 2, R.string.stadium);
+		click(stadium.findViewById(R.id.ButtonExpandStadium), 1000);
+		click(dialogView(R.id.ButtonBuyShopItem), 3000);
+		View withCash = stadium.findViewById(R.id.ButtonAccelerateWithCash);
+		assertTrue(Phone.waitFor(withCash::isShown, 5000));
+		click(withCash, 3000);
+		assertEquals(40000, cash());
+		// 24 of 48 hours left: 6 ICU would finish it
+		assertTrue(Phone.waitFor(() -> Phone.texts(stadium).contains("6"), 10000));
+	}
+
+	@Test
+	public void anOfflineServerChargesNothing() {
+		Activity main = StartTest.quickStart();
+		Activity shop = open(main, 1, R.string.shop);
+		View buy = row(shop.findViewById(R.id.pager), 4, "Relocation").findViewById(R.id.ButtonBuyShopItem);
+		Phone.server().setFailing(true);
+		try {
+			click(buy, 3000);
+			assertEquals(shop.getString(R.string.warn_network), ShadowToast.getTextOfLatestToast());
+		} finally {
+			Phone.server().setFailing(false);
+		}
+		assertEquals(100000, cash());
+		assertEquals(0, ClubFunctions.count(token(), "Relocation"));
+	}
+
+	@Test
+	public void debtStopsShopping() {
+		Activity main = StartTest.quickStart();
+		ClubFunctions.give(token(), "Debt", "Debt", "", 1, "5000");
+		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().hasDebt(), 10000));
+		Activity shop = open(main, 1, R.string.shop);
+		assertFalse(row(shop.findViewById(R.id.pager), 4, "Relocation").findViewById(R.id.ButtonBuyShopItem).isEnabled());
 	}
 }
