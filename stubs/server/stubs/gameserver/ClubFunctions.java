@@ -101,11 +101,7 @@ public final class ClubFunctions {
 	/** How many of this type the team owns (count summed). */
 	public static int count(String token, String pet) {
 		synchronized (server) {
-			int n = 0;
-			for (Map<String, String> i : server.teamsByToken.get(token).inventory)
-				if (pet.equals(i.get("pet")))
-					n += Integer.parseInt(i.get("count"));
-			return n;
+			return count(server.teamsByToken.get(token), pet);
 		}
 	}
 
@@ -267,7 +263,7 @@ public final class ClubFunctions {
 
 	/** Relocation, renames: sets a team column (and the stadium's name), using up the item. */
 	static String rename(Team t, Map<String, String> item, String key, String value) {
-		if (value.trim().isEmpty())
+		if (value.trim().isEmpty() || key.equals("name") && server.teamByName(value) != null)
 			return "0|0|0|0|";
 		t.f.put(key, value.trim());
 		if (key.equals("stadiumName"))

@@ -33,6 +33,8 @@ import de.elvevio.android.kickitout.view.TinyFBSpinner;
 import de.elvevio.android.tools.GUITools;
 import de.elvevio.android.tools.InventoryItemVisualizer;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import stubs.gameserver.ClubFunctions;
@@ -53,6 +55,8 @@ public class ClubTest {
 
 	/** The shown TextView whose text starts with this. */
 	static View find(View root, String text) {
+		if (root == null)
+			return null;
 		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text) && root.isShown())
 			return root;
 		if (root instanceof ViewGroup)
@@ -130,7 +134,8 @@ public class ClubTest {
 
 	/** The list row showing this text on the pager's page. */
 	static View row(ViewPager pager, int page, String text) {
-		pager.setCurrentItem(page);
+		pager.setOffscreenPageLimit(pager.getAdapter().getCount());
+		pager.setCurrentItem(page, false);
 		Phone.waitFor(() -> find(list(pager, page), text) != null, 5000);
 		View v = find(list(pager, page), text);
 		while (!(v.getParent() instanceof ListView))
@@ -138,14 +143,17 @@ public class ClubTest {
 		return v;
 	}
 
-	/** The pager's list of this page (pages lie side by side). */
+	/** The list of this page once all are filled: with every page kept, the lists lie side by side in page order. */
 	static View list(ViewPager pager, int page) {
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View v = pager.getChildAt(i);
-			if (v instanceof ListView && v.getWidth() > 0 && v.getLeft() / v.getWidth() == page)
-				return v;
-		}
-		return pager;
+		List<View> lists = new ArrayList<>();
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i) instanceof ListView) {
+				if (((ListView) pager.getChildAt(i)).getAdapter() == null)
+					return null;
+				lists.add(pager.getChildAt(i));
+			}
+		lists.sort(Comparator.comparingInt(View::getLeft));
+		return lists.size() == pager.getAdapter().getCount() ? lists.get(page) : null;
 	}
 
 	@Test
@@ -302,7 +310,7 @@ public class ClubTest {
 		assertTrue(Phone.texts(fee).contains(GUITools.formatPrice(-1000)));
 	}
 
-	/** After a store purchase the server is told (in the background); one it cannot confirm (-1) is told once, granting nothing. */
+	/** After a store purchase the server is told (in the background); one it cannot confirm (-1) is told once, granting nothing, and the main menu says so. */
 	@Test
 	public void anUnconfirmedPurchaseIsReportedOnceAndGrantsNothing() throws InterruptedException {
 		Activity main = StartTest.quickStart();
@@ -318,6 +326,9 @@ public class ClubTest {
 		assertTrue("still telling the server", done[0]);
 		assertFalse(done[1]);
 		assertEquals(0, ClubFunctions.count(token(), "ICU"));
+		// back in the main menu the failure is told
+		Phone.launch(new Intent(shop, MainMenuActivity.class));
+		assertTrue(Phone.dialogTexts().contains("Could not install GPA.1234."));
 	}
 
 	@Test
