@@ -62,7 +62,6 @@ public final class ClubFunctions {
 		byName.put("recycle", p -> recycle(s.team(p), Functions.v(p, "id")));
 		byName.put("extensions", p -> s.team(p) == null ? "" : rows(PACK_KEYS, PACKS));
 		// no purchase completes on this machine, so no team owns a pack
-		byName.put("getTeamExtensions", p -> "");
 		byName.put("extend", p -> extend(s.team(p), Functions.v(p, "data")));
 		byName.put("promotions", p -> s.team(p) == null ? "" : rows(new String[] { "id", "description", "reward", "url" }, CAMPAIGNS));
 		byName.put("promocode", p -> promocode(s.team(p), Functions.v(p, "code").trim().toUpperCase()));
