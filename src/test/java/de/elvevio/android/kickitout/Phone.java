@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -57,9 +59,16 @@ public final class Phone {
 		server();
 		// the phone plays the app's sounds (Robolectric's media player knows no file unless told)
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		// the screens of an earlier test end with its phone (else their regular jobs run on)
+		for (Activity a : launched)
+			try {
+				InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+			} catch (RuntimeException e) {
+				// already paused
+			}
+		launched.clear();
 		LoginTokenProvider.saveLoginToken("invalid");
 		Robolectric.buildActivity(KickitoutActivity.class).create().get().clearInternalTeamData();
-		launched.clear();
 		return restart();
 	}
 
