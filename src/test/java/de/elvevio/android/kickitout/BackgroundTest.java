@@ -12,6 +12,7 @@ import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
@@ -127,5 +128,13 @@ public class BackgroundTest {
 			Phone.idle(1500);
 		}
 		assertEquals(cash + 5000, Long.parseLong(Phone.server().teamField(token, "cash")));
+	}
+
+	@Test
+	public void aLeagueMatchStartVibratesThePhone() {
+		StartTest.quickStart();
+		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		Phone.server().addEvent(LoginTokenProvider.get(), "LEAGUE_MATCH_START", "4711");
+		assertTrue(Phone.waitFor(() -> shadowOf(vibrator).getMilliseconds() == 222, 20000));
 	}
 }
