@@ -645,13 +645,13 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
                 // The activate value is trimmed before use. The office is activated in the
                 // background and pending events are polled right afterwards.
                 handleActivateExtra(getIntent().getStringExtra("activate").trim());
-                // handled once: updateUI calls this again on every refresh
-                getIntent().removeExtra("activate");
             }
             if (getIntent().getExtras().containsKey("buddy")) {
                 handleBuddyExtra(getIntent().getStringExtra("buddy"));
-                getIntent().removeExtra("buddy");
             }
+            // handled once: updateUI calls this again on every refresh
+            getIntent().removeExtra("activate");
+            getIntent().removeExtra("buddy");
         }
     }
 
