@@ -215,6 +215,30 @@ public final class MatchFunctions {
 
 	/** Plays the match: chances go to a side by its strength (home +2), about a third of them are goals. */
 	static void play(Map<String, String> m) {
+		play(m, null);
+	}
+
+	/** Test control: the first unplayed league match the team is favourite in (by strength, home +2) ends as an upset, 0:1 against it; its id. */
+	public static String leagueUpset(String token) {
+		synchronized (s) {
+			Team t = s.teamsByToken.get(token);
+			for (Map<String, String> m : s.matches)
+				if ("1".equals(m.get("league")) && Functions.plays(m, t.id()) && !Functions.played(m)) {
+					int home = m.get("team1id").equals(t.f.get("id")) ? 1 : 0;
+					Team o = s.teamsById.get(Integer.parseInt(m.get(home == 1 ? "team2id" : "team1id")));
+					f.teamRow(t, GameServer.TEAM_KEYS);
+					f.teamRow(o, GameServer.TEAM_KEYS);
+					if (Integer.parseInt(t.f.get("q")) + 2 * home > Integer.parseInt(o.f.get("q")) + 2 * (1 - home)) {
+						play(m, new int[] { 1 - home, home });
+						return m.get("id");
+					}
+				}
+			return null;
+		}
+	}
+
+	/** score: the goals of home and away, or null for chances by strength. */
+	static void play(Map<String, String> m, int[] score) {
 		Team[] t = { s.teamsById.get(Integer.parseInt(m.get("team1id"))), s.teamsById.get(Integer.parseInt(m.get("team2id"))) };
 		int[] q = new int[2], goals = new int[2];
 		for (int i = 0; i < 2; i++) {
@@ -227,20 +251,22 @@ public final class MatchFunctions {
 		event(ev, 0, "TACTICS", t[0].id(), t[1].id(), m.get("tactics1") + "," + m.get("tactics2"));
 		event(ev, 0, "QUALITIES", t[0].id(), t[1].id(), q[0] + ":" + q[1]);
 		event(ev, 0, "KICKOFF", 0, 0, "");
-		List<Integer> minutes = new ArrayList<>();
-		for (int c = 0; c < 10; c++)
-			minutes.add(1 + f.random.nextInt(90));
-		minutes.sort(null);
+		List<int[]> chances = new ArrayList<>();
+		for (int c = 0; c < (score == null ? 10 : score[0] + score[1]); c++)
+			chances.add(new int[] { 1 + f.random.nextInt(90), score != null ? (c < score[0] ? 0 : 1)
+					: f.random.nextInt(q[0] + q[1]) < q[0] ? 0 : 1, score != null ? 0 : f.random.nextInt(3) });
+		chances.sort((a, b) -> a[0] - b[0]);
 		boolean half = false;
-		for (int minute : minutes) {
+		for (int[] chance : chances) {
+			int minute = chance[0];
 			if (!half && minute > 45) {
 				half = true;
 				m.put("halftime1", "" + goals[0]);
 				m.put("halftime2", "" + goals[1]);
 				event(ev, 45, "HALFTIME", 0, 0, "");
 			}
-			int side = f.random.nextInt(q[0] + q[1]) < q[0] ? 0 : 1;
-			if (f.random.nextInt(3) != 0)
+			int side = chance[1];
+			if (chance[2] != 0)
 				continue;
 			goals[side]++;
 			List<Map<String, String>> starters = new ArrayList<>();
@@ -261,7 +287,7 @@ public final class MatchFunctions {
 		String analysis = winner >= 0 && q[winner] + 10 < q[1 - winner] ? "SENSATION" : winner >= 0 && q[winner] < q[1 - winner] ? "SURPRISE" : "NORMAL";
 		for (int i = 0; i < 2; i++) {
 			int prestige = winner == i ? 3 : winner < 0 ? 1 : 0;
-			long payout = (i == 0 ? visitors * 10L : 0) + (winner == i ? Long.parseLong(m.get("reward")) : 0);
+			long payout = (i == 0 ? visitors * 10L : 0) + (winner == i ? Long.parseLong(or(m.get("reward"), "0")) : 0);
 			Map<String, String> tf = t[i].f;
 			for (String k : new String[] { "matches", "matchesSeason" })
 				tf.put(k, "" + (Integer.parseInt(tf.get(k)) + 1));

@@ -24,9 +24,11 @@ import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.game.EventMessageQueue;
 import de.elvevio.android.kickitout.game.GameState;
 import de.elvevio.android.kickitout.game.MatchHistoryHolder;
+import de.elvevio.android.kickitout.model.League;
 import de.elvevio.android.kickitout.webservice.BaseCsvWebservice;
 import de.elvevio.android.transport.StringListHttpClient;
 
+import stubs.gameserver.CompetitionFunctions;
 import stubs.gameserver.MatchFunctions;
 
 /** Friendlies in lounges and with buddies, before the match, the match result. */
@@ -48,10 +50,10 @@ public class MatchTest {
 
 	/** A new phone holds no current match, pending offer or queued message either (the app's statics outlive a test). */
 	static Activity quickStart() {
+		GameState.getInstance().setCurrentMatch(null); // first: it sets up the app's storage the queue uses
+		GameState.getInstance().setCurrentlyOfferingFriendly(false);
 		while (EventMessageQueue.getInstance().poll() != null)
 			;
-		GameState.getInstance().setCurrentMatch(null);
-		GameState.getInstance().setCurrentlyOfferingFriendly(false);
 		return StartTest.quickStart();
 	}
 
@@ -146,6 +148,26 @@ public class MatchTest {
 		assertEquals(m[3] + " : " + m[4], ((TextView) r.findViewById(R.id.TextViewMatchResult)).getText().toString());
 		assertTrue(Phone.texts(r).contains(r.getString(R.string.finalwhistle).toUpperCase() + "!"));
 		assertEquals(matchId, MatchHistoryHolder.getMax(1).get(0).getId());
+	}
+
+	@Test
+	public void lostLeagueUpsetBringsTheCoachInterview() {
+		BaseKickitoutActivity main = (BaseKickitoutActivity) quickStart();
+		String token = LoginTokenProvider.get();
+		MatchFunctions.giveItem(token, "Coach");
+		CachedInventory.getInstance().updateInventoryFromServer();
+		for (League l : main.getLeagues(0, "us", 0, 100))
+			if (l.isFree2Play() && l.getCountries().isEmpty() && !l.needsPass() && l.getTeamIds().size() < 16 && main.registerForLeague(l.getId()) > 0)
+				break;
+		CompetitionFunctions.setDay(token, 20);
+		CompetitionFunctions.startLeague(token);
+		int morale = Integer.parseInt(Phone.server().teamField(token, "morale"));
+		assertTrue(MatchFunctions.leagueUpset(token) != null);
+		assertTrue(Phone.waitFor(() -> Phone.follow(500) instanceof MatchResultActivity, 30000));
+		assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.coach_interview_add_morale) != null, 90000));
+		ShadowDialog.getLatestDialog().findViewById(R.id.coach_interview_add_morale).performClick();
+		assertTrue(Phone.waitFor(() -> Phone.server().teamField(token, "morale").equals("" + (morale + 1)), 10000));
 	}
 
 	@Test
