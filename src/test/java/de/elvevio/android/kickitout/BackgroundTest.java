@@ -59,7 +59,7 @@ public class BackgroundTest {
 
 		// with sound on, the lock notification plays the whistle
 		RuntimeEnvironment.getApplication().getSharedPreferences(KickItOutApplication.PREFS_NAME, 0).edit().putBoolean("SOUND", true).commit();
-		Phone.server().addEvent(token, "LEAGUE_FRIENDLY_LOCK", "30");
+		Phone.server().addEvent(token, "LEAGUE_FRIENDLY_LOCK", "0"); // a lock that has already ended (the app's statics outlive a test)
 		Notification lock = awaitNotification(RuntimeEnvironment.getApplication().getString(R.string.notification_next_league_match));
 		assertEquals("android.resource://de.elvevio.android.kickngoal/" + R.raw.whistle, String.valueOf(lock.sound));
 	}
