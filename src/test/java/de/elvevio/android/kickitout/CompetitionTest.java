@@ -42,6 +42,7 @@ import de.elvevio.android.kickitout.game.TournamentState;
 import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.League;
 import de.elvevio.android.kickitout.model.Match;
+import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TournamentCsvWebservice;
 
 import stubs.gameserver.CompetitionFunctions;
@@ -212,6 +213,35 @@ public class CompetitionTest {
 		assertEquals("Cup of " + Phone.server().teamField(token, "name"), TournamentState.getInstance().getCurrentTournament().getName());
 		CachedInventory.getInstance().updateInventoryFromServer();
 		assertEquals(null, CachedInventory.getInstance().findInventoryEntityByType("Tournament Ticket"));
+	}
+
+	/** The organizer picks a buddy on the buddy list; the buddies-only tournament lets the buddy sign up. */
+	@Test
+	public void ticketInvitesABuddy() throws Exception {
+		BaseKickitoutActivity main = start();
+		String token = LoginTokenProvider.get();
+		String buddy = TeamCsvWebservice.getInstance().registerTeam("Buddy " + System.nanoTime() % 100000, "blue", "white",
+				"de", "1", "emu", "", 4, "", "");
+		int buddyId = Integer.parseInt(Phone.server().teamField(buddy, "id"));
+		TeamCsvWebservice.getInstance().sendBuddyInvitation(buddy, main.getTeam().getId());
+		TeamCsvWebservice.getInstance().confirmBuddyInvitation(token, buddyId);
+		CompetitionFunctions.giveItem(token, "Tournament Ticket", "Tournament Ticket");
+		CachedInventory.getInstance().updateInventoryFromServer();
+		Activity o = Phone.launch(new android.content.Intent(main, OrganizeTournamentActivity.class));
+		o.findViewById(R.id.spinnerType).findViewById(R.id.FBButtonRight).performClick(); // buddies only
+		((CheckBox) o.findViewById(R.id.CheckBoxInviteSelf)).setChecked(true);
+		o.findViewById(R.id.buddies).performClick();
+		Activity b = Phone.follow(3000);
+		assertTrue("reached " + b, b instanceof BuddyActivity);
+		assertTrue(Phone.waitFor(() -> find(b.getWindow().getDecorView(), v -> v.getId() == R.id.checkbox && v.isShown()) != null, 10000));
+		find(b.getWindow().getDecorView(), v -> v.getId() == R.id.checkbox).performClick();
+		b.findViewById(R.id.ButtonOkay).performClick();
+		Phone.idle(1000);
+		shadowOf(o).receiveResult(b.getIntent(), shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
+		o.findViewById(R.id.start).performClick();
+		assertTrue(Phone.follow(5000) instanceof TournamentActivity);
+		int t = TournamentState.getInstance().getCurrentTournament().getId();
+		assertEquals(t, TournamentCsvWebservice.getInstance().registerTeamForTournament(buddy, t, "1"));
 	}
 
 	// ---- helpers ----
