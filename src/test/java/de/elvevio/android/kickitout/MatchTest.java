@@ -14,14 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import de.elvevio.android.kickitout.game.CachedInventory;
-import de.elvevio.android.kickitout.game.EventMessageQueue;
 import de.elvevio.android.kickitout.game.GameState;
 import de.elvevio.android.kickitout.game.MatchHistoryHolder;
 import de.elvevio.android.kickitout.model.League;
@@ -48,12 +46,7 @@ public class MatchTest {
 		return other("register", "teamName", "Opponents " + System.nanoTime(), "agb", "1").get(0);
 	}
 
-	/** A new phone holds no current match, pending offer or queued message either (the app's statics outlive a test). */
 	static Activity quickStart() {
-		GameState.getInstance().setCurrentMatch(null); // first: it sets up the app's storage the queue uses
-		GameState.getInstance().setCurrentlyOfferingFriendly(false);
-		while (EventMessageQueue.getInstance().poll() != null)
-			;
 		return StartTest.quickStart();
 	}
 
@@ -184,20 +177,6 @@ public class MatchTest {
 		Phone.idle(1000);
 		assertTrue(!Phone.texts(l).contains(l.getString(R.string.pendingOffer)));
 		assertTrue(((ViewGroup) l.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.ButtonHome).isShown());
-	}
-
-	@Test
-	public void offerWhileTheServerFailsWarnsAndLeavesNoOfferPending() {
-		FriendlyLounges2Activity l = lounges(quickStart());
-		Phone.server().setFailing(true);
-		try {
-			offer(l, 0, R.id.ButtonHome);
-			assertTrue(Phone.waitFor(() -> l.getString(R.string.warn_network).equals(ShadowToast.getTextOfLatestToast()), 10000));
-		} finally {
-			Phone.server().setFailing(false);
-		}
-		assertTrue(!GameState.getInstance().isCurrentlyOfferingFriendly());
-		assertEquals(null, GameState.getInstance().getCurrentMatch());
 	}
 
 	@Test

@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import de.elvevio.android.kickitout.game.EventMessageQueue;
+import de.elvevio.android.kickitout.game.GameState;
 import de.elvevio.android.kickitout.game.MyTeamHolder;
 
 import stubs.gameserver.GameServer;
@@ -67,6 +69,11 @@ public final class Phone {
 				// already paused
 			}
 		launched.clear();
+		// nor does a new phone hold a current match, a pending offer or queued messages
+		GameState.getInstance().setCurrentMatch(null); // first: it sets up the app's storage the queue uses
+		GameState.getInstance().setCurrentlyOfferingFriendly(false);
+		while (EventMessageQueue.getInstance().poll() != null)
+			;
 		LoginTokenProvider.saveLoginToken("invalid");
 		Robolectric.buildActivity(KickitoutActivity.class).create().get().clearInternalTeamData();
 		return restart();
