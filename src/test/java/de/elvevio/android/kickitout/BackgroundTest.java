@@ -136,5 +136,6 @@ public class BackgroundTest {
 		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 		Phone.server().addEvent(LoginTokenProvider.get(), "LEAGUE_MATCH_START", "4711");
 		assertTrue(Phone.waitFor(() -> shadowOf(vibrator).getMilliseconds() == 222, 20000));
+		assertTrue(Phone.follow(3000) instanceof BeforeMatchActivity);
 	}
 }
