@@ -69,6 +69,10 @@ public final class Phone {
 				// already paused
 			}
 		launched.clear();
+		// what the earlier test's threads still start is not this phone's
+		idle(1500);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
 		// nor does a new phone hold a current match, a pending offer or queued messages
 		GameState.getInstance().setCurrentMatch(null); // first: it sets up the app's storage the queue uses
 		GameState.getInstance().setCurrentlyOfferingFriendly(false);
