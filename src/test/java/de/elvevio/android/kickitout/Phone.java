@@ -45,6 +45,7 @@ public final class Phone {
 	/** Every activity launched, in order. */
 	public static final List<Activity> launched = new ArrayList<>();
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static KickItOutApplication previousApp;
 
 	private Phone() {
 	}
@@ -69,6 +70,10 @@ public final class Phone {
 				// already paused
 			}
 		launched.clear();
+		// the earlier test's app polls for events no more (its listener would take this phone's)
+		if (previousApp != null && previousApp != RuntimeEnvironment.getApplication())
+			previousApp.getEventListener().stopListening();
+		previousApp = (KickItOutApplication) RuntimeEnvironment.getApplication();
 		// what the earlier test's threads still start is not this phone's
 		idle(1500);
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
