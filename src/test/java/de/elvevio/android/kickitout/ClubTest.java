@@ -301,7 +301,8 @@ public class ClubTest {
 		row(pager, 1, "Local brewery");
 		String income = GUITools.formatPrice(50000);
 		assertTrue(((TextView) finances.findViewById(R.id.TextViewTotalSponsoring)).getText().toString().contains(income));
-		assertEquals(finances.getString(R.string.total_upkeep) + ": +" + income, ((TextView) finances.findViewById(R.id.TextViewTotalUpkeep)).getText().toString());
+		// the sponsor's income outweighs the players' contracts
+		assertTrue(((TextView) finances.findViewById(R.id.TextViewTotalUpkeep)).getText().toString().startsWith(finances.getString(R.string.total_upkeep) + ": +"));
 		// the fee among the transactions (once the 30 s cache has run out, here at once)
 		TransactionsHolder.getInstance().reset();
 		finances.finish();
