@@ -15,7 +15,7 @@ final class BackgroundFunctions {
 
 	static void register(GameServer s, Functions f, Map<String, Function<Map<String, String>, String>> byName) {
 		// the office with a code: a known code credits its cash (the client sends each link once)
-		f.activators.putIfAbsent("Office", p -> {
+		f.activators.put("Office", p -> {
 			Team t = s.team(p);
 			String code = Functions.v(p, "sv").trim();
 			Integer cash = OFFICE_CODES.get(code);

@@ -71,7 +71,6 @@ public final class ClubFunctions {
 		f.activators.put("Rename", p -> rename(s.team(p), entity(s.team(p), p), "name", Functions.v(p, "sv")));
 		f.activators.put("Rename Stadium", p -> rename(s.team(p), entity(s.team(p), p), "stadiumName", Functions.v(p, "sv")));
 		f.activators.put("Clan Foundation", p -> foundClan(s.team(p), entity(s.team(p), p), Functions.v(p, "sv")));
-		f.activators.putIfAbsent("Crystal Ball", p -> crystalBall(s.team(p), entity(s.team(p), p), Functions.v(p, "v")));
 	}
 
 	// ---- test controls (state a club reaches over seasons) ----
@@ -290,18 +289,6 @@ public final class ClubFunctions {
 		t.f.put("clan", c[2]);
 		takeOne(t, item);
 		return "1|1|0|0|";
-	}
-
-	/** Tells how far the player is towards his next strength point ("+" = half-way). */
-	static String crystalBall(Team t, Map<String, String> item, String player) {
-		for (Map<String, String> pl : t.players)
-			if (pl.get("id").equals(player)) {
-				takeOne(t, item);
-				server.addMessage(t, "CRYSTAL_BALL", player + "," + (pl.get("quality").endsWith("+") ? 50 : 0) + ","
-						+ pl.get("firstname") + " " + pl.get("name"), t.id(), true, "");
-				return "1|1|0|0|";
-			}
-		return "0|0|0|0|";
 	}
 
 	// ---- helpers ----

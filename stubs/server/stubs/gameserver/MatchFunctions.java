@@ -53,7 +53,6 @@ public final class MatchFunctions {
 		byName.put("getFriendly", MatchFunctions::getFriendly);
 		byName.put("notifyReady", MatchFunctions::notifyReady);
 		byName.put("stats", MatchFunctions::stats);
-		byName.putIfAbsent("coach", MatchFunctions::coach);
 		f.activators.put("Slotmachine", MatchFunctions::slotmachine);
 		f.activators.put("Coach", MatchFunctions::coachInterview);
 	}
@@ -359,17 +358,6 @@ public final class MatchFunctions {
 			return "gone";
 		invitations.remove(inviter.id());
 		return GameServer.row(Functions.MATCH_KEYS, match(inviter, t, null));
-	}
-
-	/** A coach action for a match: 1 when the action exists (see Functions.COACH_ACTIONS), else 0. */
-	static String coach(Map<String, String> p) {
-		Team t = s.team(p);
-		for (String[] a : Functions.COACH_ACTIONS)
-			if (t != null && a[0].equals(v(p, "action"))) {
-				s.addMessage(t, "COACH_ACTION", a[0], 0, true, "");
-				return "1";
-			}
-		return "0";
 	}
 
 	/** sv = the pet won (e.g. Collectible/3): that item joins the inventory. */

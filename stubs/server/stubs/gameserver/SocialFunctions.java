@@ -74,13 +74,6 @@ final class SocialFunctions {
 					? s.teamsById.get(other(b, t.id())).state == GameServer.TeamState.GONE : other(b, t.id()) == id)));
 		});
 		byName.put("clans", p -> clans(s, f, p));
-		byName.putIfAbsent("clanMembers", p -> {
-			List<String> out = new ArrayList<>();
-			for (Team t : s.teamsById.values())
-				if (!Functions.v(p, "clan").isEmpty() && Functions.v(p, "clan").equals(t.f.get("clan")))
-					out.add(f.teamRow(t, GameServer.TEAM_KEYS));
-			return Functions.lines(out);
-		});
 		byName.put("updateClan", p -> {
 			Team t = s.team(p), add = s.teamsById.get(Integer.parseInt(Functions.or(Functions.v(p, "add"), "0")));
 			Map<String, String> c = clan(s, Functions.v(p, "clan"));
@@ -100,17 +93,6 @@ final class SocialFunctions {
 			return "ok";
 		});
 		byName.put("achievements", p -> achievements(s, p));
-		byName.putIfAbsent("stats", p -> {
-			int t1 = Integer.parseInt(Functions.or(Functions.v(p, "t1"), "0")), t2 = Integer.parseInt(Functions.or(Functions.v(p, "t2"), "0"));
-			int[] c = new int[4];
-			for (Map<String, String> m : s.matches)
-				if (Functions.played(m) && Functions.plays(m, t1) && Functions.plays(m, t2) && t1 != t2) {
-					int d = goals(m, t1) - goals(m, t2);
-					c[0]++;
-					c[d > 0 ? 1 : d == 0 ? 2 : 3]++;
-				}
-			return c[0] + "|" + c[1] + "|" + c[2] + "|" + c[3] + "|";
-		});
 		byName.put("getBestList", p -> bestList(s, f, p));
 		byName.put("feedback", p -> {
 			Team t = s.team(p);
