@@ -483,6 +483,7 @@ public class SocialTest {
 		Phone.idle(1500);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Activity fb = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
+		Phone.launched.add(fb); // the next phone pauses it (it finishes at once, but stays resumed here)
 		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertTrue(page.getDataString(), page.getDataString().startsWith("https://www.facebook.com/"));
