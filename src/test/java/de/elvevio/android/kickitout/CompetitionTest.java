@@ -133,6 +133,25 @@ public class CompetitionTest {
 		assertNull(TournamentCsvWebservice.getInstance().notifyReady(token, league));
 	}
 
+	/** The league's cup, drawn when the league starts: the main menu's cup entry shows its matches. */
+	@Test
+	public void leagueCupOpensFromTheMenu() {
+		BaseKickitoutActivity main = start();
+		String token = LoginTokenProvider.get();
+		int league = joinOpenLeague(main);
+		CompetitionFunctions.setDay(token, 20); // after the first cup day
+		CompetitionFunctions.startLeague(token);
+		pauseAll();
+		Activity menu = Phone.restart(); // the next start rejoins the running league and cup
+		tap(menu.getWindow().getDecorView(), main.getString(R.string.leagueCup));
+		Phone.follow(5000);
+		TournamentActivity t = (TournamentActivity) launched(TournamentActivity.class);
+		String cup = main.getLeague(league).getName() + " Cup";
+		assertTrue(Phone.texts(t).toString(), Phone.waitFor(() -> Phone.texts(t).contains(cup), 15000));
+		// the first round played, the second drawn
+		assertTrue(Phone.waitFor(() -> scheduleSizes(t.findViewById(R.id.pager)).contains(12), 15000));
+	}
+
 	@Test
 	public void leaguesJoinOneAndBrowseAnother() {
 		BaseKickitoutActivity main = start();
@@ -244,6 +263,33 @@ public class CompetitionTest {
 		assertEquals(t, TournamentCsvWebservice.getInstance().registerTeamForTournament(buddy, t, "1"));
 	}
 
+	/** The organizer invites the own clan's members; the clan-only tournament lets a member sign up, no one else. */
+	@Test
+	public void ticketInvitesTheClanMembers() throws Exception {
+		start();
+		String token = LoginTokenProvider.get();
+		String member = TeamCsvWebservice.getInstance().registerTeam("Member " + System.nanoTime() % 100000, "blue", "white",
+				"de", "1", "emu", "", 4, "", "");
+		String other = TeamCsvWebservice.getInstance().registerTeam("Other " + System.nanoTime() % 100000, "red", "white",
+				"de", "1", "emu", "", 4, "", "");
+		String abbr = "C" + System.nanoTime() % 1000;
+		Phone.server().foundClan(token, abbr, "Organizers");
+		Phone.server().setTeamField(member, "clan", abbr);
+		CompetitionFunctions.giveItem(token, "Tournament Ticket", "Tournament Ticket");
+		BaseKickitoutActivity main = (BaseKickitoutActivity) Phone.restart(); // the app learns of the clan
+		Activity o = Phone.launch(new android.content.Intent(main, OrganizeTournamentActivity.class));
+		o.findViewById(R.id.spinnerType).findViewById(R.id.FBButtonRight).performClick(); // invited only
+		((CheckBox) o.findViewById(R.id.CheckBoxInviteSelf)).setChecked(true);
+		assertTrue(Phone.waitFor(() -> o.findViewById(R.id.inviteClan).isShown(), 10000));
+		o.findViewById(R.id.inviteClan).performClick();
+		assertTrue(Phone.waitFor(() -> ((ViewGroup) o.findViewById(R.id.buddyList)).getChildCount() == 1, 10000));
+		o.findViewById(R.id.start).performClick();
+		assertTrue(Phone.follow(5000) instanceof TournamentActivity);
+		int t = TournamentState.getInstance().getCurrentTournament().getId();
+		assertEquals(0, TournamentCsvWebservice.getInstance().registerTeamForTournament(other, t, "1"));
+		assertEquals(t, TournamentCsvWebservice.getInstance().registerTeamForTournament(member, t, "1"));
+	}
+
 	// ---- helpers ----
 
 	/**
@@ -297,6 +343,15 @@ public class CompetitionTest {
 		View list = find(pager, v -> v instanceof ListView && adapter.isInstance(((ListView) v).getAdapter()));
 		assertNotNull(adapter.getSimpleName(), list);
 		return ((ListView) list).getAdapter().getCount();
+	}
+
+	private static List<Integer> scheduleSizes(View pager) {
+		List<ListView> lists = new ArrayList<>();
+		collect(pager, v -> v instanceof ListView && ((ListView) v).getAdapter() instanceof LeagueScheduleCompleteAdapter, lists);
+		List<Integer> sizes = new ArrayList<>();
+		for (ListView l : lists)
+			sizes.add(l.getAdapter().getCount());
+		return sizes;
 	}
 
 	private static View inDialogs(Predicate<View> p) {
