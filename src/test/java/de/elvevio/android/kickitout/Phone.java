@@ -19,7 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,11 +152,18 @@ public final class Phone {
 		}
 	}
 
-	/** Lets ms of real time pass for background threads while the main looper runs (its clock advancing too). */
+	/**
+	 * Lets ms of time pass for background threads while the main looper runs (its clock advancing too). Each 20 ms
+	 * step runs at most 200 of the tasks that are due, as a phone's main thread gets on with what is posted while it
+	 * works (Robolectric's idle would run until nothing is due, and threads that post every few ms never let it end).
+	 */
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+			for (int n = 0; n < 200 && !main.isIdle(); n++)
+				main.runOneTask();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
