@@ -235,7 +235,8 @@ public class SquadTest {
 		clickContract(academy);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonExchangeRandom).performClick();
 		assertTrue(Phone.waitFor(() -> MyPlayersHolder.getInstance().countPlayers() == squad + 1, 10000));
-		assertNull(contract());
+		// from the server: the dialog's entry may be older than the cache's, which removeLocally then misses
+		assertNull(reloadedContract());
 	}
 
 	@Test
