@@ -150,7 +150,10 @@ public final class CompetitionFunctions {
 		return "true".equals(tm.get("free2play")) || "1".equals(t.f.get("premium")) ? null : "premium";
 	}
 
-	/** mode 0 open leagues, 2 own, 3 team=<id>'s; id=<league>; ld/division/group by definition; league cups (4-6): none here. */
+	/**
+	 * mode 0 open leagues, 2 own, 3 team=<id>'s; id=<league>; ld/division/group by definition; league cups: 4 own,
+	 * 5 the cups of league id, 6 the league of cup id.
+	 */
 	static String getLeagues(Map<String, String> p) {
 		Team t = s.team(p);
 		String mode = Functions.v(p, "mode");
@@ -159,7 +162,11 @@ public final class CompetitionFunctions {
 			if (!l.containsKey("season"))
 				continue;
 			List<String> teams = teams(l);
-			if (p.containsKey("ld") ? l.get("name").equals(p.get("ld")) && l.get("level").equals(p.get("division"))
+			if (l.containsKey("leagueCup") ? "4".equals(mode) ? t != null && teams.contains(t.f.get("id"))
+					: "5".equals(mode) && l.get("leagueCup").equals(p.get("id"))
+					: "4".equals(mode) || "5".equals(mode) ? false
+					: "6".equals(mode) ? byId(Functions.v(p, "id")) != null && l.get("id").equals(byId(p.get("id")).get("leagueCup"))
+					: p.containsKey("ld") ? l.get("name").equals(p.get("ld")) && l.get("level").equals(p.get("division"))
 					&& l.get("group").equals(p.get("group"))
 					: "0".equals(mode) ? "0".equals(l.get("startDate"))
 					: "2".equals(mode) ? t != null && teams.contains(t.f.get("id"))
@@ -167,8 +174,8 @@ public final class CompetitionFunctions {
 					: mode.isEmpty() && l.get("id").equals(p.get("id")))
 				out.add(l);
 		}
-		int limit = Integer.parseInt(Functions.or(Functions.v(p, "limit"), "999"));
-		return Functions.rows(LEAGUE_KEYS, out.subList(0, Math.min(limit, out.size())));
+		int limit = Integer.parseInt(Functions.or(Functions.v(p, "limit"), "999")), offset = Math.min(num(p, "offset"), out.size());
+		return Functions.rows(LEAGUE_KEYS, out.subList(offset, Math.min(offset + limit, out.size())));
 	}
 
 	/** Rank order: points, goal difference, goals. */
@@ -303,7 +310,7 @@ public final class CompetitionFunctions {
 			Team me = s.teamsByToken.get(token);
 			Map<String, String> l = null;
 			for (Map<String, String> x : s.tournaments)
-				if (x.containsKey("season") && teams(x).contains(me.f.get("id")))
+				if (x.containsKey("season") && !x.containsKey("leagueCup") && teams(x).contains(me.f.get("id")))
 					l = x;
 			while (teams(l).size() < 16)
 				l.put("teams", join(l.get("teams"), aiTeam().f.get("id")));
@@ -320,6 +327,7 @@ public final class CompetitionFunctions {
 				}
 			l.put("startDate", Long.toString(System.currentTimeMillis()));
 			l.put("countdown", "0");
+			drawCup(l, Integer.parseInt(me.f.get("day")));
 			// another group of that division opens
 			int group = 1;
 			for (Map<String, String> x : s.tournaments)
@@ -332,6 +340,39 @@ public final class CompetitionFunctions {
 	}
 
 	// ---- helpers ----
+
+	/**
+	 * The league's cup: its teams in a knock-out draw, a round on each cup day of the calendar; the rounds of the cup
+	 * days before the team's day are played (a draw is decided in extra time).
+	 */
+	static void drawCup(Map<String, String> l, int day) {
+		Map<String, String> cup = Functions.tournament(nextId++, l.get("name") + " Cup", teams(l).size(), num(l, "payout") / 2, 0, 100, "");
+		String[] values = { "leagueCup", l.get("id"), "level", l.get("level"), "group", l.get("group"), "season", l.get("season"),
+				"rounds", "4", "COUNTRIES", l.get("COUNTRIES"), "tactical", l.get("tactical"), "lastMinuteRegistration", "1",
+				"teams", l.get("teams"), "startDate", l.get("startDate"), "countdown", "0" };
+		for (int i = 0; i < values.length; i += 2)
+			cup.put(values[i], values[i + 1]);
+		s.tournaments.add(cup);
+		List<String> left = teams(cup);
+		java.util.Collections.shuffle(left, f.random);
+		for (int round = 1, played = roundOn(day - 1, 'P'); left.size() > 1 && round <= played + 1; round++) {
+			List<String> winners = new ArrayList<>();
+			for (int i = 0; i + 1 < left.size(); i += 2) {
+				Map<String, String> m = match(cup, round, left.get(i), left.get(i + 1));
+				s.matches.add(m);
+				if (round > played)
+					continue;
+				play(m);
+				int side = num(m, "goals1") > num(m, "goals2") ? 1 : num(m, "goals1") < num(m, "goals2") ? 2 : 1 + f.random.nextInt(2);
+				if (num(m, "goals1") == num(m, "goals2")) {
+					m.put("goals" + side, Integer.toString(num(m, "goals" + side) + 1));
+					m.put("extratime", "1");
+				}
+				winners.add(m.get("team" + side + "id"));
+			}
+			left = winners;
+		}
+	}
 
 	static Map<String, String> match(Map<String, String> tm, int round, String team1, String team2) {
 		Map<String, String> m = new HashMap<>();

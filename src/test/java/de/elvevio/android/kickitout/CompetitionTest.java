@@ -133,6 +133,25 @@ public class CompetitionTest {
 		assertNull(TournamentCsvWebservice.getInstance().notifyReady(token, league));
 	}
 
+	/** The league's cup, drawn when the league starts: the main menu's cup entry shows its matches. */
+	@Test
+	public void leagueCupOpensFromTheMenu() {
+		BaseKickitoutActivity main = start();
+		String token = LoginTokenProvider.get();
+		int league = joinOpenLeague(main);
+		CompetitionFunctions.setDay(token, 20); // after the first cup day
+		CompetitionFunctions.startLeague(token);
+		pauseAll();
+		Activity menu = Phone.restart(); // the next start rejoins the running league and cup
+		tap(menu.getWindow().getDecorView(), main.getString(R.string.leagueCup));
+		Phone.follow(5000);
+		TournamentActivity t = (TournamentActivity) launched(TournamentActivity.class);
+		String cup = main.getLeague(league).getName() + " Cup";
+		assertTrue(Phone.texts(t).toString(), Phone.waitFor(() -> Phone.texts(t).contains(cup), 15000));
+		// the first round played, the second drawn
+		assertTrue(Phone.waitFor(() -> scheduleSizes(t.findViewById(R.id.pager)).contains(12), 15000));
+	}
+
 	@Test
 	public void leaguesJoinOneAndBrowseAnother() {
 		BaseKickitoutActivity main = start();
@@ -324,6 +343,15 @@ public class CompetitionTest {
 		View list = find(pager, v -> v instanceof ListView && adapter.isInstance(((ListView) v).getAdapter()));
 		assertNotNull(adapter.getSimpleName(), list);
 		return ((ListView) list).getAdapter().getCount();
+	}
+
+	private static List<Integer> scheduleSizes(View pager) {
+		List<ListView> lists = new ArrayList<>();
+		collect(pager, v -> v instanceof ListView && ((ListView) v).getAdapter() instanceof LeagueScheduleCompleteAdapter, lists);
+		List<Integer> sizes = new ArrayList<>();
+		for (ListView l : lists)
+			sizes.add(l.getAdapter().getCount());
+		return sizes;
 	}
 
 	private static View inDialogs(Predicate<View> p) {
