@@ -2,6 +2,7 @@
 package stubs.gameserver;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -354,7 +355,7 @@ public final class CompetitionFunctions {
 			cup.put(values[i], values[i + 1]);
 		s.tournaments.add(cup);
 		List<String> left = teams(cup);
-		java.util.Collections.shuffle(left, f.random);
+		Collections.shuffle(left, f.random);
 		for (int round = 1, played = roundOn(day - 1, 'P'); left.size() > 1 && round <= played + 1; round++) {
 			List<String> winners = new ArrayList<>();
 			for (int i = 0; i + 1 < left.size(); i += 2) {
