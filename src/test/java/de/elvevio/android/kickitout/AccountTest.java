@@ -220,6 +220,7 @@ public class AccountTest {
 		Phone.server().setAgbAccepted(token, false);
 		Activity agb = Phone.restart();
 		assertTrue("reached " + agb, agb instanceof AgbActivity);
+		assertEquals(agb.getString(R.string.terms_accept_terms), text(agb, R.id.CheckBox01));
 		View accept = agb.findViewById(R.id.ButtonAccept);
 		assertFalse(accept.isEnabled());
 		click(agb, R.id.CheckBox01);

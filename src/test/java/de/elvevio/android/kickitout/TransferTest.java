@@ -327,6 +327,7 @@ public class TransferTest {
 					for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 						View row = lv.getAdapter().getView(i, null, lv);
 						InventoryEntity ie = (InventoryEntity) row.getTag(R.id.TAGKEY_ITEM);
+						assertEquals(View.GONE, row.findViewById(R.id.ButtonUse).getVisibility()); // the row binds no Use
 						if (ie != null && "Scout".equals(ie.get("pet")) && !tapped[0])
 							tapped[0] = lv.performItemClick(row, i, i);
 					}
