@@ -209,10 +209,10 @@ final class Functions {
 		return t == null ? "" : rows(PLAYER_KEYS, t.players);
 	}
 
-	/** Own inventory; teamId=<id> another team's; clan=<abbr> a clan's (clans own nothing here yet). */
+	/** Own inventory; teamId=<id> another team's; clan=<abbr> a clan's. */
 	String getInventory(Map<String, String> p) {
 		if (!v(p, "clan").isEmpty())
-			return "";
+			return SocialFunctions.clanInventory(s, v(p, "clan"));
 		Team t = v(p, "teamId").isEmpty() ? s.team(p) : s.teamsById.get(Integer.parseInt(v(p, "teamId")));
 		return t == null ? "" : rows(INVENTORY_KEYS, t.inventory);
 	}

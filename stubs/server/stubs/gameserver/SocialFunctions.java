@@ -22,6 +22,8 @@ final class SocialFunctions {
 	static final String[] LEVELS = { "silver", "gold", "platinum" };
 	/** Two bumps at most this far apart (ms) make the two teams buddies. */
 	static final long BUMP_WINDOW = 5000;
+	/** The Clan Challenge: matches the members play within its days. */
+	static final int CHALLENGE_MATCHES = 20, CHALLENGE_DAYS = 7;
 
 	/** Buddy pairs: sender a, friend b, confirmed 0/1, started (ms). */
 	static final List<Map<String, String>> buddies = new ArrayList<>();
@@ -82,6 +84,7 @@ final class SocialFunctions {
 				return "error";
 			add.f.put("clan", c.get("abbr"));
 			mail(s, add, "Clan", "You are now a member of clan " + c.get("name") + ".", t.id(), "clans");
+			s.addMessage(add, "NEW_ITEMS", "", t.id(), true, ""); // the client reloads its team on it
 			return "ok";
 		});
 		byName.put("leaveClan", p -> {
@@ -90,6 +93,7 @@ final class SocialFunctions {
 			if (c == null || c.get("founder").equals(Integer.toString(t.id())))
 				return "error";
 			t.f.put("clan", "");
+			s.addMessage(t, "NEW_ITEMS", "", t.id(), true, ""); // the client reloads its team on it
 			return "ok";
 		});
 		byName.put("achievements", p -> achievements(s, p));
@@ -179,6 +183,32 @@ final class SocialFunctions {
 		out.sort(Comparator.comparingInt((Map<String, String> c) -> Integer.parseInt(c.get(key))).reversed());
 		boolean small = mode.startsWith("clanchampions") || mode.startsWith("clan_master_cup");
 		return Functions.rows(small ? Functions.CLAN_KEYS_SHORT : Functions.CLAN_KEYS, out);
+	}
+
+	/**
+	 * A clan's inventory: the Clan Challenge it was given when founded, valid CHALLENGE_DAYS from then (opt2 the days,
+	 * opt4 the end); its progress opt1 of opt3 counts the matches its members played since.
+	 */
+	static String clanInventory(GameServer s, String abbr) {
+		Map<String, String> c = clan(s, abbr);
+		if (c == null)
+			return "";
+		long from = Long.parseLong(c.get("foundation"));
+		int played = 0;
+		for (Team t : s.teamsById.values())
+			if (abbr.equals(t.f.get("clan")))
+				for (Map<String, String> m : s.matches)
+					if (Functions.played(m) && Functions.plays(m, t.id()) && Long.parseLong(m.get("playeddate")) >= from)
+						played++;
+		Map<String, String> ch = new HashMap<>();
+		String[] values = { "id", Integer.toString(900000 + Integer.parseInt(c.get("id"))), "pet", "Clan Challenge",
+				"name", "Clan Challenge", "opt1", Integer.toString(Math.min(played, CHALLENGE_MATCHES)),
+				"opt2", Integer.toString(CHALLENGE_DAYS), "opt3", Integer.toString(CHALLENGE_MATCHES),
+				"opt4", Long.toString(from + CHALLENGE_DAYS * 24 * 3600 * 1000L), "subtype", "matches", "count", "1",
+				"upkeep", "0", "buildingtime", "0", "workers", "0" };
+		for (int i = 0; i < values.length; i += 2)
+			ch.put(values[i], values[i + 1]);
+		return GameServer.row(Functions.INVENTORY_KEYS, ch) + "\n";
 	}
 
 	/** The current season of the clan's founder. */

@@ -147,6 +147,8 @@ public class ClansActivity extends BaseKickitoutActivity  {
 			}
 				
 			vanishView(R.id.no_clan_info);
+			showView(R.id.clan_abbr);
+			showView(R.id.challengeContainer);
 			// The name is looked up without ".png". If it still has to be downloaded, the listener
 			// swaps in the image on the UI thread.
 			if(!TextUtils.isEmpty(myClan.getImage()))

@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.elvevio.android.kickitout.game.MyPlayersHolder;
-import de.elvevio.android.kickitout.game.MyTeamHolder;
 import de.elvevio.android.kickitout.model.Clan;
 import de.elvevio.android.kickitout.model.MatchPairingStats;
 import de.elvevio.android.kickitout.model.Player;
@@ -349,18 +348,20 @@ public class SocialTest {
 		TeamMessage apply = inbox(founder).get(0);
 		assertEquals("APPLY", apply.get("subject"));
 
-		// the founder accepts: the own clan shows, and the member leaves
+		// the founder accepts: the open screen shows the own clan and its challenge (the members' match counts twice)
+		Phone.server().addPlayedMatch(me, founder, 1, 0);
 		TeamCsvWebservice.getInstance().addTeamToMyClan(founder, "FCB", id(me));
-		MyTeamHolder.getInstance().expire();
-		clans.finish();
-		Activity again = open(main, R.string.clans);
-		assertTrue(Phone.waitFor(() -> Phone.texts(again).contains(again.getString(R.string.clan_member_of) + " FCB"), 12000));
-		again.findViewById(R.id.clan_abbr).performClick();
+		String member = clans.getString(R.string.clan_member_of) + " FCB";
+		assertTrue(Phone.waitFor(() -> Phone.texts(clans).contains(member), 30000));
+		assertTrue(Phone.waitFor(() -> Phone.texts(clans).contains("10%"), 12000));
+		// the member leaves: the screen shows no clan again
+		clans.findViewById(R.id.clan_abbr).performClick();
 		Phone.idle(1000);
 		dialog().findViewById(R.id.ButtonLeaveClan).performClick();
 		Phone.idle(500);
 		yes();
-		assertTrue(Phone.waitFor(() -> "".equals(Phone.server().teamField(me, "clan")), 12000));
+		assertTrue(Phone.waitFor(() -> !Phone.texts(clans).contains(member), 30000));
+		assertTrue(clans.findViewById(R.id.no_clan_info).isShown());
 	}
 
 	@Test
