@@ -19,7 +19,7 @@ public final class ClubFunctions {
 	static final String[][] SHOP = {
 			{ "301", "Beer stand", "Sells beer at home matches", "25000", "beerstand", "stadium", "0", "500", "0", "Beerstand", "", "" },
 			{ "302", "Fan shop", "Sells shirts and scarves at home matches", "40000", "fanshop", "stadium", "0", "800", "0", "Fanshop", "", "" },
-			{ "311", "Training field", "Lets your players train", "30000", "trainingfield", "infrastructure", "0", "1000", "0", "Training Field", "", "" },
+			{ "311", "Training field", "Lets your players train", "30000", "trainingfield", "infrastructure", "0", "1000", "0", "Training Field", "1", "" },
 			{ "321", "Scout", "Finds players for you", "20000", "scout", "personell", "0", "500", "0", "Scout", "", "0" },
 			{ "331", "Relocation", "Move your club to another country", "15000", "relocation", "other", "0", "0", "0", "Relocation", "", "" },
 			{ "332", "Crystal ball", "Shows how far a player's training is", "0", "crystal_ball", "other", "0", "0", "3", "Crystal Ball", "", "" },

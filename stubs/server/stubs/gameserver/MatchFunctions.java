@@ -290,6 +290,7 @@ public final class MatchFunctions {
 			Map<String, String> tf = t[i].f;
 			for (String k : new String[] { "matches", "matchesSeason" })
 				tf.put(k, "" + (Integer.parseInt(tf.get(k)) + 1));
+			tf.put("nextTraining", "" + Math.max(0, Integer.parseInt(or(tf.get("nextTraining"), "0")) - 1)); // the training interval counts matches
 			for (String k : new String[] { "prestige", "prestigeSeason" })
 				tf.put(k, "" + (Integer.parseInt(tf.get(k)) + prestige));
 			long cash = Long.parseLong(tf.get("cash"));

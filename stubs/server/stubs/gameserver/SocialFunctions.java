@@ -149,9 +149,11 @@ final class SocialFunctions {
 		for (int i = 0; i < values.length; i += 2)
 			m.put(values[i], values[i + 1]);
 		s.matches.add(m);
-		for (Team t : new Team[] { home, away })
+		for (Team t : new Team[] { home, away }) {
 			for (String k : new String[] { "matches", "matchesSeason" })
 				t.f.put(k, Integer.toString(Integer.parseInt(Functions.or(t.f.get(k), "0")) + 1));
+			t.f.put("nextTraining", Integer.toString(Math.max(0, Integer.parseInt(Functions.or(t.f.get("nextTraining"), "0")) - 1)));
+		}
 	}
 
 	static Map<String, String> clan(GameServer s, String abbr) {

@@ -5,6 +5,7 @@ import static stubs.gameserver.Functions.or;
 import static stubs.gameserver.Functions.rows;
 import static stubs.gameserver.Functions.v;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -130,11 +131,11 @@ final class SquadFunctions {
 		int salary = Integer.parseInt(pl.get("salary"));
 		StringBuilder offers = new StringBuilder();
 		for (int seasons = 1; seasons <= 2; seasons++) {
-			int newSalary = salary * (100 + 10 * seasons) / 100, cost = salary * 2 * seasons;
+			int newSalary = salary * (100 + 10 * seasons) / 100, cost = salary * 2 * seasons, icu = seasons * 5;
 			if (Integer.toString(seasons).equals(v(p, "accept"))) {
 				Team t = s.team(p);
 				long cash = Long.parseLong(t.f.get("cash"));
-				if (cash < cost)
+				if (cash < cost || !take(t, "ICU", icu))
 					return "0";
 				t.f.put("cash", Long.toString(cash - cost));
 				pl.put("salary", Integer.toString(newSalary));
@@ -146,17 +147,20 @@ final class SquadFunctions {
 				return "1";
 			}
 			offers.append(String.join("|", Integer.toString(seasons), pl.get("id"), Integer.toString(seasons),
-					Integer.toString(newSalary), Integer.toString(cost), Integer.toString(seasons * 5))).append("|\n");
+					Integer.toString(newSalary), Integer.toString(cost), Integer.toString(icu))).append("|\n");
 		}
 		return v(p, "accept").isEmpty() ? offers.toString() : "0";
 	}
 
-	/** p=100 a successful minigame: +1 quality; every training tires the player and starts the interval. */
+	/** p=100 a successful minigame: +1 quality; every training tires the player and starts the interval (a Training Center or a level 2 field skips it). */
 	static String training(GameServer s, Map<String, String> p) {
 		Team t = s.team(p);
 		Map<String, String> pl = own(s, p, "playerId");
+		boolean atOnce = false;
+		for (Map<String, String> i : t == null ? new ArrayList<Map<String, String>>() : t.inventory)
+			atOnce |= "Training Center".equals(i.get("pet")) || "Training Field".equals(i.get("pet")) && "2".equals(i.get("subtype"));
 		if (pl == null || !"100".equals(pl.get("health")) || !pl.get("quality").contains("+")
-				|| !"0".equals(or(t.f.get("nextTraining"), "0")))
+				|| !atOnce && !"0".equals(or(t.f.get("nextTraining"), "0")))
 			return "0|";
 		if ("1".equals(p.get("socks")) && !take(t, "Wondersocks", 1))
 			return "0|";

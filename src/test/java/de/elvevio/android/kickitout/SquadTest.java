@@ -28,6 +28,7 @@ import de.elvevio.android.kickitout.game.MyPlayersHolder;
 import de.elvevio.android.kickitout.model.Player;
 import de.elvevio.android.kickitout.view.PlayerFaceOverlayView;
 import de.elvevio.android.kickitout.webservice.PlayerCsvWebservice;
+import de.elvevio.android.kickitout.webservice.ShopCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
 
 import org.junit.Test;
@@ -147,16 +148,22 @@ public class SquadTest {
 	@Test
 	public void contractNegotiationIsAccepted() {
 		StartTest.quickStart();
+		for (int i = 0; i < 12; i++)
+			give("ICU", "ICU", "");
 		Player p = benchPlayer(false);
 		Activity detail = detail(p);
 		click(detail, R.id.ButtonPlayerDetailProlongation);
 		assertTrue(Phone.waitFor(() -> list(ShadowDialog.getLatestDialog()).getAdapter().getCount() == 2, 5000));
 		ListView offers = list(ShadowDialog.getLatestDialog());
-		offers.getAdapter().getView(1, null, offers).findViewById(R.id.ButtonBuyShopItem).performClick();
+		View accept = offers.getAdapter().getView(1, null, offers).findViewById(R.id.ButtonBuyShopItem);
+		assertTrue(accept.isEnabled());
+		accept.performClick();
 		int salary = p.getSalary() * 120 / 100;
 		assertTrue(Phone.waitFor(() -> MyPlayersHolder.getInstance().findCachedPlayer(p.getId()).getSalary() == salary, 10000));
 		assertEquals(100000 - p.getSalary() * 4, Long.parseLong(Phone.server().teamField(token(), "cash")));
 		assertEquals(4, CachedInventory.getInstance().findContractForPlayer(p.getId()).getOpt2());
+		// the offer's 10 ICU are charged
+		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().countInventoryEntityByType("ICU") == 2, 10000));
 	}
 
 	@Test
@@ -188,9 +195,11 @@ public class SquadTest {
 	@Test
 	public void trainingMinigameWithSocksImprovesThePlayerAndStartsTheInterval() throws Exception {
 		StartTest.quickStart();
-		give("Training Field", "Training Field", "1", "Wondersocks", "Wondersocks", "");
+		assertTrue(ShopCsvWebservice.getInstance().buyShopItem(token(), 311) > 0); // the shop's Training field
+		give("Wondersocks", "Wondersocks", "");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the success sound
 		TrainingActivity training = (TrainingActivity) open(restart(), R.string.training);
+		assertTrue(Phone.texts(training).contains(training.getString(R.string.training_field_1)));
 		ListView candidates = training.findViewById(R.id.container_players);
 		Player p = player(candidates.getAdapter(), 0);
 		int q = p.getQ();
@@ -214,8 +223,19 @@ public class SquadTest {
 
 		// the interval: the screen names it, and the server refuses another training
 		assertTrue(Phone.waitFor(() -> ((TextView) training.findViewById(R.id.TextViewTrainingInfo2)).getText().length() > 0, 10000));
-		Player other = MyPlayersHolder.getInstance().findPlayersForTraining().get(0);
+		List<Player> ready = MyPlayersHolder.getInstance().findPlayersForTraining();
+		Player other = ready.get(0), third = ready.get(1);
 		assertEquals(0, TeamCsvWebservice.getInstance().training(token(), other, 100, false, 0));
+		// ... until two matches are played
+		String rival = TeamCsvWebservice.getInstance().registerTeam("Rival " + System.nanoTime() % 100000, "blue", "white", "de", "1", "emu", "", 4, "", "");
+		Phone.server().addPlayedMatch(token(), rival, 1, 0);
+		assertEquals(0, TeamCsvWebservice.getInstance().training(token(), other, 100, false, 0));
+		Phone.server().addPlayedMatch(rival, token(), 0, 0);
+		assertTrue(TeamCsvWebservice.getInstance().training(token(), other, 100, false, 0) > 0);
+		// a Training Center lets the team train at once
+		assertEquals(0, TeamCsvWebservice.getInstance().training(token(), third, 100, false, 0));
+		give("Training Center", "Training Center", "1");
+		assertTrue(TeamCsvWebservice.getInstance().training(token(), third, 100, false, 0) > 0);
 	}
 
 	@Test
