@@ -45,7 +45,7 @@ final class Functions {
 	/** id, description, cost, requiresxp, costplanned, once, requiresCA, disablesca, scenario */
 	static final String[][] COACH_ACTIONS = {
 			{ "kng_pep_talk", "Pep talk - Your players go into the next match fired up", "1", "0", "1", "0", "", "", "" },
-			{ "kng_pressing", "Pressing - Your team attacks the opponent early", "2", "5", "1", "0", "", "", "" },
+			{ "kng_pressing", "Pressing - Your team attacks the opponent early", "1", "5", "1", "0", "", "", "" },
 			{ "kng_formation_433", "4-3-3 - Your team learns the formation 4-3-3", "3", "10", "3", "1", "", "", "" } };
 	/** id, name, description, level, target, property (a team column), timeout, award, awardDescr */
 	static final String[][] CHALLENGES = { { "1", "First matches", "Play 5 matches", "1", "5", "matches", "0", "5", "MO,5,team" } };
@@ -90,7 +90,6 @@ final class Functions {
 		byName.put("transactions", this::transactions);
 		byName.put("challenges", this::challenges);
 		byName.put("coachactions", this::coachactions);
-		byName.put("specials", p -> ""); // no special offers running
 		byName.put("nextLeagueMatch", this::nextLeagueMatch);
 		byName.put("matchHistory", this::matchHistory);
 		byName.put("getTeamsInfo", this::getTeamsInfo);
@@ -292,13 +291,20 @@ final class Functions {
 		return lines(out);
 	}
 
-	/** usable: the team knows the action's experience requirement (no coach experience is gained here yet). */
+	/** usable: the team's coach (opt2 experience, opt3 learned actions) has the experience and learned it (or it needs none). */
 	String coachactions(Map<String, String> p) {
 		Team t = s.team(p);
+		Map<String, String> coach = null;
+		for (Map<String, String> i : t == null ? new ArrayList<Map<String, String>>() : t.inventory)
+			if ("Coach".equals(i.get("pet")))
+				coach = i;
 		List<String> out = new ArrayList<>();
-		for (String[] a : COACH_ACTIONS)
-			out.add(String.join("|", a[0], a[1], a[2], a[3], a[4], a[5], t != null && "0".equals(a[3]) ? "1" : "0",
-					a[6], a[7], a[8]) + "|");
+		for (String[] a : COACH_ACTIONS) {
+			boolean usable = t != null && (coach == null ? "0".equals(a[3])
+					: Integer.parseInt(or(coach.get("opt2"), "0")) >= Integer.parseInt(a[3])
+							&& ("0".equals(a[3]) || Arrays.asList(v(coach, "opt3").split(",")).contains(a[0])));
+			out.add(String.join("|", a[0], a[1], a[2], a[3], a[4], a[5], usable ? "1" : "0", a[6], a[7], a[8]) + "|");
+		}
 		return lines(out);
 	}
 
@@ -416,6 +422,8 @@ final class Functions {
 	}
 
 	Map<String, String> item(String pet, String name, String subtype, String... opts) {
+		if ("Coach".equals(pet) && opts.length == 0) // a new coach: no experience (opt2), knows one action (opt3)
+			opts = new String[] { "0", "0", COACH_ACTIONS[0][0] };
 		Map<String, String> m = new HashMap<>();
 		m.put("id", Integer.toString(s.nextItemId++));
 		m.put("pet", pet);

@@ -3,6 +3,7 @@ package stubs.gameserver;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,6 +18,9 @@ public final class MainScreenFunctions {
 	/** The news feed (Settings.KIO_JSONFEED_URL): id, title, excerpt, content, category, priority. */
 	static final String[][] FEED = { { "7", "Season kick-off", "The new season starts.", "<p>The new season starts: good luck!</p>", "KngNews", "45" },
 			{ "8", "Saisonstart", "Die neue Saison beginnt.", "<p>Die neue Saison beginnt: viel Erfolg!</p>", "KngNeues", "45" } };
+	/** Specials: id, type, description, start and end (days from the server's start), priority. */
+	static final String[][] SPECIALS = { { "1", "SHOPITEM_DISCOUNT_PERCENT", "20% off all stadium items", "-1", "3", "30" },
+			{ "2", "PACK_PURCHASE_REWARD", "An Energydrink with every pack", "2", "4", "20" } };
 	/** Coach actions each team has used (team id -> action ids); actions not "once" are offered again the next day. */
 	static final Map<Integer, Set<String>> USED = new HashMap<>();
 	private static final long STARTED = System.currentTimeMillis();
@@ -29,6 +33,8 @@ public final class MainScreenFunctions {
 		functions = f;
 		byName.put("nextDay", p -> nextDay(s, p));
 		byName.put("coach", p -> coach(s, f, p));
+		byName.put("specials", MainScreenFunctions::specials);
+		f.activators.put("Coach Course", p -> learn(s, p));
 		byName.put("coachactions", p -> {
 			Team t = s.team(p);
 			List<String> out = new ArrayList<>();
@@ -71,6 +77,40 @@ public final class MainScreenFunctions {
 			}
 		}
 		return "0";
+	}
+
+	/** The running and coming specials (max of them); remaining seconds: until the end if running, else until the start. */
+	static String specials(Map<String, String> p) {
+		long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
+		List<String> out = new ArrayList<>();
+		for (String[] sp : SPECIALS) {
+			long start = STARTED + Long.parseLong(sp[3]) * day, end = STARTED + Long.parseLong(sp[4]) * day;
+			boolean active = start <= now && now < end;
+			if (now < end && out.size() < Integer.parseInt(Functions.or(Functions.v(p, "max"), "5")))
+				out.add(String.join("|", sp[0], sp[1], sp[2], Long.toString(start), Long.toString(end), sp[5], active ? "1" : "0",
+						active ? "0" : "1", Long.toString(((active ? end : start) - now) / 1000)) + "|");
+		}
+		return Functions.lines(out);
+	}
+
+	/** A Coach Course teaches the team's coach the action sv (opt3 lists the learned ones) if it has the experience (opt2). */
+	static String learn(GameServer s, Map<String, String> p) {
+		Team t = s.team(p);
+		Map<String, String> coach = null;
+		for (Map<String, String> i : t.inventory)
+			if ("Coach".equals(i.get("pet")))
+				coach = i;
+		String learned = coach == null ? "" : Functions.v(coach, "opt3");
+		for (String[] a : Functions.COACH_ACTIONS)
+			if (coach != null && a[0].equals(Functions.v(p, "sv")) && !Arrays.asList(learned.split(",")).contains(a[0])
+					&& Integer.parseInt(Functions.or(coach.get("opt2"), "0")) >= Integer.parseInt(a[3])
+					&& (a[6].isEmpty() || Arrays.asList(learned.split(",")).contains(a[6]))) {
+				coach.put("opt3", learned.isEmpty() ? a[0] : learned + "," + a[0]);
+				SquadFunctions.take(t, "Coach Course", 1);
+				s.addMessage(t, "RELOAD_INVENTORY", "", t.id(), true, "");
+				return "1|1|0|0|";
+			}
+		return "0|0|0|0|";
 	}
 
 	/** GET /kio/news.json: the feed as a JSON array, dated when the server started. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +30,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.elvevio.android.kickitout.game.CachedInventory;
+import de.elvevio.android.kickitout.game.CoachActionsHolder;
 import de.elvevio.android.kickitout.game.KngCalendar;
 import de.elvevio.android.tools.GUITools;
 import de.elvevio.android.tools.TutorialManager;
@@ -143,6 +146,13 @@ public class MainScreenTest {
 		assertTrue(Phone.dialogTexts().contains("Season kick-off"));
 		// read, it stays marked read and moves behind the other hints
 		assertTrue(showInfo(again(), "Season kick-off") > unread);
+		// the server's specials: the running one with the time it still runs, then the coming one with its start
+		MainMenuActivity m3 = again();
+		View box = m3.findViewById(R.id.infobox_mainnews);
+		assertTrue(showInfo(m3, "20% off all stadium items") >= 0);
+		assertTrue(String.join(" ", Phone.texts(box)).contains(m3.getString(R.string.running_for) + " "));
+		assertTrue(showInfo(m3, "An Energydrink with every pack") > 0);
+		assertTrue(String.join(" ", Phone.texts(box)).contains(m3.getString(R.string.start) + ": "));
 	}
 
 	@Test
@@ -193,7 +203,8 @@ public class MainScreenTest {
 	/** The coach page's action list of a new team that owns a coach; its visible use buttons. */
 	static List<View> coachActions(View[] list) {
 		main();
-		MainScreenFunctions.giveItem(token(), "Coach");
+		CoachActionsHolder.getInstance().reset(); // cached for 30 s: an earlier test's team may have used its actions
+		Phone.server().addItem(token(), "Coach", "Coach", "1", "0", "5", "kng_pep_talk"); // experience 5, knows the pep talk
 		View coach = page(again(), 0).findViewById(R.id.coach_actions);
 		list[0] = coach;
 		assertTrue(Phone.waitFor(() -> String.join(" ", Phone.texts(coach)).contains("Pep talk"), 10000));
@@ -207,12 +218,34 @@ public class MainScreenTest {
 	@Test
 	public void aCoachActionIsUsedAndNoLongerOffered() {
 		View[] coach = new View[1];
-		List<View> use = coachActions(coach);
-		// only the action the team may use offers its button (the others need coach experience)
-		assertEquals(1, use.size());
-		use.get(0).performClick();
-		assertTrue(Phone.waitFor(() -> !String.join(" ", Phone.texts(coach[0])).contains("Pep talk"), 10000));
+		// only the action the coach has learned offers its button
+		assertEquals(1, coachActions(coach).size());
+		// a Coach Course teaches the coach pressing (4-3-3 needs more experience)
+		Phone.server().addItem(token(), "Coach Course", "Coach Course", "");
+		CachedInventory.getInstance().updateInventoryFromServer();
+		CoachActivity screen = (CoachActivity) Phone.launch(new Intent(Phone.current, CoachActivity.class));
+		ListView list = screen.findViewById(R.id.list);
+		assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 3, 10000));
+		assertFalse(list.getAdapter().getView(2, null, list).findViewById(R.id.learn).isEnabled());
+		list.getAdapter().getView(1, null, list).findViewById(R.id.learn).performClick();
+		String descr = screen.getString(R.string.coach_descr).replace("$x", "5").replace("$cas", "2").replace("$totalcas", "30");
+		assertTrue(Phone.waitFor(() -> descr.equals(((TextView) screen.findViewById(R.id.coach_descr)).getText().toString()), 10000));
+		// both learned actions are used, and each is then no longer offered
+		View actions = page(again(), 0).findViewById(R.id.coach_actions);
+		for (String action : new String[] { "Pep talk", "Pressing" }) {
+			assertTrue(action, Phone.waitFor(() -> use(actions, action) != null, 10000));
+			use(actions, action).performClick();
+			assertTrue(Phone.waitFor(() -> !String.join(" ", Phone.texts(actions)).contains(action), 10000));
+		}
 		assertFalse(String.join(" ", Phone.texts(page(again(), 0).findViewById(R.id.coach_actions))).contains("Pep talk"));
+	}
+
+	/** The shown use button of the coach page's row of that action, or null. */
+	static View use(View list, String action) {
+		for (View row : all(list))
+			if (row.getParent() == list && String.join(" ", Phone.texts(row)).contains(action) && row.findViewById(R.id.use).isShown())
+				return row.findViewById(R.id.use);
+		return null;
 	}
 
 	@Test
