@@ -960,9 +960,8 @@ public class MainMenuActivity extends BaseKickitoutActivity implements SwipeDete
                     }
                 }));
             } else {
-                // Unavailable entries show the disabled icon; a click explains the missing item.
+                // Unavailable entries show the disabled icon and get no click listener.
                 iconButton.setImageBitmap(decodeSampledBitmapFromResource(getResources(), pme.getDisabledIconId(), 72, 72));
-                iconButton.setOnClickListener(createAnimatedClickListener(() -> DialogTools.showNotAvailableDueToMissingItemDialog(MainMenuActivity.this, pme.getActivityClass())));
             }
             flowLayout.addView(entryView);
         }

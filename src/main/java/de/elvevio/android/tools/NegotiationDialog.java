@@ -25,10 +25,6 @@ public class NegotiationDialog {
 	public interface OnNegotiationAccepted {
 		void onAccepted(NegotiationOffer negotiationOffer);
 	}
-
-	public interface NegotiationDialogCallback {
-		void onAcceptOffer(NegotiationOffer offer);
-	}
 	/**
 	 * shows the negotiations dialog for the transfer of a player
 	 * 
@@ -37,7 +33,7 @@ public class NegotiationDialog {
 	 * @param player
 	 */
 	public static void show(final BaseKickitoutActivity activity,
-			final NegotiationDialogCallback onAcceptedListener,
+			final OnNegotiationAccepted onAcceptedListener,
 			final Player player) {
 		// The dialog is shown at once with an empty list, and the offers fill it once the
 		// background fetch returns.
@@ -84,7 +80,7 @@ public class NegotiationDialog {
 									} catch (Exception e) {
 										// ignore
 									}
-									onAcceptedListener.onAcceptOffer(offer);
+									onAcceptedListener.onAccepted(offer);
 								}
 							});
 							listView.setAdapter(adapter);

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -265,12 +267,12 @@ public class MainScreenTest {
 				+ ".TransferlistActivity:null, .FriendlyLounges2Activity:null, .ShopActivity:null, .StadiumActivity:null, .MessagesActivity:null, "
 				+ ".InventoryActivity:null, .TransactionsActivity:null, .ProfileActivity:null, .TopListActivity:null, .BuddyActivity:null, "
 				+ ".FeedbackActivity:null]", opened.toString());
-		for (int[] e : new int[][] { { 1, R.string.coach, R.string.info_get_coach }, { 2, R.string.stats, R.string.info_get_archivist } }) {
-			menuButton(page(m, e[0]), e[1]).performClick();
+		for (int[] e : new int[][] { { 1, R.string.coach, R.drawable.menuicon_coach }, { 2, R.string.stats, R.drawable.menuicon_archivist_disabled } }) {
+			View b = menuButton(page(m, e[0]), e[1]);
+			assertTrue(((BitmapDrawable) ((ImageButton) b).getDrawable()).getBitmap().sameAs(BaseKickitoutActivity.decodeSampledBitmapFromResource(m.getResources(), e[2], 72, 72)));
+			b.performClick();
 			Phone.idle(600);
-			assertTrue(Phone.dialogTexts().contains(m.getString(e[2])));
 			assertEquals(null, started());
-			ShadowDialog.getLatestDialog().dismiss();
 		}
 		MainScreenFunctions.giveItem(token(), "Coach");
 		MainScreenFunctions.giveItem(token(), "Archivist");
