@@ -235,9 +235,9 @@ public class KickItOutApplication extends Application {
 	}
 
 	public void displayStatusBarNotification(Class<?> activity, int iconId,
-											 int textId, int sound, int id) {
+											 int textId, int id, int sound) {
 		displayStatusBarNotification(activity, iconId, getText(textId)
-				.toString(), "", sound, id, 0);
+				.toString(), "", id, sound, 0);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class KickItOutApplication extends Application {
 	 */
 	@SuppressLint("NewApi")
 	public void displayStatusBarNotification(Class<?> activity, int iconId,
-											 String text, String command, int soundId, int id, long when) {
+											 String text, String command, int id, int soundId, long when) {
 		if (when == 0)
 			when = System.currentTimeMillis();
 

@@ -254,7 +254,7 @@ public class EventProcessor implements NotificationConsumer {
                 KickItOutApplication.getInstance().displayStatusBarNotification(MainMenuActivity.class,
                         R.drawable.notification_buddies,
                         getString(R.string.messageBuddyFriendlyInvitation).replace("$n", team.getName()),
-                        "play_buddy", 0, teamId, 0L);
+                        "play_buddy", teamId, 0, 0L);
             }
         }
 
@@ -295,14 +295,14 @@ public class EventProcessor implements NotificationConsumer {
                             Team team2 = TeamsCache.getInstance().getTeamNow(m.getTeam2Id());
 
                             // The last argument is one minute (60000 ms) after now.
-                            KickItOutApplication.getInstance().displayStatusBarNotification(MatchResultActivity.class, R.drawable.notification_match, team1.getName() + " - " + team2.getName() + " " + m.getGoals1() +":"+ m.getGoals2(), "show_match", 0, m.getId(), System.currentTimeMillis()+60000L);
+                            KickItOutApplication.getInstance().displayStatusBarNotification(MatchResultActivity.class, R.drawable.notification_match, team1.getName() + " - " + team2.getName() + " " + m.getGoals1() +":"+ m.getGoals2(), "show_match", m.getId(), 0, System.currentTimeMillis()+60000L);
                         }
 
                         if (m.isLeague()) {
                             Team team1 = TeamsCache.getInstance().getTeamNow(m.getTeam1Id());
                             Team team2 = TeamsCache.getInstance().getTeamNow(m.getTeam2Id());
 
-                            KickItOutApplication.getInstance().displayStatusBarNotification(MatchResultActivity.class, R.drawable.notification_league, team1.getName() + " - " + team2.getName() + " " + m.getGoals1() +":"+ m.getGoals2(), "show_match", 0, m.getId(), System.currentTimeMillis()+60000L);
+                            KickItOutApplication.getInstance().displayStatusBarNotification(MatchResultActivity.class, R.drawable.notification_league, team1.getName() + " - " + team2.getName() + " " + m.getGoals1() +":"+ m.getGoals2(), "show_match", m.getId(), 0, System.currentTimeMillis()+60000L);
                         }
                     } else {
                         Log.w(LOG_TAG, "match not yet played: " + id);
@@ -432,7 +432,7 @@ public class EventProcessor implements NotificationConsumer {
             String soldText = getString(R.string.sold_player);
             KickItOutApplication.getInstance().displayStatusBarNotification(MainMenuActivity.class, R.drawable.notification_cash,
                     soldText + ": " + eventData,
-                    "", R.raw.coins, 0, 0L);
+                    "", 0, R.raw.coins, 0L);
         }
         if ("PLAYER_OFFER".equals(eventType)) {
             TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(',');
@@ -444,7 +444,7 @@ public class EventProcessor implements NotificationConsumer {
             String offerText = getString(R.string.offer);
             KickItOutApplication.getInstance().displayStatusBarNotification(MainMenuActivity.class, R.drawable.notification_cash,
                     offerText + ": " + playerName + ", " + price,
-                    "", R.raw.coins, 0, 0L);
+                    "", 0, R.raw.coins, 0L);
         }
         if ("UPDATE_CHALLENGES".equals(eventType)) {
             // reload challenges
@@ -573,7 +573,7 @@ public class EventProcessor implements NotificationConsumer {
         // 1,800,000 ms, but more than 35791 minutes overflows to a negative offset.
         Date until = new Date(now.getTime() + minutes * 60000);
         GameState.getInstance().setLeagueFriendlyLock(until);
-        KickItOutApplication.getInstance().displayStatusBarNotification(MainMenuActivity.class, R.drawable.notification_match, R.string.notification_next_league_match, R.raw.whistle, 0);
+        KickItOutApplication.getInstance().displayStatusBarNotification(MainMenuActivity.class, R.drawable.notification_match, R.string.notification_next_league_match, 0, R.raw.whistle);
     }
 
     public void startLeagueTournamentLock(int minutes) {
