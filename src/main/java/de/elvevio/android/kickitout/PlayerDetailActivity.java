@@ -236,9 +236,9 @@ public class PlayerDetailActivity extends BaseKickitoutActivity {
 
 	
 	private void showNegotiations() {
-		de.elvevio.android.tools.NegotiationDialog.show(this, new NegotiationDialog.NegotiationDialogCallback() {
+		de.elvevio.android.tools.NegotiationDialog.show(this, new NegotiationDialog.OnNegotiationAccepted() {
 			@Override
-			public void onAcceptOffer(final NegotiationOffer offer) {
+			public void onAccepted(final NegotiationOffer offer) {
 				executeInBackground(new Runnable() {
 					@Override
 					public void run() {
