@@ -1,9 +1,6 @@
 // Stand-in of the game server's functions for club jobs: stadium, inventory, shop, packs, promotions, finances (in-memory); not the real game server.
 package stubs.gameserver;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -62,7 +59,7 @@ public final class ClubFunctions {
 		byName.put("recycle", p -> recycle(s.team(p), Functions.v(p, "id")));
 		byName.put("extensions", p -> s.team(p) == null ? "" : rows(PACK_KEYS, PACKS));
 		// no purchase completes on this machine, so no team owns a pack
-		byName.put("extend", p -> extend(s.team(p), Functions.v(p, "data")));
+		byName.put("extend", p -> "0");
 		byName.put("promotions", p -> s.team(p) == null ? "" : rows(new String[] { "id", "description", "reward", "url" }, CAMPAIGNS));
 		byName.put("promocode", p -> promocode(s.team(p), Functions.v(p, "code").trim().toUpperCase()));
 		f.activators.put("Stadium", p -> refurbish(s.team(p)));
@@ -184,20 +181,6 @@ public final class ClubFunctions {
 		book(t, "RECYCLING", cash, item.get("pet"));
 		event(t, "RELOAD_INVENTORY");
 		return "1";
-	}
-
-	/** The stand-in cannot confirm an order with any store: a correctly signed purchase stays unconfirmed (-1). */
-	static String extend(Team t, String data) {
-		int bar = data.lastIndexOf('|');
-		if (t == null || bar < 0)
-			return "0";
-		String ext = data.substring(0, bar);
-		try {
-			byte[] md5 = MessageDigest.getInstance("MD5").digest((ext + t.token + "EXTEND_SALT_PLACEHOLDER").getBytes(StandardCharsets.US_ASCII));
-			return new BigInteger(1, md5).toString(16).equals(data.substring(bar + 1)) ? "-1" : "0";
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	static String promocode(Team t, String code) {

@@ -4392,12 +4392,10 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
 		int result;
 		String cmd = "purchase,"+articleId+","+orderId+","+signature;
 		int attemptCount = 0;
-		boolean retry;
 		// The call is retried only on ConnectivityException, at most 3 times, sleeping 30 s after
 		// every failure, including the last. This blocks the calling thread for over 90 s in the
 		// worst case. An interrupt only cuts the current sleep short.
 		do {
-			retry = false;
 			try {
 				result = TeamCsvWebservice.getInstance().extend(LoginTokenProvider.get(), cmd,KickItOutApplication.getInstance().getAndroidId(), getResources().getConfiguration().locale.getCountry());
 			} catch (ConnectivityException e) {
@@ -4405,10 +4403,9 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
 				attemptCount++;
 				try {Thread.sleep(30*1000);} catch (InterruptedException ie) {}
 				result = -1;
-				retry = true;
 			}			
 		}
-		while (retry && attemptCount < 3);
+		while (result == -1 && attemptCount < 3);
 		
 		// A result above 0 means success, 0 means a server error and -1 means every attempt failed
 		// to connect. Both failure kinds record the orderId as a failure.

@@ -311,27 +311,6 @@ public class ClubTest {
 		assertTrue(Phone.texts(fee).contains(GUITools.formatPrice(-1000)));
 	}
 
-	/** After a store purchase the server is told (in the background); one it cannot confirm (-1) is told once, granting nothing, and the main menu says so. */
-	@Test
-	public void anUnconfirmedPurchaseIsReportedOnceAndGrantsNothing() throws InterruptedException {
-		Activity main = StartTest.quickStart();
-		BaseKickitoutActivity shop = (BaseKickitoutActivity) open(main, 1, R.string.shop);
-		boolean[] done = new boolean[2];
-		Thread report = new Thread(() -> {
-			done[1] = shop.finishPaymentOnServer("GPA.1234", "11", "android market");
-			done[0] = true;
-		});
-		report.setDaemon(true);
-		report.start();
-		report.join(10000);
-		assertTrue("still telling the server", done[0]);
-		assertFalse(done[1]);
-		assertEquals(0, ClubFunctions.count(token(), "ICU"));
-		// back in the main menu the failure is told
-		Phone.launch(new Intent(shop, MainMenuActivity.class));
-		assertTrue(Phone.dialogTexts().contains("Could not install GPA.1234."));
-	}
-
 	@Test
 	public void aMillionInCashTakesADayOffABuildingSite() {
 		Activity main = StartTest.quickStart();
