@@ -154,11 +154,6 @@ public class GameServer {
 		return m == null ? null : m.get(m.size() - 1);
 	}
 
-	/** The team owns count more of the pack (AccountFunctions.PACKS id). */
-	public synchronized void addPack(String token, int id, int count) {
-		AccountFunctions.packs.computeIfAbsent(teamsByToken.get(token).id(), k -> new java.util.HashMap<>()).merge(id, count, Integer::sum);
-	}
-
 	/** A column of the team's record, e.g. "name" or "cash". */
 	public synchronized String teamField(String token, String key) {
 		return teamsByToken.get(token).f.get(key);

@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.gameserver.GameServer;
+import stubs.gameserver.Purchases;
 
 /** Account jobs: register, scenarios, log in, password, terms, outdated/banned, profile, start over. */
 @RunWith(RobolectricTestRunner.class)
@@ -255,7 +256,7 @@ public class AccountTest {
 	public void profileSettingsPersistAndTheAccountDetailsShow() throws Exception {
 		Activity main = StartTest.quickStart();
 		String token = LoginTokenProvider.get();
-		Phone.server().addPack(token, 2, 3);
+		Purchases.addPack(token, 2, 3);
 		Activity profile = menu(main, R.string.profile);
 		assertTrue(profile instanceof ProfileActivity);
 		// sound is on by default, for the screen and for the app's notifications alike
