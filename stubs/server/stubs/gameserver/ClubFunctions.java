@@ -83,16 +83,6 @@ public final class ClubFunctions {
 		}
 	}
 
-	/** Puts an item in the team's inventory, as a tournament or event would, and tells the client. */
-	public static void give(String token, String pet, String name, String subtype, int count, String... opts) {
-		synchronized (server) {
-			Map<String, String> item = add(server.teamsByToken.get(token), pet, name, subtype, count);
-			for (int i = 0; i < opts.length; i++)
-				item.put("opt" + (i + 1), opts[i]);
-			event(server.teamsByToken.get(token), "RELOAD_INVENTORY");
-		}
-	}
-
 	/** How many of this type the team owns (count summed). */
 	public static int count(String token, String pet) {
 		synchronized (server) {

@@ -288,20 +288,6 @@ public final class CompetitionFunctions {
 
 	// ---- test controls ----
 
-	/** Puts an item into the team's inventory (e.g. "Tournament Ticket", a pass or a licence with its opts). */
-	public static void giveItem(String token, String pet, String name, String... opts) {
-		synchronized (s) {
-			s.teamsByToken.get(token).inventory.add(f.item(pet, name, "0", opts));
-		}
-	}
-
-	/** Moves the team to that day of the season. */
-	public static void setDay(String token, int day) {
-		synchronized (s) {
-			s.teamsByToken.get(token).f.put("day", Integer.toString(day));
-		}
-	}
-
 	/**
 	 * The registration deadline of the team's league passes: the free places go to computer teams, the double
 	 * round robin is drawn and the rounds of the league days before the team's day are played.

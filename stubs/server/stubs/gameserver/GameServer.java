@@ -165,7 +165,13 @@ public class GameServer {
 
 	/** Gives the team an inventory item (pet = item type); answers its id. */
 	public synchronized String addItem(String token, String pet, String name, String subtype, String... opts) {
+		return addItem(token, 1, pet, name, subtype, opts);
+	}
+
+	/** Gives the team count of an item in one entry (for ICU the amount); answers its id. */
+	public synchronized String addItem(String token, int count, String pet, String name, String subtype, String... opts) {
 		Map<String, String> item = functions.item(pet, name, subtype, opts);
+		item.put("count", Integer.toString(count));
 		teamsByToken.get(token).inventory.add(item);
 		return item.get("id");
 	}

@@ -20,13 +20,11 @@ public final class MainScreenFunctions {
 	/** Coach actions each team has used (team id -> action ids); actions not "once" are offered again the next day. */
 	static final Map<Integer, Set<String>> USED = new HashMap<>();
 	private static final long STARTED = System.currentTimeMillis();
-	private static Functions functions;
 
 	private MainScreenFunctions() {
 	}
 
 	static void register(GameServer s, Functions f, Map<String, Function<Map<String, String>, String>> byName) {
-		functions = f;
 		byName.put("nextDay", p -> nextDay(s, p));
 		byName.put("coach", p -> coach(s, f, p));
 		byName.put("coachactions", p -> {
@@ -81,23 +79,5 @@ public final class MainScreenFunctions {
 			sb.append(sb.length() > 1 ? "," : "").append(String.format("{\"id\":%s,\"title\":\"%s\",\"excerpt\":\"%s\",\"content\":\"%s\",\"date\":\"%s\",\"categories\":[\"%s\"],\"priority\":%s}",
 					n[0], n[1], n[2], n[3], date, n[4], n[5]));
 		return sb.append(']').toString();
-	}
-
-	// ---- control for tests ----
-
-	/** Sets a column of the team's record, e.g. "day". */
-	public static void setTeamField(String token, String key, String value) {
-		GameServer s = GameServer.ensureStarted();
-		synchronized (s) {
-			s.teamsByToken.get(token).f.put(key, value);
-		}
-	}
-
-	/** Puts an item of the given type (pet) into the team's inventory, as if bought. */
-	public static void giveItem(String token, String pet) {
-		GameServer s = GameServer.ensureStarted();
-		synchronized (s) {
-			s.teamsByToken.get(token).inventory.add(functions.item(pet, pet, "1", "0", "0", ""));
-		}
 	}
 }

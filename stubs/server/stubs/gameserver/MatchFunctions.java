@@ -57,13 +57,6 @@ public final class MatchFunctions {
 		f.activators.put("Coach", MatchFunctions::coachInterview);
 	}
 
-	/** Test control: gives the team an item of that type (e.g. Coach, Slotmachine). */
-	public static void giveItem(String token, String pet) {
-		synchronized (s) {
-			s.teamsByToken.get(token).inventory.add(f.item(pet, pet, "1", "0", "0", "0", "0"));
-		}
-	}
-
 	static String lounges() {
 		List<String> out = new ArrayList<>();
 		long now = System.currentTimeMillis();

@@ -239,18 +239,6 @@ public final class TransferFunctions {
 
 	// ---- test controls ----
 
-	/** The team gets an item (ICU: count is the amount; Scout: opts = return time, discovery flag); its inventory reloads. */
-	public static void give(String token, String pet, int count, String... opts) {
-		GameServer s = GameServer.ensureStarted();
-		synchronized (s) {
-			Team t = s.teamsByToken.get(token);
-			Map<String, String> m = f.item(pet, pet, "1", opts);
-			m.put("count", Integer.toString(count));
-			t.inventory.add(m);
-			s.addMessage(t, "RELOAD_INVENTORY", "", t.id(), true, "");
-		}
-	}
-
 	/** The team's squad grows to n players; its squad reloads. */
 	public static void squadSize(String token, int n) {
 		GameServer s = GameServer.ensureStarted();
@@ -270,14 +258,6 @@ public final class TransferFunctions {
 			for (Map<String, String> pl : listedOrOwned(s))
 				if (pl.get("id").equals(Integer.toString(playerId)))
 					pl.put("currentTransferFee", Long.toString(fee));
-		}
-	}
-
-	/** Sets a column of the team's record (e.g. scenario). */
-	public static void teamField(String token, String key, String value) {
-		GameServer s = GameServer.ensureStarted();
-		synchronized (s) {
-			s.teamsByToken.get(token).f.put(key, value);
 		}
 	}
 

@@ -112,7 +112,8 @@ public class ClubTest {
 		assertFalse(stadium.findViewById(R.id.ButtonAccelerateWithCash).isEnabled());
 
 		// with 12 ICU the site is finished at once: a bigger stadium
-		ClubFunctions.give(token(), "ICU", "ICU", "", 12);
+		Phone.server().addItem(token(), 12, "ICU", "ICU", "");
+		Phone.server().addEvent(token(), "RELOAD_INVENTORY", "");
 		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().countInventoryEntityByType("ICU") == 12, 10000));
 		stadium.finish();
 		stadium = open(main, 2, R.string.stadium);
@@ -173,7 +174,8 @@ public class ClubTest {
 		assertEquals(85000, cash());
 		assertEquals(1, ClubFunctions.count(token(), "Relocation"));
 
-		ClubFunctions.give(token(), "ICU", "ICU", "", 3);
+		Phone.server().addItem(token(), 3, "ICU", "ICU", "");
+		Phone.server().addEvent(token(), "RELOAD_INVENTORY", "");
 		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().countInventoryEntityByType("ICU") == 3, 10000));
 		ClubFunctions.newDay(token(), 10000, 0, 0);
 		assertTrue(Phone.waitFor(() -> MyTeamHolder.getInstance().getCachedTeam().getCash() == 10000, 10000));
@@ -200,9 +202,10 @@ public class ClubTest {
 	@Test
 	public void inventoryFiltersShowsAndUsesItemsAndRecyclesTrophies() {
 		Activity main = StartTest.quickStart();
-		ClubFunctions.give(token(), "Relocation", "Relocation", "", 1);
-		ClubFunctions.give(token(), "Kit Design", "Kit Design", "", 1);
-		ClubFunctions.give(token(), "KiO Cup", "KiO Cup", "", 1, "1", Long.toString(System.currentTimeMillis()));
+		Phone.server().addItem(token(), "Relocation", "Relocation", "");
+		Phone.server().addItem(token(), "Kit Design", "Kit Design", "");
+		Phone.server().addItem(token(), "KiO Cup", "KiO Cup", "", "1", Long.toString(System.currentTimeMillis()));
+		Phone.server().addEvent(token(), "RELOAD_INVENTORY", "");
 		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().countInventoryEntityByType("KiO Cup") == 1, 10000));
 		BaseKickitoutActivity inventory = (BaseKickitoutActivity) open(main, 2, R.string.inventory);
 		ViewPager pager = inventory.findViewById(R.id.pager);
@@ -346,7 +349,8 @@ public class ClubTest {
 	@Test
 	public void debtStopsShopping() {
 		Activity main = StartTest.quickStart();
-		ClubFunctions.give(token(), "Debt", "Debt", "", 1, "5000");
+		Phone.server().addItem(token(), "Debt", "Debt", "", "5000");
+		Phone.server().addEvent(token(), "RELOAD_INVENTORY", "");
 		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().hasDebt(), 10000));
 		Activity shop = open(main, 1, R.string.shop);
 		assertFalse(row(shop.findViewById(R.id.pager), 4, "Relocation").findViewById(R.id.ButtonBuyShopItem).isEnabled());

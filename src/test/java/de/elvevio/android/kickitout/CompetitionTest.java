@@ -93,7 +93,7 @@ public class CompetitionTest {
 		assertEquals(101, l.registerForTournament(101));
 		assertEquals(0, l.registerForTournament(106)); // not free-to-play: one a day
 		assertEquals(102, l.registerForTournament(102));
-		CompetitionFunctions.giveItem(LoginTokenProvider.get(), "Tournament Access Pass", "Pass", "Champions Trophy",
+		Phone.server().addItem(LoginTokenProvider.get(), "Tournament Access Pass", "Pass", "0", "Champions Trophy",
 				Long.toString(System.currentTimeMillis() + 3600000));
 		assertEquals(104, l.registerForTournament(104));
 	}
@@ -103,7 +103,7 @@ public class CompetitionTest {
 		BaseKickitoutActivity main = start();
 		String token = LoginTokenProvider.get();
 		int league = joinOpenLeague(main);
-		CompetitionFunctions.setDay(token, 20); // the second league day
+		Phone.server().setTeamField(token, "day", "20"); // the second league day
 		CompetitionFunctions.startLeague(token);
 		MyTeamHolder.getInstance().expire();
 		tap(main.getWindow().getDecorView(), main.getString(R.string.leagues));
@@ -129,7 +129,7 @@ public class CompetitionTest {
 			started.add(i.getComponent().getClassName());
 		assertTrue(started.toString(), started.contains(BeforeMatchActivity.class.getName()));
 		assertEquals(league, TournamentState.getInstance().getMyCurrentTournament(TournamentState.TournamentType.LEAGUE).getId());
-		CompetitionFunctions.setDay(token, 21); // no league match that day
+		Phone.server().setTeamField(token, "day", "21"); // no league match that day
 		assertNull(TournamentCsvWebservice.getInstance().notifyReady(token, league));
 	}
 
@@ -139,7 +139,7 @@ public class CompetitionTest {
 		BaseKickitoutActivity main = start();
 		String token = LoginTokenProvider.get();
 		int league = joinOpenLeague(main);
-		CompetitionFunctions.setDay(token, 20); // after the first cup day
+		Phone.server().setTeamField(token, "day", "20"); // after the first cup day
 		CompetitionFunctions.startLeague(token);
 		pauseAll();
 		Activity menu = Phone.restart(); // the next start rejoins the running league and cup
@@ -210,7 +210,7 @@ public class CompetitionTest {
 	public void ticketOrganizesATournament() {
 		BaseKickitoutActivity main = start();
 		String token = LoginTokenProvider.get();
-		CompetitionFunctions.giveItem(token, "Tournament Ticket", "Tournament Ticket");
+		Phone.server().addItem(token, "Tournament Ticket", "Tournament Ticket", "0");
 		CachedInventory.getInstance().updateInventoryFromServer();
 		Activity inv = Phone.launch(new android.content.Intent(main, InventoryActivity.class));
 		((ViewPager) inv.findViewById(R.id.pager)).setCurrentItem(3); // paperwork
@@ -244,7 +244,7 @@ public class CompetitionTest {
 		int buddyId = Integer.parseInt(Phone.server().teamField(buddy, "id"));
 		TeamCsvWebservice.getInstance().sendBuddyInvitation(buddy, main.getTeam().getId());
 		TeamCsvWebservice.getInstance().confirmBuddyInvitation(token, buddyId);
-		CompetitionFunctions.giveItem(token, "Tournament Ticket", "Tournament Ticket");
+		Phone.server().addItem(token, "Tournament Ticket", "Tournament Ticket", "0");
 		CachedInventory.getInstance().updateInventoryFromServer();
 		Activity o = Phone.launch(new android.content.Intent(main, OrganizeTournamentActivity.class));
 		o.findViewById(R.id.spinnerType).findViewById(R.id.FBButtonRight).performClick(); // buddies only
@@ -275,7 +275,7 @@ public class CompetitionTest {
 		String abbr = "C" + System.nanoTime() % 1000;
 		Phone.server().foundClan(token, abbr, "Organizers");
 		Phone.server().setTeamField(member, "clan", abbr);
-		CompetitionFunctions.giveItem(token, "Tournament Ticket", "Tournament Ticket");
+		Phone.server().addItem(token, "Tournament Ticket", "Tournament Ticket", "0");
 		BaseKickitoutActivity main = (BaseKickitoutActivity) Phone.restart(); // the app learns of the clan
 		Activity o = Phone.launch(new android.content.Intent(main, OrganizeTournamentActivity.class));
 		o.findViewById(R.id.spinnerType).findViewById(R.id.FBButtonRight).performClick(); // invited only

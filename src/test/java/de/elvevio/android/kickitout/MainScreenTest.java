@@ -33,8 +33,6 @@ import de.elvevio.android.kickitout.game.KngCalendar;
 import de.elvevio.android.tools.GUITools;
 import de.elvevio.android.tools.TutorialManager;
 
-import stubs.gameserver.MainScreenFunctions;
-
 /** The main screen: status and news, calendar, challenges, coach actions, dialogs, menu, tutorial. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -157,7 +155,7 @@ public class MainScreenTest {
 			assertEquals(d[1] == 0 ? "league" : "cup", i.getStringExtra("extra"));
 		}
 		int last = KngCalendar.getInstance().getTotalDays();
-		MainScreenFunctions.setTeamField(token(), "day", Integer.toString(last));
+		Phone.server().setTeamField(token(), "day", Integer.toString(last));
 		m = again();
 		calendarDay(m, last).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOkay).performClick();
@@ -170,7 +168,7 @@ public class MainScreenTest {
 	@Test
 	public void nextDayOnlyOnTheLastDayOfTheSeason() {
 		MainMenuActivity m = main();
-		MainScreenFunctions.setTeamField(token(), "day", "5");
+		Phone.server().setTeamField(token(), "day", "5");
 		m = again();
 		ShadowDialog.reset();
 		calendarDay(m, 5).performClick();
@@ -181,7 +179,7 @@ public class MainScreenTest {
 	@Test
 	public void challengesPageAndBoxShowTheTeamsProgress() {
 		MainMenuActivity m = main();
-		MainScreenFunctions.setTeamField(token(), "matches", "2");
+		Phone.server().setTeamField(token(), "matches", "2");
 		Phone.server().addEvent(token(), "UPDATE_CHALLENGES", "");
 		TextView box = (TextView) m.findViewById(R.id.infobox_challenge).findViewById(R.id.TextViewChallenge);
 		assertTrue(Phone.waitFor(() -> box.getText().toString().contains("Play 5 matches"), 15000));
@@ -193,7 +191,7 @@ public class MainScreenTest {
 	/** The coach page's action list of a new team that owns a coach; its visible use buttons. */
 	static List<View> coachActions(View[] list) {
 		main();
-		MainScreenFunctions.giveItem(token(), "Coach");
+		Phone.server().addItem(token(), "Coach", "Coach", "1", "0", "0", "");
 		View coach = page(again(), 0).findViewById(R.id.coach_actions);
 		list[0] = coach;
 		assertTrue(Phone.waitFor(() -> String.join(" ", Phone.texts(coach)).contains("Pep talk"), 10000));
@@ -239,7 +237,7 @@ public class MainScreenTest {
 		Phone.idle(800);
 		assertTrue(Phone.dialogTexts().toString().contains(m.getString(R.string.help_mainmenu)));
 		// 100 matches: the review prompt is asked for once; with no store it ends quietly
-		MainScreenFunctions.setTeamField(token(), "matches", "100");
+		Phone.server().setTeamField(token(), "matches", "100");
 		m = again();
 		Phone.idle(2000);
 		assertTrue(m.getBooleanSetting("pleaseRateShown10"));
@@ -272,8 +270,8 @@ public class MainScreenTest {
 			assertEquals(null, started());
 			ShadowDialog.getLatestDialog().dismiss();
 		}
-		MainScreenFunctions.giveItem(token(), "Coach");
-		MainScreenFunctions.giveItem(token(), "Archivist");
+		Phone.server().addItem(token(), "Coach", "Coach", "1", "0", "0", "");
+		Phone.server().addItem(token(), "Archivist", "Archivist", "1", "0", "0", "");
 		m = again();
 		started();
 		menuButton(page(m, 1), R.string.coach).performClick();

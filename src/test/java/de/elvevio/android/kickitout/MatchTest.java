@@ -72,8 +72,8 @@ public class MatchTest {
 	static BeforeMatchActivity beforeMatch() {
 		Activity main = quickStart();
 		String token = LoginTokenProvider.get();
-		MatchFunctions.giveItem(token, "Coach");
-		MatchFunctions.giveItem(token, "Slotmachine");
+		Phone.server().addItem(token, "Coach", "Coach", "1", "0", "0", "0", "0");
+		Phone.server().addItem(token, "Slotmachine", "Slotmachine", "1", "0", "0", "0", "0");
 		CachedInventory.getInstance().updateInventoryFromServer();
 		FriendlyLounges2Activity l = lounges(main);
 		offer(l, 0, R.id.ButtonHome);
@@ -147,12 +147,12 @@ public class MatchTest {
 	public void lostLeagueUpsetBringsTheCoachInterview() {
 		BaseKickitoutActivity main = (BaseKickitoutActivity) quickStart();
 		String token = LoginTokenProvider.get();
-		MatchFunctions.giveItem(token, "Coach");
+		Phone.server().addItem(token, "Coach", "Coach", "1", "0", "0", "0", "0");
 		CachedInventory.getInstance().updateInventoryFromServer();
 		for (League l : main.getLeagues(0, "us", 0, 100))
 			if (l.isFree2Play() && l.getCountries().isEmpty() && !l.needsPass() && l.getTeamIds().size() < 16 && main.registerForLeague(l.getId()) > 0)
 				break;
-		CompetitionFunctions.setDay(token, 20);
+		Phone.server().setTeamField(token, "day", "20");
 		CompetitionFunctions.startLeague(token);
 		int morale = Integer.parseInt(Phone.server().teamField(token, "morale"));
 		assertTrue(MatchFunctions.leagueUpset(token) != null);

@@ -177,7 +177,8 @@ public class TransferTest {
 	public void tabsSplitTheListAndPremiumOnlyWhereTheScenarioAllowsIcu() {
 		Activity main = StartTest.quickStart();
 		String token = LoginTokenProvider.get();
-		TransferFunctions.give(token, "ICU", 50);
+		Phone.server().addItem(token, 50, "ICU", "ICU", "1");
+		Phone.server().addEvent(token, "RELOAD_INVENTORY", "");
 		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().countInventoryEntityByType("ICU") == 50, 15000));
 		TransferlistActivity tl = (TransferlistActivity) open(main, R.string.transferlist);
 		ViewPager pager = tl.findViewById(R.id.pager);
@@ -201,7 +202,7 @@ public class TransferTest {
 
 		// another scenario has no premium tab
 		tl.finish();
-		TransferFunctions.teamField(token, "scenario", "challenge");
+		Phone.server().setTeamField(token, "scenario", "challenge");
 		MyTeamHolder.getInstance().expire();
 		main.finish();
 		Activity other = open(Phone.restart(), R.string.transferlist);
@@ -227,7 +228,8 @@ public class TransferTest {
 		// own player, debt and a full squad
 		int own = MyPlayersHolder.getInstance().getCachedPlayers().stream().filter(x -> "GOAL".equals(x.getPlayerPosition())).findFirst().get().getId();
 		TransferFunctions.offer(own, 1000);
-		TransferFunctions.give(token, "Debt", 1, "5000");
+		Phone.server().addItem(token, "Debt", "Debt", "1", "5000");
+		Phone.server().addEvent(token, "RELOAD_INVENTORY", "");
 		TransferFunctions.squadSize(token, 40);
 		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().hasDebt() && !MyPlayersHolder.getInstance().canHaveAnotherPlayer(), 15000));
 		tl.finish();
@@ -280,8 +282,9 @@ public class TransferTest {
 	static ScoutListActivity scoutReturns(boolean discovery) {
 		Activity main = StartTest.quickStart();
 		String token = LoginTokenProvider.get();
-		TransferFunctions.give(token, "ICU", 100);
-		TransferFunctions.give(token, "Scout", 1, "0", discovery ? "1" : "0");
+		Phone.server().addItem(token, 100, "ICU", "ICU", "1");
+		Phone.server().addItem(token, "Scout", "Scout", "1", "0", discovery ? "1" : "0");
+		Phone.server().addEvent(token, "RELOAD_INVENTORY", "");
 		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().hasScout(), 15000));
 		main.finish();
 		main = Phone.restart();
