@@ -154,11 +154,6 @@ public class GameServer {
 		return m == null ? null : m.get(m.size() - 1);
 	}
 
-	/** The team owns count more of the pack (AccountFunctions.PACKS id). */
-	public synchronized void addPack(String token, int id, int count) {
-		AccountFunctions.packs.computeIfAbsent(teamsByToken.get(token).id(), k -> new java.util.HashMap<>()).merge(id, count, Integer::sum);
-	}
-
 	/** A column of the team's record, e.g. "name" or "cash". */
 	public synchronized String teamField(String token, String key) {
 		return teamsByToken.get(token).f.get(key);
@@ -170,7 +165,13 @@ public class GameServer {
 
 	/** Gives the team an inventory item (pet = item type); answers its id. */
 	public synchronized String addItem(String token, String pet, String name, String subtype, String... opts) {
+		return addItem(token, 1, pet, name, subtype, opts);
+	}
+
+	/** Gives the team count of an item in one entry (for ICU the amount); answers its id. */
+	public synchronized String addItem(String token, int count, String pet, String name, String subtype, String... opts) {
 		Map<String, String> item = functions.item(pet, name, subtype, opts);
+		item.put("count", Integer.toString(count));
 		teamsByToken.get(token).inventory.add(item);
 		return item.get("id");
 	}
