@@ -40,7 +40,7 @@ public class Settings {
 	public static final Scenario[] SCENARIOS = {
 			new Scenario("career", R.string.scenario_career, R.drawable.bg_scenario_career, 0, true, true, true),
 			new Scenario("underdog", R.string.scenario_underdog, R.drawable.bg_scenario_underdog, 1, false, true, false),
-			new Scenario("survival", R.string.scenario_survival, R.drawable.bg_scenario_survival, 2, false, false, false) };
+			new Scenario("survival", R.string.scenario_survival, R.drawable.bg_scenario_survival, 2, false, true, false) };
 
 	/** Named kit colours as understood by tools.RGB. */
 	public static final String[] COLORS = { "red", "green", "darkred", "lightred", "darkgreen", "blue", "lightblue",

@@ -177,6 +177,15 @@ public class AccountTest {
 		welcome = welcome();
 		click(starter(welcome, 2));
 		assertTrue(dialog().findViewById(R.id.ButtonStart).isEnabled());
+
+		// it starts, and once won its success dialog shows the score it saved
+		((EditText) dialog().findViewById(R.id.EditTextTeamName)).setText("Last Ones Standing");
+		BaseKickitoutActivity main = (BaseKickitoutActivity) click(dialog().findViewById(R.id.ButtonStart));
+		assertEquals(Settings.SCENARIOS[2].getId(), field("scenario"));
+		Phone.server().addEvent(LoginTokenProvider.get(), "NEW_ITEM_EXT", "Cup,won_scenario,31");
+		String success = main.getString(R.string.scenario_success).replace("$n", "31");
+		assertTrue(Phone.waitFor(() -> Phone.dialogTexts().contains(success), 10000));
+		assertEquals(31, main.getScenarioScore(Settings.SCENARIOS[2].getId()));
 	}
 
 	@Test
