@@ -39,7 +39,7 @@ public final class MainScreenFunctions {
 		});
 	}
 
-	/** The team's next day of the season; after the calendar's last day a new season starts (event SEASON_FINISHED). */
+	/** The team's next day of the season; after the calendar's last day a new season starts (events SEASON_FINISHED, PRESTIGE_CHANGE). */
 	static String nextDay(GameServer s, Map<String, String> p) {
 		Team t = s.team(p);
 		if (t == null)
@@ -49,6 +49,10 @@ public final class MainScreenFunctions {
 			day = 1;
 			t.f.put("season", Integer.toString(Integer.parseInt(t.f.get("season")) + 1));
 			s.addMessage(t, "SEASON_FINISHED", t.f.get("season"), t.id(), true, "");
+			// the season's prestige and matches count again from 0 (the client reloads its team on PRESTIGE_CHANGE)
+			t.f.put("prestigeSeason", "0");
+			t.f.put("matchesSeason", "0");
+			s.addMessage(t, "PRESTIGE_CHANGE", "0", t.id(), true, "");
 		}
 		t.f.put("day", Integer.toString(day));
 		for (String[] a : Functions.COACH_ACTIONS)

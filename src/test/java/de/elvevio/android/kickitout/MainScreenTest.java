@@ -163,8 +163,9 @@ public class MainScreenTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOkay).performClick();
 		assertTrue(Phone.waitFor(() -> "2".equals(Phone.server().teamField(token(), "season")), 5000));
 		assertEquals("1", Phone.server().teamField(token(), "day"));
-		Phone.idle(3000);
-		assertTrue(Phone.texts(again()).contains(m.getString(R.string.season) + " 2"));
+		// the screen that moved the day on shows the new season
+		MainMenuActivity shown = m;
+		assertTrue(Phone.waitFor(() -> Phone.texts(shown).contains(shown.getString(R.string.season) + " 2"), 10000));
 	}
 
 	@Test
