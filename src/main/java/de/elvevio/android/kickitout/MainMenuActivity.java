@@ -653,7 +653,7 @@ public class MainMenuActivity extends BaseKickitoutActivity implements SwipeDete
      */
     private void updateChallengesMenu(View view) {
         ChallengesAdapter adapter = (ChallengesAdapter) ((ListView) view.findViewById(R.id.challenges)).getAdapter();
-        adapter.notifyDataSetChanged();
+        adapter.setChallenges(ChallengesHolder.getInstance().getCached());
     }
 
     /**

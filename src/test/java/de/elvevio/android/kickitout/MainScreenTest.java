@@ -182,13 +182,15 @@ public class MainScreenTest {
 	@Test
 	public void challengesPageAndBoxShowTheTeamsProgress() {
 		MainMenuActivity m = main();
+		View challenges = page(m, 3).findViewById(R.id.challenges); // the page is built before the progress changes
 		MainScreenFunctions.setTeamField(token(), "matches", "2");
 		Phone.server().addEvent(token(), "UPDATE_CHALLENGES", "");
 		TextView box = (TextView) m.findViewById(R.id.infobox_challenge).findViewById(R.id.TextViewChallenge);
 		assertTrue(Phone.waitFor(() -> box.getText().toString().contains("Play 5 matches"), 15000));
 		assertEquals("2/5", ((TextView) m.findViewById(R.id.infobox_challenge).findViewById(R.id.tvChallengeProgress)).getText().toString());
-		List<String> page = Phone.texts(page(m, 3).findViewById(R.id.challenges));
-		assertTrue(page.toString(), page.contains("2/5") && page.contains("40%"));
+		// the screen's next update (a team reload) refreshes the page with the new challenges
+		Phone.server().addEvent(token(), "PRESTIGE_CHANGE", "0");
+		assertTrue(Phone.texts(challenges).toString(), Phone.waitFor(() -> Phone.texts(challenges).contains("2/5") && Phone.texts(challenges).contains("40%"), 10000));
 	}
 
 	/** The coach page's action list of a new team that owns a coach; its visible use buttons. */
