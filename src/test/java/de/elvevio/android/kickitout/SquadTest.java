@@ -118,6 +118,7 @@ public class SquadTest {
 		Activity detail = Phone.follow(3000);
 		assertTrue(detail instanceof PlayerDetailActivity);
 		assertTrue(Phone.texts(detail).toString(), Phone.texts(detail).toString().contains(player(goal.getAdapter(), 1).getName()));
+		assertFalse(Phone.texts(detail).toString(), Phone.texts(detail).toString().contains("personality_"));
 		assertEquals(id, detail.getIntent().getIntExtra("playerId", 0));
 	}
 
