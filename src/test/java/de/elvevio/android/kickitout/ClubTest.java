@@ -109,6 +109,8 @@ public class ClubTest {
 		View site = stadium.findViewById(R.id.container_buildingsite);
 		assertTrue(Phone.waitFor(site::isShown, 5000));
 		assertTrue(Phone.texts(stadium).contains("12"));
+		String ready = ((TextView) stadium.findViewById(R.id.TextViewBuildingSiteDuration)).getText().toString();
+		assertFalse(ready, ready.matches(".*\\$[a-z].*"));
 		assertFalse(stadium.findViewById(R.id.ButtonAccelerateWithCash).isEnabled());
 
 		// with 12 ICU the site is finished at once: a bigger stadium
