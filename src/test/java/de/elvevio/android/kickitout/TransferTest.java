@@ -357,6 +357,7 @@ public class TransferTest {
 		assertTrue(buy.isEnabled());
 		buy.performClick();
 		Phone.idle(1000);
+		assertFalse(warning(), warning().matches("(?s).*\\$[a-z].*"));
 		yes();
 		assertTrue(Phone.waitFor(back::isFinishing, 10000));
 		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().countInventoryEntityByType("ICU") == 100 - price, 15000));
