@@ -160,6 +160,8 @@ public class SocialTest {
 		ViewGroup tiles = messages.findViewById(R.id.container);
 		assertTrue(Phone.waitFor(() -> tiles.getChildCount() == 3, 12000));
 		String accept = messages.getString(R.string.accept), sent = messages.getString(R.string.message_sent);
+		assertTrue(Phone.texts(tile(tiles, "APPLY")).toString(), Phone.texts(tile(tiles, "APPLY")).contains(
+				name(applicant) + " (team id " + id(applicant) + ", prestige 0) wants to join clan ABC."));
 		act(tile(tiles, "APPLY"), accept);
 		assertTrue(Phone.waitFor(() -> "ABC".equals(Phone.server().teamField(applicant, "clan")), 12000));
 		act(tile(tiles, "BUDDY_INVITATION"), accept);
