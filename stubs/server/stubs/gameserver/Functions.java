@@ -122,7 +122,7 @@ final class Functions {
 	String register(Map<String, String> p) {
 		String name = v(p, "teamName").trim();
 		if (name.isEmpty())
-			return "error:name";
+			return "error:badname";
 		if (s.teamByName(name) != null)
 			return "error:nameexists:suggest:" + freeName(name + " FC") + "," + freeName("FC " + name);
 		Team t = new Team();
