@@ -404,10 +404,11 @@ final class Functions {
 	Map<String, String> player(Team t, Random r, int slot) {
 		Map<String, String> m = new HashMap<>();
 		int q = 20 + r.nextInt(16);
+		// "+": can still improve (trainable); every sixth player can, so that a new squad always has some to train
 		boolean starter = slot < LINEUP_442.length;
 		String[] values = { "id", Integer.toString(s.nextPlayerId++), "name", LAST_NAMES[r.nextInt(LAST_NAMES.length)],
 				"firstname", FIRST_NAMES[r.nextInt(FIRST_NAMES.length)], "countryCode", t.f.get("countryCode"),
-				"health", "100", "quality", q + (r.nextInt(3) == 0 ? "+" : ""), "playerPosition", SQUAD[slot],
+				"health", "100", "quality", q + (r.nextInt(3) == 0 || slot % 6 == 0 ? "+" : ""), "playerPosition", SQUAD[slot],
 				"look", Integer.toString(r.nextInt(10)), "foot", r.nextInt(4) == 0 ? "LEFT" : "RIGHT",
 				"age", Integer.toString(18 + r.nextInt(15)), "goals", "0", "matches", "0", "lastTransferFee", "0",
 				"currentTransferFee", "0", "positionX", starter ? Double.toString(LINEUP_442[slot][0]) : "0",
