@@ -294,10 +294,7 @@ final class Functions {
 	/** usable: the team's coach (opt2 experience, opt3 learned actions) has the experience and learned it (or it needs none). */
 	String coachactions(Map<String, String> p) {
 		Team t = s.team(p);
-		Map<String, String> coach = null;
-		for (Map<String, String> i : t == null ? new ArrayList<Map<String, String>>() : t.inventory)
-			if ("Coach".equals(i.get("pet")))
-				coach = i;
+		Map<String, String> coach = coach(t);
 		List<String> out = new ArrayList<>();
 		for (String[] a : COACH_ACTIONS) {
 			boolean usable = t != null && (coach == null ? "0".equals(a[3])
@@ -306,6 +303,15 @@ final class Functions {
 			out.add(String.join("|", a[0], a[1], a[2], a[3], a[4], a[5], usable ? "1" : "0", a[6], a[7], a[8]) + "|");
 		}
 		return lines(out);
+	}
+
+	/** The team's Coach item (the last one), or null. */
+	static Map<String, String> coach(Team t) {
+		Map<String, String> coach = null;
+		for (Map<String, String> i : t == null ? new ArrayList<Map<String, String>>() : t.inventory)
+			if ("Coach".equals(i.get("pet")))
+				coach = i;
+		return coach;
 	}
 
 	String clans(Map<String, String> p) {

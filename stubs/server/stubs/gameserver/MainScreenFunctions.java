@@ -98,10 +98,7 @@ public final class MainScreenFunctions {
 	/** A Coach Course teaches the team's coach the action sv (opt3 lists the learned ones) if it has the experience (opt2). */
 	static String learn(GameServer s, Map<String, String> p) {
 		Team t = s.team(p);
-		Map<String, String> coach = null;
-		for (Map<String, String> i : t.inventory)
-			if ("Coach".equals(i.get("pet")))
-				coach = i;
+		Map<String, String> coach = Functions.coach(t);
 		String learned = coach == null ? "" : Functions.v(coach, "opt3");
 		for (String[] a : Functions.COACH_ACTIONS)
 			if (coach != null && a[0].equals(Functions.v(p, "sv")) && !Arrays.asList(learned.split(",")).contains(a[0])
