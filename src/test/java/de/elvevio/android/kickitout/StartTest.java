@@ -19,10 +19,17 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartTest {
 
 	static Activity quickStart() {
-		Activity welcome = Phone.start();
-		assertTrue("first start shows " + welcome, welcome instanceof WelcomeActivity);
-		welcome.findViewById(R.id.ButtonAutoRegister).performClick();
-		return Phone.follow(5000);
+		Activity reached = null;
+		// the generated name may already be taken by an earlier test's team (the app then asks for one by hand)
+		for (int attempt = 0; attempt < 3; attempt++) {
+			Activity welcome = Phone.start();
+			assertTrue("first start shows " + welcome, welcome instanceof WelcomeActivity);
+			welcome.findViewById(R.id.ButtonAutoRegister).performClick();
+			reached = Phone.follow(5000);
+			if (!(reached instanceof RegisterActivity))
+				break;
+		}
+		return reached;
 	}
 
 	@Test
