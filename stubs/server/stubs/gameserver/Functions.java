@@ -298,20 +298,20 @@ final class Functions {
 		List<String> out = new ArrayList<>();
 		for (String[] a : COACH_ACTIONS) {
 			boolean usable = t != null && (coach == null ? "0".equals(a[3])
-					: Integer.parseInt(or(coach.get("opt2"), "0")) >= Integer.parseInt(a[3])
-							&& ("0".equals(a[3]) || Arrays.asList(v(coach, "opt3").split(",")).contains(a[0])));
+					: Integer.parseInt(or(coach.get("opt2"), "0")) >= Integer.parseInt(a[3]) && ("0".equals(a[3]) || knows(coach, a[0])));
 			out.add(String.join("|", a[0], a[1], a[2], a[3], a[4], a[5], usable ? "1" : "0", a[6], a[7], a[8]) + "|");
 		}
 		return lines(out);
 	}
 
-	/** The team's Coach item (the last one), or null. */
+	/** The team's Coach item, or null. */
 	static Map<String, String> coach(Team t) {
-		Map<String, String> coach = null;
-		for (Map<String, String> i : t == null ? new ArrayList<Map<String, String>>() : t.inventory)
-			if ("Coach".equals(i.get("pet")))
-				coach = i;
-		return coach;
+		return t == null ? null : ClubFunctions.find(t, "Coach");
+	}
+
+	/** Whether the coach has learned the action (opt3 lists the learned ones). */
+	static boolean knows(Map<String, String> coach, String action) {
+		return Arrays.asList(v(coach, "opt3").split(",")).contains(action);
 	}
 
 	String clans(Map<String, String> p) {

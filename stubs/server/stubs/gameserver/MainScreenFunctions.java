@@ -3,7 +3,6 @@ package stubs.gameserver;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -101,9 +100,9 @@ public final class MainScreenFunctions {
 		Map<String, String> coach = Functions.coach(t);
 		String learned = coach == null ? "" : Functions.v(coach, "opt3");
 		for (String[] a : Functions.COACH_ACTIONS)
-			if (coach != null && a[0].equals(Functions.v(p, "sv")) && !Arrays.asList(learned.split(",")).contains(a[0])
+			if (coach != null && a[0].equals(Functions.v(p, "sv")) && !Functions.knows(coach, a[0])
 					&& Integer.parseInt(Functions.or(coach.get("opt2"), "0")) >= Integer.parseInt(a[3])
-					&& (a[6].isEmpty() || Arrays.asList(learned.split(",")).contains(a[6]))) {
+					&& (a[6].isEmpty() || Functions.knows(coach, a[6]))) {
 				coach.put("opt3", learned.isEmpty() ? a[0] : learned + "," + a[0]);
 				SquadFunctions.take(t, "Coach Course", 1);
 				s.addMessage(t, "RELOAD_INVENTORY", "", t.id(), true, "");

@@ -5,7 +5,6 @@ import static stubs.gameserver.Functions.or;
 import static stubs.gameserver.Functions.rows;
 import static stubs.gameserver.Functions.v;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -156,9 +155,8 @@ final class SquadFunctions {
 	static String training(GameServer s, Map<String, String> p) {
 		Team t = s.team(p);
 		Map<String, String> pl = own(s, p, "playerId");
-		boolean atOnce = false;
-		for (Map<String, String> i : t == null ? new ArrayList<Map<String, String>>() : t.inventory)
-			atOnce |= "Training Center".equals(i.get("pet")) || "Training Field".equals(i.get("pet")) && "2".equals(i.get("subtype"));
+		Map<String, String> field = t == null ? null : ClubFunctions.find(t, "Training Field");
+		boolean atOnce = field != null && "2".equals(field.get("subtype")) || t != null && ClubFunctions.find(t, "Training Center") != null;
 		if (pl == null || !"100".equals(pl.get("health")) || !pl.get("quality").contains("+")
 				|| !atOnce && !"0".equals(or(t.f.get("nextTraining"), "0")))
 			return "0|";

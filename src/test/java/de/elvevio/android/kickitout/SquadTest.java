@@ -149,8 +149,8 @@ public class SquadTest {
 	@Test
 	public void contractNegotiationIsAccepted() {
 		StartTest.quickStart();
-		for (int i = 0; i < 12; i++)
-			give("ICU", "ICU", "");
+		Phone.server().addItem(token(), 12, "ICU", "ICU", "");
+		CachedInventory.getInstance().updateInventoryFromServer();
 		Player p = benchPlayer(false);
 		Activity detail = detail(p);
 		click(detail, R.id.ButtonPlayerDetailProlongation);
