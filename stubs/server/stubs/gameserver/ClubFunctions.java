@@ -261,6 +261,7 @@ public final class ClubFunctions {
 		server.clans.add(clan);
 		t.f.put("clan", c[2]);
 		takeOne(t, item);
+		event(t, "NEW_ITEMS"); // the client reloads its team on it
 		return "1|1|0|0|";
 	}
 

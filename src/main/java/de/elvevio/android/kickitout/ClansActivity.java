@@ -78,9 +78,9 @@ public class ClansActivity extends BaseKickitoutActivity  {
 	 */
 	@Override
 	protected void update() {
-		super.update();
 		try {
 			ClansHolder.getInstance().update();			
+			super.update();
 			if(myClan != null) {
 				clanInventory  = TeamCsvWebservice.getInstance().getInventory(LoginTokenProvider.get(), myClan.getAbbreviation());
 				

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,13 +114,18 @@ public class ClubTest {
 		assertFalse(ready, ready.matches(".*\\$[a-z].*"));
 		assertFalse(stadium.findViewById(R.id.ButtonAccelerateWithCash).isEnabled());
 
-		// with 12 ICU the site is finished at once: a bigger stadium
+		// with 12 ICU the site is finished at once from the inventory's site dialog: a bigger stadium
 		Phone.server().addItem(token(), 12, "ICU", "ICU", "");
 		Phone.server().addEvent(token(), "RELOAD_INVENTORY", "");
 		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().countInventoryEntityByType("ICU") == 12, 10000));
 		stadium.finish();
-		stadium = open(main, 2, R.string.stadium);
-		click(stadium.findViewById(R.id.ButtonAccelerateWithIcu), 3000);
+		BaseKickitoutActivity inventory = (BaseKickitoutActivity) open(main, 2, R.string.inventory);
+		String siteName = inventory.getString("stadium_2") + " " + inventory.getString(R.string.building_site);
+		ImageView acceleration = row(inventory.findViewById(R.id.pager), 0, siteName).findViewById(R.id.building_site_acceleration);
+		assertTrue(acceleration.isShown() && acceleration.getDrawable() != null);
+		tapItem(inventory, 0, siteName);
+		click(dialogView(R.id.ButtonAccelerateWithIcu), 3000);
+		inventory.finish();
 		assertEquals(0, ClubFunctions.count(token(), "ICU"));
 		assertEquals("7000", Phone.server().teamField(token(), "stadiumSize"));
 		assertEquals(0, ClubFunctions.count(token(), "Building Site"));

@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.game.MyPlayersHolder;
+import de.elvevio.android.kickitout.game.MyTeamHolder;
 import de.elvevio.android.kickitout.model.Clan;
 import de.elvevio.android.kickitout.model.MatchPairingStats;
 import de.elvevio.android.kickitout.model.Player;
@@ -43,6 +45,7 @@ import de.elvevio.android.kickitout.webservice.EventsCsvWebService;
 import de.elvevio.android.kickitout.webservice.MatchCsvWebservice;
 import de.elvevio.android.kickitout.webservice.PlayerCsvWebservice;
 import de.elvevio.android.kickitout.webservice.TeamCsvWebservice;
+import de.elvevio.android.tools.InventoryItemVisualizer;
 
 import stubs.gameserver.GameServer;
 
@@ -367,11 +370,23 @@ public class SocialTest {
 	}
 
 	@Test
-	public void aFounderCannotLeaveAndTheListTypesFilterTheClans() throws Exception {
-		StartTest.quickStart();
+	public void aClanFoundedWithTheItemIsShownItsFounderCannotLeaveAndTheListTypesFilterTheClans() throws Exception {
+		Phone.server().foundClan(register("Neighbour"), "NBR", "Neighbours"); // the app caches a clan list without its own clan
+		Activity main = StartTest.quickStart();
 		String me = LoginTokenProvider.get();
-		Phone.server().foundClan(me, "OWN", "Own clan");
-		Activity clans = open(Phone.restart(), R.string.clans);
+		Phone.server().addItem(me, "Clan Foundation", "Clan Foundation", "");
+		Phone.server().addEvent(me, "RELOAD_INVENTORY", "");
+		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().countInventoryEntityByType("Clan Foundation") == 1, 10000));
+		BaseKickitoutActivity inventory = (BaseKickitoutActivity) ClubTest.open(main, 2, R.string.inventory);
+		ClubTest.tapItem(inventory, 6, InventoryItemVisualizer.getName(inventory, "Clan Foundation"));
+		ClubTest.click(dialog().findViewById(R.id.ButtonUse), 500);
+		((EditText) dialog().findViewById(R.id.clan_abbr)).setText("OWN");
+		((EditText) dialog().findViewById(R.id.clan_name)).setText("Own clan");
+		((EditText) dialog().findViewById(R.id.clan_descr)).setText("Ours");
+		dialog().findViewById(R.id.ButtonOkay).performClick();
+		assertTrue(Phone.waitFor(() -> "OWN".equals(MyTeamHolder.getInstance().getCachedTeam().getClan()), 10000));
+		inventory.finish();
+		Activity clans = open(main, R.string.clans);
 		assertTrue(Phone.waitFor(() -> Phone.texts(clans).contains(clans.getString(R.string.clan_founder) + " - OWN"), 12000));
 		clans.findViewById(R.id.clan_abbr).performClick();
 		Phone.idle(1000);
