@@ -133,7 +133,6 @@ public class ClubTest {
 		// a worn stadium is refurbished for 1,000,000
 		ClubFunctions.newDay(token(), 1500000, 3, 0);
 		assertTrue(Phone.waitFor(() -> CachedInventory.getInstance().findStadiumDecaySeats() == 3, 10000));
-		stadium.finish();
 		stadium = open(main, 2, R.string.stadium);
 		click(stadium.findViewById(R.id.ButtonRefurbish), 1000);
 		click(dialogView(R.id.ButtonY), 3000);
