@@ -31,6 +31,7 @@ import de.elvevio.android.transport.ConnectivityException;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Buddy list screen. With EXTRA_SELECTED_BUDDIES it becomes a picker: rows get checkboxes, the OK
@@ -227,7 +228,8 @@ public class BuddyActivity extends BaseKickitoutActivity implements View.OnClick
 					teamBuddy.getBuddyId());
 		}
 
-		adapter.setBuddies(BuddiesCache.getInstance().getFilledBuddies());
+		final List<TeamBuddy> filled = BuddiesCache.getInstance().getFilledBuddies();
+		runOnUiThread(() -> adapter.setBuddies(filled));
 		lastUpdate = System.currentTimeMillis();
 		
 		super.update();
@@ -401,6 +403,7 @@ public class BuddyActivity extends BaseKickitoutActivity implements View.OnClick
 			searchDialog = new KioDialog(BuddyActivity.this, DialogTools.DLG_THEME);
 			searchDialog.setContentView(R.layout.dlg_edittext_okcancel);
 			searchDialog.setCanceledOnTouchOutside(true);
+			searchDialog.setOnDismissListener(d -> searchVisible = false);
 			TextView titleView = (TextView) searchDialog.findViewById(R.id.title);
 			
 			titleView.setText(getResources().getText(R.string.searchteam));
