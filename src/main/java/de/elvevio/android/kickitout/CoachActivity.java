@@ -12,10 +12,13 @@ import de.elvevio.android.kickitout.adapter.CoachActionAdapter;
 import de.elvevio.android.kickitout.game.CachedInventory;
 import de.elvevio.android.kickitout.game.CoachActionsHolder;
 import de.elvevio.android.kickitout.game.EventType;
+import de.elvevio.android.kickitout.model.CoachAction;
 import de.elvevio.android.kickitout.model.InventoryEntity;
 import de.elvevio.android.kickitout.model.Message;
 import de.elvevio.android.tools.GUITools;
 import de.elvevio.android.tools.InventoryItemVisualizer;
+
+import java.util.List;
 
 public class CoachActivity extends BaseKickitoutActivity {
 
@@ -137,13 +140,15 @@ public class CoachActivity extends BaseKickitoutActivity {
 	}
 	
 	private void updateActions(){
-		// The action list is built in the background. Only the change notification is posted back
-		// to the handler's thread.
+		// The action list is built in the background. Setting it and the change notification are
+		// posted back to the handler's thread.
 		this.executeInBackground(() -> {
             if (isKng()){
-                adapter.setCoachActions(getAllCoachActions());
+                final List<CoachAction> actions = getAllCoachActions();
+                handler.post(() -> adapter.setCoachActions(actions));
             } else {
-                adapter.setCoachActions(getAvailableCoachActions(0));
+                final List<CoachAction> actions = getAvailableCoachActions(0);
+                handler.post(() -> adapter.setCoachActions(actions));
             }
             handler.post(() -> {
                 adapter.notifyDataSetChanged();
