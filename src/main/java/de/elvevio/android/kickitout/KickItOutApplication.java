@@ -367,9 +367,17 @@ public class KickItOutApplication extends Application {
 				mp.pause();
 			}
 			mp.seekTo(0);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 		} catch (Exception e) {
 			// ignore
+			if (mp != null)
+				mp.release();
 		}
 	}
 
