@@ -266,6 +266,9 @@ public class LeaguesActivity extends BaseKickitoutActivity implements View.OnCli
 	protected void loadLeague() {
 		if (leagueId == 0 && leagueCupId != 0) {
 			league = getLeagueForLeagueCup(leagueCupId);
+			if (league == null) {
+				return;
+			}
 			leagueId = league.getId();
 			division = league.getLevel();
 			showingMyLeague = false;

@@ -171,6 +171,16 @@ public class CompetitionTest {
 		assertTrue(Phone.waitFor(() -> Phone.texts(a).stream().anyMatch(s -> s.contains("Liga Brasil")), 15000));
 	}
 
+	/** A league cup for which the server has no league: the screen shows no league and offers joining one. */
+	@Test
+	public void leagueCupWithoutLeagueShowsNoLeague() {
+		BaseKickitoutActivity main = start();
+		main.showLeagueCup(999999, 0);
+		Activity a = Phone.follow(3000);
+		assertTrue(Phone.waitFor(() -> a.findViewById(R.id.ButtonJoinLeague).isShown(), 10000));
+		assertTrue(a.findViewById(R.id.TextViewNoLeagueHint).isShown());
+	}
+
 	/** Events queued while the app was away are handled once the leagues screen is back. */
 	@Test
 	public void leaguesHandlesEventsQueuedWhileAway() {
