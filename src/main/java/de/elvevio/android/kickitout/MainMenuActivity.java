@@ -250,6 +250,7 @@ public class MainMenuActivity extends BaseKickitoutActivity implements SwipeDete
         // a progress dialog.
         if ("play_buddy".equals(getIntent().getStringExtra("command"))) {
             final long buddyId = getIntent().getLongExtra("id", 0);
+            getIntent().removeExtra("command");
             DialogTools.doWithProgressDialog(this, getString(R.string.waitforserver), () -> {
                 registerForFriendlyWithBuddy(buddyId);
                 startActivity(new Intent(MainMenuActivity.this, BeforeMatchActivity.class));
