@@ -401,7 +401,7 @@ public class PlayerDetailActivity extends BaseKickitoutActivity {
 	
 	/**
 	 * Runs under the progress dialog. The screen closes only when the server returns a positive
-	 * result. On ConnectivityException it stays open and the error is only logged.
+	 * result. On ConnectivityException it stays open, the error is logged and a connectivity warning is shown.
 	 */
 	private void firePlayerInternal() {
 		try {
@@ -410,7 +410,7 @@ public class PlayerDetailActivity extends BaseKickitoutActivity {
 				finish();
 			}
 		} catch(ConnectivityException e) {
-			// TODO notify user
+			showConnectivityWarningUsingHandler();
 			Log.e("player", "fire", e);
 		}
 	}	
