@@ -67,6 +67,8 @@ public class ProfileActivity extends BaseKickitoutActivity implements CompoundBu
                         boolean success = doSendPassword();
                         handler.postDelayed(() -> {
                             buttonLogin.setEnabled(true);
+                            ((TextView) findViewById(R.id.TextViewAccountResult))
+                                    .setText(success ? R.string.passwordSent : R.string.passwordNotSent);
                         }, 200);
                     });
         });
@@ -128,7 +130,7 @@ public class ProfileActivity extends BaseKickitoutActivity implements CompoundBu
                                 showConnectivityWarningUsingHandler();
                             }
                         });
-                    }, 1970, 1, 1);
+                    }, 1970, 0, 1);
             pickerDialog.setTitle(R.string.enter_birthday);
             pickerDialog.show();
         });
