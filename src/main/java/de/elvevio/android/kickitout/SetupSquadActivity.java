@@ -168,6 +168,8 @@ public class SetupSquadActivity extends BaseKickitoutActivity implements View.On
 
     private void setupPlayersInLayout() {
         currentSchemeIndex = availableTacticSchemes.indexOf(CurrentSetupHolder.tacticsScheme);
+        if (currentSchemeIndex == -1)
+            currentSchemeIndex = 0;
         Log.i("KiO", "tactics scheme is: " + currentSchemeIndex + "=" + CurrentSetupHolder.tacticsScheme);
 
         AbsoluteLayout l = (AbsoluteLayout) findViewById(R.id.LayoutSquad);
@@ -530,7 +532,7 @@ public class SetupSquadActivity extends BaseKickitoutActivity implements View.On
                     CurrentSetupHolder.setupPlayerOnPos(p.getId(), p.getPositionOnField());
                     Log.d("KiO", "set player " + p + " to " + s.getX() + "/" + s.getY());
                 } else {
-                    CurrentSetupHolder.setupPlayerOnPos(0, p.getPositionOnField());
+                    CurrentSetupHolder.setupPlayerOnPos(0, new Vector2(s.getX(), s.getY()));
                     // do not place this player, because he's not available
                 }
             }

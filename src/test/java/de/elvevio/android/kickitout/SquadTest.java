@@ -322,11 +322,16 @@ public class SquadTest {
 	}
 
 	@Test
-	public void tacticsAlmanacGivesSixteenSlots() {
+	public void tacticsAlmanacGivesSixteenSlotsAndAnUnknownSchemeFallsBackToTheCoachsFirst() {
 		StartTest.quickStart();
 		give("Tactics Almanac", "Tactics Almanac", "");
+		// a coach whose formations lack the line-up's 4-4-2: the screen opens on the first one he knows
+		Phone.server().addItem(token(), "Coach", "Coach", "1", "0", "0", "kng_formation_343");
+		CachedInventory.getInstance().updateInventoryFromServer();
 		SetupSquadActivity setup = (SetupSquadActivity) open(restart(), R.string.setupSquad);
 		assertEquals(16, slots(setup).size());
+		assertEquals(11, tiles(setup).size());
+		assertTrue(Phone.texts(setup).toString(), Phone.texts(setup).contains("3-4-3"));
 	}
 
 	// ---- helpers ----
