@@ -48,7 +48,7 @@ public class ShopActivity extends BaseKickitoutActivity implements ViewPager.OnP
 	 * Keyed by page name. An entry appears only after a page's background load has posted back, so
 	 * get() can return null until then.
 	 */
-	private Map<String, ArrayAdapter> adapters = new HashMap<String, ArrayAdapter>();
+	private Map<String, ArrayAdapter> adapters = Collections.synchronizedMap(new HashMap<String, ArrayAdapter>());
 
 	private int icu = 0;
 	private boolean hasDebt;
