@@ -183,6 +183,8 @@ public class StadiumActivity extends BaseKickitoutActivity implements View.OnCli
 			if (CachedInventory.getInstance().countInventoryEntityByType("ICU")>=icuacccost) {
 				findViewById(R.id.ButtonAccelerateWithIcu).setOnClickListener(new AnimatedButtonListener(this, new AccelerateBuildingSiteListener(
 						listener, buildingSiteFor, Integer.toString(icuacccost), null)));
+			} else {
+				findViewById(R.id.ButtonAccelerateWithIcu).setOnClickListener(null);
 			}
 			
 		} else {
@@ -217,9 +219,7 @@ public class StadiumActivity extends BaseKickitoutActivity implements View.OnCli
 			}
 		}
 		// A container with no matching items is hidden.
-		if (container.getChildCount()==0) {
-			container.setVisibility(View.GONE);
-		}
+		container.setVisibility(container.getChildCount()==0 ? View.GONE : View.VISIBLE);
 	}
 	
 	@Override
