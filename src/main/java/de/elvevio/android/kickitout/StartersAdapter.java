@@ -1,6 +1,7 @@
 package de.elvevio.android.kickitout;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ public class StartersAdapter extends RecyclerView.Adapter<StartersAdapter.Starte
         holder.level.setText(levels[scenario.getLevel()]);
 
         holder.background.setBackgroundResource(scenario.getBgResId());
+        holder.button.setTextColor(holder.defaultTextColors);
 
         String tokenForScenario = activity.getTokenForScenario(scenario.getId());
         // No stored login token means the scenario was never started, so the row offers "start";
@@ -92,12 +94,14 @@ public class StartersAdapter extends RecyclerView.Adapter<StartersAdapter.Starte
         private final TextView title;
         private final TextView level;
         private final Button button;
+        private final ColorStateList defaultTextColors;
         public StarterViewHolder(View itemView) {
             super(itemView);
             background = itemView;
             title = (TextView) itemView.findViewById(R.id.title);
             level = (TextView) itemView.findViewById(R.id.level);
             button = (Button) itemView.findViewById(R.id.start);
+            defaultTextColors = button.getTextColors();
         }
     }
 }
