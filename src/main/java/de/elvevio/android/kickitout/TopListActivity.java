@@ -66,7 +66,7 @@ public class TopListActivity extends BaseKickitoutActivity {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
-			ListView list = new ListView(TopListActivity.this);
+			final ListView list = new ListView(TopListActivity.this);
 
 			list.setCacheColorHint(0);
 			list.setSelector(getResources().getDrawable(R.drawable.list_selector_background));
@@ -84,7 +84,6 @@ public class TopListActivity extends BaseKickitoutActivity {
 					startActivity(intent);
 				}
 			});
-			list.setAdapter(adapter);
 
 			adapter.setTopListType(Settings.TOP_LIST_TYPES[position]);
 			
@@ -106,11 +105,12 @@ public class TopListActivity extends BaseKickitoutActivity {
 						showConnectivityWarningUsingHandler();
 					}	
 
-					// then refresh the adapter (through handler)
+					// then attach and refresh the adapter (through handler)
 					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
+							list.setAdapter(adapter);
 							adapter.notifyDataSetChanged();
 							waitCounter--;
 							if(waitCounter <= 0)
