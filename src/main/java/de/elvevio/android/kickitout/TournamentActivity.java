@@ -80,6 +80,11 @@ public class TournamentActivity extends BaseKickitoutActivity implements View.On
 	private int shadowTimer;
 	private int shadowVac;
 
+	/**
+	 * Id of the match last passed to updateForBeforeMatch from the match list, or -1.
+	 */
+	private int beforeMatchDispatchedId = -1;
+
 	private Tournament tournament;
 
 	/**
@@ -217,7 +222,7 @@ public class TournamentActivity extends BaseKickitoutActivity implements View.On
 				cause += "inT ";
 			}
 			if (currentMatch != null && !currentMatch.isPlayed()) {
-				cause = "!played ";
+				cause += "!played ";
 			}
 
 			Log.d("ta", "showing beforeMatchBox because: " + cause);
@@ -337,6 +342,8 @@ public class TournamentActivity extends BaseKickitoutActivity implements View.On
 			}
 		} catch (ConnectivityException e) {
 			Log.d("KiO", "could not notify ready for tournament");
+			showConnectivityWarningUsingHandler();
+			runOnUiThread(() -> findViewById(R.id.ButtonContinue).setEnabled(true));
 		}
 	}
 
@@ -345,6 +352,7 @@ public class TournamentActivity extends BaseKickitoutActivity implements View.On
 		super.onResume();
 
 		lastUpdate = System.currentTimeMillis();
+		beforeMatchDispatchedId = -1;
 		// The box starts hidden, and showNextMatch decides whether to show it again.
 		vanishView(R.id.beforeMatchBox);
 		teamInfos.clear();
@@ -515,11 +523,15 @@ public class TournamentActivity extends BaseKickitoutActivity implements View.On
 				if (current != null && (!current.isPlayed())) {
 					// mark as before match
 					Log.d("KiO", "current match is: " + current + ", played: " + current.isPlayed());
-					updateForBeforeMatch(current.getId());
+					if (current.getId() != beforeMatchDispatchedId) {
+						beforeMatchDispatchedId = current.getId();
+						updateForBeforeMatch(current.getId());
+					}
 					continue;
 				}
 
 				if (gameState.setCurrentMatch(match)) {
+					beforeMatchDispatchedId = match.getId();
 					updateForBeforeMatch(match.getId());
 				}
 			}
