@@ -81,8 +81,7 @@ public class TournamentLoungeActivity extends BaseKickitoutActivity {
 			return;
 		}
 		teamQ = MyPlayersHolder.getInstance().calcTeamQ();
-		tournaments = new CopyOnWriteArrayList<Tournament>();
-		tournaments.addAll(getTournaments(KickItOutApplication.getInstance().getLastKnownLocation()));
+		tournaments = new CopyOnWriteArrayList<Tournament>(getTournaments(KickItOutApplication.getInstance().getLastKnownLocation()));
 		lastUpdate  = System.currentTimeMillis();
 		super.update();
 	}
