@@ -99,8 +99,10 @@ public class TrainingActivity extends BaseKickitoutActivity implements View.OnCl
         this.trainingField = CachedInventory.getInstance().findInventoryEntityByType("Training Field");
         this.trainingCenter = CachedInventory.getInstance().findInventoryEntityByType("Training Center");
         this.socks = CachedInventory.getInstance().countInventoryEntityByType("Wondersocks");
-        // Socks are opt-in and reset to off on every refresh.
-        this.useSocks = false;
+        // Socks are opt-in and reset to off on every refresh while no player is selected.
+        if (trainedPlayer == null) {
+            this.useSocks = false;
+        }
 
         playersForTraining = MyPlayersHolder.getInstance().findPlayersForTraining();
 

@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import de.elvevio.android.kickitout.game.CachedInventory;
@@ -207,6 +208,7 @@ public class SquadTest {
 		candidates.getAdapter().getView(0, null, candidates).findViewById(R.id.training).performClick();
 		Phone.idle(1500);
 		click(training, R.id.socks);
+		pauseAndResume(training); // the screen refreshes; the socks stay chosen
 		click(training, R.id.ButtonTraining);
 		TextView counter = training.findViewById(R.id.TextViewCounter);
 		assertEquals("11/20", counter.getText().toString());
@@ -237,6 +239,7 @@ public class SquadTest {
 		assertEquals(0, TeamCsvWebservice.getInstance().training(token(), third, 100, false, 0));
 		give("Training Center", "Training Center", "1");
 		assertTrue(TeamCsvWebservice.getInstance().training(token(), third, 100, false, 0) > 0);
+
 	}
 
 	@Test
@@ -404,6 +407,12 @@ public class SquadTest {
 	static Activity restart() {
 		Phone.current.finish();
 		return Phone.restart();
+	}
+
+	static void pauseAndResume(Activity a) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+		Phone.idle(1500);
 	}
 
 	static void click(Activity a, int id) {
