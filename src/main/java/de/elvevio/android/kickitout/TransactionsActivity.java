@@ -132,6 +132,7 @@ public class TransactionsActivity extends BaseKickitoutActivity {
 
                 graphView.setVisibility(View.VISIBLE);
                 // add data to chart
+                graphView.removeAllSeries();
                 graphView.addSeries(mSeries);
 
                 // Manual bounds make the x-axis end exactly at the last stored sample.
