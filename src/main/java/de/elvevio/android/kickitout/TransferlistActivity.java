@@ -122,8 +122,11 @@ public class TransferlistActivity extends BaseKickitoutActivity implements Playe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Any load started after returning to the screen begins again at the first page.
-		offset=0;
+		// When nothing is listed yet, any load started after returning to the screen begins again
+		// at the first page.
+		if (masterTransferlistPart.isEmpty()) {
+			offset=0;
+		}
 	}
 	
 	protected void setTransferlistMode(TransferListAdapter adapter, String key) {
@@ -132,6 +135,8 @@ public class TransferlistActivity extends BaseKickitoutActivity implements Playe
 	}
 
 	protected void updateTransferlist() {
+		// The lists are emptied below, so the load starts again at the first page.
+		offset = 0;
 		// Search params are saved before loading, so the dialog and later visits see the same
 		// filter.
 		saveSearchParams("", params);
@@ -205,9 +210,10 @@ public class TransferlistActivity extends BaseKickitoutActivity implements Playe
 			this.vanishView(R.id.llDebt);
 		}
 		
-		// While the intent carries SHOW_DIALOG, every updateUI opens the search dialog and
+		// When the intent carries SHOW_DIALOG, the next updateUI opens the search dialog once and
 		// firstRun is left set. The list is then loaded by the dialog's Go button.
 		if (this.getIntent().getBooleanExtra("SHOW_DIALOG", false)) {
+			this.getIntent().removeExtra("SHOW_DIALOG");
 			showSearchDialog();
 		} else if (firstRun) {
 			updateTransferlist();
