@@ -96,13 +96,18 @@ public class WelcomeActivity extends BaseKickitoutActivity {
                     String name = "de".equalsIgnoreCase(countryCode) ? (new GermanTeamNameGenerator()).generate() : new GenericTeamNameGenerator().generate();
 
                     String response = TeamCsvWebservice.getInstance().registerTeam(name, colorFirst,colorSecond, countryCode,languageCode, androidId,"", 4,"","");
-                    // Any reply that is null, blank, starts with "error" or is not exactly 24
-                    // characters after trimming sends the user to manual registration.
-                    if (response == null || response.trim().length() == 0 || response.toLowerCase().startsWith("error") || response.trim().length() != 24) {
+                    // Any reply that is null, blank, starts with "error" or, other than
+                    // "TOOMANYTEAMS", is not exactly 24 characters after trimming sends the user
+                    // to manual registration.
+                    if (response == null || response.trim().length() == 0 || response.toLowerCase().startsWith("error") || (response.trim().length() != 24 && !"TOOMANYTEAMS".equals(response.trim()))) {
                         TextUtils.SimpleStringSplitter x = new TextUtils.SimpleStringSplitter(':');
-                        x.setString(response);
-                        x.next();
-                        x.next().toLowerCase();
+                        if (response != null) {
+                            x.setString(response);
+                            if (x.hasNext())
+                                x.next();
+                            if (x.hasNext())
+                                x.next().toLowerCase();
+                        }
 
                         gotoDetailRegistration();
                         return;
