@@ -50,8 +50,8 @@ public class BuddyAdapter extends ArrayAdapter<TeamBuddy> {
     }
 
     /**
-     * Also clears blocked. The remove flow calls this from a background thread and posts the
-     * redraw to the UI thread afterwards.
+     * Also clears blocked. The remove flow calls this on the UI thread right before the
+     * redraw.
      */
     public void setBuddies(List<TeamBuddy> buddies) {
         mBuddies = buddies;
@@ -102,11 +102,12 @@ public class BuddyAdapter extends ArrayAdapter<TeamBuddy> {
                                         @Override
                                         public void run() {
                                             BuddiesCache.getInstance().removeBuddy(buddy.getBuddyId());
-                                            setBuddies(BuddiesCache.getInstance().getBuddies());
+                                            final List<TeamBuddy> buddies = BuddiesCache.getInstance().getBuddies();
 
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    setBuddies(buddies);
                                                     notifyDataSetChanged();
                                                 }
                                             });
