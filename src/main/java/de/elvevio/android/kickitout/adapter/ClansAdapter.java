@@ -73,16 +73,20 @@ public class ClansAdapter extends ArrayAdapter<Clan> {
         // Loads on a background thread. On a connectivity failure the previous list is kept, but
         // the view is still invalidated.
         activity.executeInBackground(()->{
+                List<Clan> loaded = null;
                 try {
-                    clans = TeamCsvWebservice.getInstance().getClans(LoginTokenProvider.get(), mode);
+                    loaded = TeamCsvWebservice.getInstance().getClans(LoginTokenProvider.get(), mode);
                 } catch (ConnectivityException e) {
                     // ignore, list may not be refreshed
                 }
+                final List<Clan> result = loaded;
 
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        if (result != null)
+                            clans = result;
                         ClansAdapter.this.notifyDataSetInvalidated();
                     }
                 });
