@@ -119,6 +119,7 @@ public class MatchTest {
 		actions.getChildAt(0).findViewById(R.id.use).performClick();
 		// used: no further action this match (one allowed before a match)
 		assertTrue(Phone.waitFor(() -> !actions.getChildAt(0).findViewById(R.id.use).isShown(), 10000));
+		assertTrue(actions.getChildAt(0).findViewById(R.id.used).isShown());
 		assertEquals(Integer.valueOf(1), GameState.getInstance().getUsedCoachActions().get((long) GameState.getInstance().getCurrentMatch().getId()));
 
 		b.findViewById(R.id.ButtonReady).performClick();

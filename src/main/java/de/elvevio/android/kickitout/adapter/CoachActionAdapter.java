@@ -88,8 +88,9 @@ public class CoachActionAdapter extends ArrayAdapter<CoachAction> {
                                 "Coach Course");
                             if (activity.activateInventoryEntity(course, 0, true,
                                 action.getId()) > 0) {
-                                coachActions = activity.getAllCoachActions();
+                                List<CoachAction> allActions = activity.getAllCoachActions();
                                 activity.runOnUiThread(() -> {
+                                    coachActions = allActions;
                                     DialogTools.showDialog(activity, R.string.coachLearned, R.drawable.coach_course);
                                     notifyDataSetChanged();
                                 });
@@ -126,7 +127,7 @@ public class CoachActionAdapter extends ArrayAdapter<CoachAction> {
                                 GameState.getInstance().getUsedCoachActions().put(matchId, nUsed + 1);
                             }
                             usedActions.add(action);
-                            activity.runOnUiThread(()->notifyDataSetChanged());
+                            activity.runOnUiThread(()->CoachActionAdapter.super.notifyDataSetChanged());
                         }
                     }
                 });
