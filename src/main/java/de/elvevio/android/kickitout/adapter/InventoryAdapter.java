@@ -137,6 +137,7 @@ public class InventoryAdapter extends ArrayAdapter<InventoryEntity>{
 			
 			// A positive building time shows time left for a building site; any other type is
 			// marked unusable.
+			v.findViewById(R.id.building_site_acceleration).setVisibility(View.GONE);
 			if(currentEntity.getBuildingTime() > 0){
 				if("Building Site".equals(currentEntity.getPhysicalEntityType())){
 					info += (" " + mContext.getString(R.string.ready)+ ": " + 
