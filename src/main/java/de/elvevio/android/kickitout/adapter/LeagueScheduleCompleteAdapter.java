@@ -147,6 +147,7 @@ public class LeagueScheduleCompleteAdapter extends ArrayAdapter<Match> {
 			if (team1 != null)
 				team1String = team1.getName();
 			final TextView team1V = (TextView) row.findViewById(R.id.TextViewTournamentMatchTeam1);
+			team1V.setTextColor(GUITools.KIO_TEXTCOLOR_INT);
 			if (team1 != null) {
 				// The own team is highlighted first. The clan colour applies only when the own
 				// clan is non-empty and matches.
@@ -167,6 +168,7 @@ public class LeagueScheduleCompleteAdapter extends ArrayAdapter<Match> {
 			
 			final TextView team2V = (TextView) row
 					.findViewById(R.id.TextViewTournamentMatchTeam2);
+			team2V.setTextColor(GUITools.KIO_TEXTCOLOR_INT);
 			if (team2 != null){
 				if (team2.getId() == activity.getTeam().getId()) {
 					team2V.setTextColor(GUITools.KIO_TEXTCOLOR_HIGHLIGHT_INT);
@@ -182,6 +184,7 @@ public class LeagueScheduleCompleteAdapter extends ArrayAdapter<Match> {
 					.findViewById(R.id.TextViewTournamentMatchResult);
 
 			String resultS;
+			row.setTag(R.id.TAGKEY_MATCH_CA, null);
 			// Played matches are always clickable. Unplayed ones are clickable only when both
 			// teams are known, and own-team matches also get the TAGKEY_MATCH_CA tag.
 			if (m.isPlayed()) {
