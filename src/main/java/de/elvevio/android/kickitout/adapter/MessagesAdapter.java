@@ -93,10 +93,12 @@ public class MessagesAdapter extends ArrayAdapter<TeamMessage> {
                         mContext.getResources().getString(R.string.waitforserver), () -> {
                 try {
                     EventsCsvWebService.getInstance().removeMessage(LoginTokenProvider.get(), p.getId());
-                    messages.remove(p);
-                    // The refresh is posted through the Handler, which was created on the thread
+                    // The removal and refresh are posted through the Handler, which was created on the thread
                     // that built the adapter, so that thread must be the UI thread.
-                    handler.post(MessagesAdapter.this::notifyDataSetChanged);
+                    handler.post(() -> {
+                        messages.remove(p);
+                        notifyDataSetChanged();
+                    });
                 } catch (ConnectivityException e) {
                 }
                 });
