@@ -73,6 +73,7 @@ public class NegotiationsAdapter extends ArrayAdapter<NegotiationOffer> {
         if (offer.getType().equals(NegotiationOffer.Type.NO_OFFER)){
             TextView infoTV = (TextView) row.findViewById(R.id.TextViewContractInfo);
             infoTV.setText(activity.getString(R.string.currently_no_negotiation));
+            ((TextView) row.findViewById(R.id.TextViewContractLengthInfo)).setText("");
 
             row.findViewById(R.id.ButtonBuyShopItem).setVisibility(View.GONE);
             row.findViewById(R.id.ImageViewContract).setVisibility(View.GONE);
