@@ -137,12 +137,18 @@ public class PlayerSearchListAdapter extends ArrayAdapter<Player> {
 				flag.setImageResource(flagResId);
 				flag.setMaxHeight(textView.getHeight());
 				flag.setPadding(8, 3, 3, 3);
+			} else {
+				((ImageView)view.findViewById(R.id.flag)).setImageDrawable(null);
 			}
 			// The row carries both the player id and the player object for the click listener.
 			view.setTag(R.id.TAGKEY_PLAYER, aPlayer.getId());
 			view.setTag(R.id.TAGKEY_PLAYER_DETAIL, aPlayer);
 			if(!"ANONYMOUS".equals(aPlayer.get("teamName")))
 				view.setOnClickListener(listener);
+			else {
+				view.setOnClickListener(null);
+				view.setClickable(false);
+			}
 		}
 		
 		return view;
