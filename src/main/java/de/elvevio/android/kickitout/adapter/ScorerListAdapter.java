@@ -29,8 +29,7 @@ public class ScorerListAdapter extends ArrayAdapter<Scorer> {
 
 	public ScorerListAdapter(BaseKickitoutActivity activity, int resource, int textViewResourceId, List<Scorer> scorer) {
 		super(activity, resource, textViewResourceId, scorer);
-		// getCount and getView read this field, not ArrayAdapter's copy; getItem is not overridden
-		// and keeps reading the list given here.
+		// getCount, getItem and getView read this field, not ArrayAdapter's copy.
 		this.scorer = scorer;
 		this.activity = activity;
 	}
@@ -38,6 +37,11 @@ public class ScorerListAdapter extends ArrayAdapter<Scorer> {
 	@Override
 	public int getCount() {
 		return scorer.size();
+	}
+
+	@Override
+	public Scorer getItem(int position) {
+		return scorer.get(position);
 	}
 
 	@Override
