@@ -87,7 +87,7 @@ public class TopListAdapter extends ArrayAdapter<TeamAndPlace> {
 			} else {
 				valStr = te.get("value");
 				// Only all-digit values are formatted; anything else is shown as received.
-				if (valStr!=null && TextUtils.isDigitsOnly(valStr)) {
+				if (!TextUtils.isEmpty(valStr) && TextUtils.isDigitsOnly(valStr)) {
 					valStr = GUITools.formatPrice(Integer.parseInt(valStr));
 				}
 			}
