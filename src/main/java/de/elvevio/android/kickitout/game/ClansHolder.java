@@ -23,13 +23,14 @@ public class ClansHolder extends CacheableObjectHolder<List<Clan>> {
 
 	@Override
 	protected List<Clan> fetchObject() {
-		// Connectivity errors are logged and an empty list is cached as a normal result. get does
-		// not try again until the ttl has passed.
+		// Connectivity errors are logged and the previously cached list (or an empty list if none)
+		// is kept as a normal result. get does not try again until the ttl has passed.
 		try {
 			return TeamCsvWebservice.getInstance().getClans(LoginTokenProvider.get(), "season");
 		} catch (ConnectivityException e) {
 			Log.e("KiO", "could not get clans", e);
-			return Collections.emptyList();
+			List<Clan> cached = getCached();
+			return cached != null ? cached : Collections.<Clan>emptyList();
 		}
 	}
 
