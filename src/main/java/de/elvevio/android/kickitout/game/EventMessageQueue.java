@@ -52,8 +52,8 @@ public class EventMessageQueue {
 		// 28000010; BUDDY_FRIENDLY gets plus 2.
 		msg.arg2 = minutes() + expiration(msg);
 		queue.add(msg);
-		// The whole queue is written after every enqueue. poll and cleanup remove messages without
-		// writing.
+		// The whole queue is written after every enqueue and after poll removes a message. cleanup
+		// alone removes messages without writing.
 		Paper.book(EVENT_QUEUE_DB_NAME).
 			write(EVENT_QUEUE_KEY, queue);
 		Log.d("KiO", "enqueued message " + msg.what + ", now enqueued:"+queue.size());
@@ -71,7 +71,10 @@ public class EventMessageQueue {
 	 */
 	public Message poll() {
 		cleanup();
-		return queue.poll();
+		Message msg = queue.poll();
+		if (msg!=null) Paper.book(EVENT_QUEUE_DB_NAME).
+			write(EVENT_QUEUE_KEY, queue);
+		return msg;
 	}
 
 	public void enqueue(EventType type) {
