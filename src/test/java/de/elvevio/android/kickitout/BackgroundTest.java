@@ -52,6 +52,8 @@ public class BackgroundTest {
 	public void polledEventsBecomeNotificationsThatOpenTheirScreen() {
 		StartTest.quickStart();
 		String token = LoginTokenProvider.get();
+		// a result for a match the server no longer has is skipped; the events after it still come
+		Phone.server().addEvent(token, "MATCH_PLAYED", "999999");
 		Phone.server().addEvent(token, "PLAYER_SOLD", "Hans Muster");
 		Notification sold = awaitNotification("Hans Muster");
 		assertEquals(MainMenuActivity.class.getName(),

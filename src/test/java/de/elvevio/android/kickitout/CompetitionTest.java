@@ -133,6 +133,22 @@ public class CompetitionTest {
 		assertNull(TournamentCsvWebservice.getInstance().notifyReady(token, league));
 	}
 
+	/** The team's league match is about to start while the app holds no tournament: the start takes the app to the match. */
+	@Test
+	public void tournamentStartTakesTheAppToTheMatch() throws Exception {
+		BaseKickitoutActivity main = start();
+		String token = LoginTokenProvider.get();
+		int league = joinOpenLeague(main);
+		Phone.server().setTeamField(token, "day", "13"); // the first league day
+		CompetitionFunctions.startLeague(token);
+		assertNotNull(TournamentCsvWebservice.getInstance().notifyReady(token, league)); // kick-off in a minute
+		assertNull(TournamentState.getInstance().getCurrentTournament());
+		Phone.server().addEvent(token, "TOURNAMENT_START", Integer.toString(league));
+		assertTrue(Phone.waitFor(() -> GameState.getInstance().getCurrentMatch() != null, 20000));
+		assertTrue(Phone.follow(3000) instanceof BeforeMatchActivity);
+		assertEquals(league, TournamentState.getInstance().getCurrentTournament().getId());
+	}
+
 	/** The league's cup, drawn when the league starts: the main menu's cup entry shows its matches. */
 	@Test
 	public void leagueCupOpensFromTheMenu() {

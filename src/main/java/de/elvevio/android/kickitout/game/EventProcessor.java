@@ -129,8 +129,8 @@ public class EventProcessor implements NotificationConsumer {
             EventMessageQueue.getInstance().enqueue(EventType.CHALLENGE_UPDATED);
             EventMessageQueue.getInstance().enqueue(EventType.CHALLENGE_SUCCESS, eventData);
         }
-        // The current tournament is read once, before TOURNAMENT_START can replace it, so that
-        // block and TOURNAMENT_CANCEL both see it as it was when this event arrived.
+        // The current tournament is read once, before TOURNAMENT_START can replace it, so
+        // TOURNAMENT_CANCEL sees it as it was when this event arrived.
         Tournament t = TournamentState.getInstance().getCurrentTournament();
 
         if ("TOURNAMENT_START".equals(eventType)) {
@@ -138,10 +138,9 @@ public class EventProcessor implements NotificationConsumer {
             if (t == null || t.getId() != tournamentId) {
                 Log.d(LOG_TAG, "reentering tournament " + tournamentId);
                 reEnterTournament(tournamentId);
+                t = TournamentState.getInstance().getCurrentTournament();
             }
-            // This uses the tournament captured before reEnterTournament ran. When none was
-            // current, the new tournament gets no match fetch or countdown reset during this
-            // event.
+            // This uses the tournament that is current after reEnterTournament ran.
             if (t != null) {
                 try {
                     Log.d(LOG_TAG, "fetching tournament matches for " + tournamentId);
@@ -165,9 +164,13 @@ public class EventProcessor implements NotificationConsumer {
                         Log.d("KiO", "got tournament start but no match with our teamId found");
                     }
                 } catch (ConnectivityException e) {
+                    Log.e(LOG_TAG, "could not start tournament " + tournamentId, e);
                 } catch (ClientOutdatedException e) {
+                    Log.e(LOG_TAG, "could not start tournament " + tournamentId, e);
                 } catch (TeamBannedException e) {
+                    Log.e(LOG_TAG, "could not start tournament " + tournamentId, e);
                 } catch (AgbNotAcceptedException e) {
+                    Log.e(LOG_TAG, "could not start tournament " + tournamentId, e);
                 }
             }
         }
@@ -275,7 +278,7 @@ public class EventProcessor implements NotificationConsumer {
             if (!GameState.getInstance().isMatchShown(id)) {
                 try {
                     Match m = makeMatchCurrent(id);
-                    if (m.isPlayed()) {
+                    if (m != null && m.isPlayed()) {
                         Log.i(LOG_TAG, "match played: " + id);
 
                         GameState.getInstance().setCurrentlyOfferingFriendly(false);
@@ -305,7 +308,7 @@ public class EventProcessor implements NotificationConsumer {
                             KickItOutApplication.getInstance().displayStatusBarNotification(MatchResultActivity.class, R.drawable.notification_league, team1.getName() + " - " + team2.getName() + " " + m.getGoals1() +":"+ m.getGoals2(), "show_match", m.getId(), 0, System.currentTimeMillis()+60000L);
                         }
                     } else {
-                        Log.w(LOG_TAG, "match not yet played: " + id);
+                        Log.w(LOG_TAG, "match not found or not yet played: " + id);
                     }
                 } catch (ConnectivityException e) {
                     // If the match cannot be loaded, the UI is still sent to the result screen,
@@ -529,7 +532,7 @@ public class EventProcessor implements NotificationConsumer {
         if("NEW_CHAT_MESSAGE".equals(eventType)) {
             GameState.getInstance().notifyNewChatMessage(eventData);
             // Only all-digit chat senders are treated as team ids and queued for the team cache.
-            if(TextUtils.isDigitsOnly(eventData)) {
+            if(!TextUtils.isEmpty(eventData) && TextUtils.isDigitsOnly(eventData)) {
                 TeamsCache.getInstance().putTeamInfoIntoCacheLater(Long.parseLong(eventData));
             }
             EventMessageQueue.getInstance().enqueue(EventType.NEW_CHAT_MESSAGE, eventData);
