@@ -55,6 +55,8 @@ public class GameService extends Service {
 	
 	private Handler handler = new Handler();
 	
+	private boolean destroyed = false;
+	
 	/**
 	 * Re-posts itself every 10 seconds until the notification has been shown or the team reaches
 	 * 15 matches.
@@ -109,7 +111,11 @@ public class GameService extends Service {
 						if (notificationShown) {
 							// no need
 						} else {
-							handler.postDelayed(showTeamWantsToPlayRunnable, 10000);
+							synchronized (GameService.this) {
+								if (!destroyed) {
+									handler.postDelayed(showTeamWantsToPlayRunnable, 10000);
+								}
+							}
 						}
 					}
 				} catch (ConnectivityException | TeamBannedException | ClientOutdatedException | AgbNotAcceptedException e) {
@@ -131,9 +137,12 @@ public class GameService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "destroying KiO GameService");
-		// Drops a pending check, but a worker thread that is already running can still post
+		// Drops a pending check; a worker thread that is already running no longer posts
 		// another one.
-		handler.removeCallbacks(showTeamWantsToPlayRunnable);
+		synchronized (this) {
+			destroyed = true;
+			handler.removeCallbacks(showTeamWantsToPlayRunnable);
+		}
 		try {
 			unregisterReceiver(mConnectivityChanged);
 		} catch (Exception e) {
