@@ -63,7 +63,7 @@ public class MatchHistoryHolder {
      * Reloads when never loaded or older than 20 minutes (1,200,000 ms). The reload replaces the
      * whole list, so matches inserted earlier are dropped.
      */
-    public static List<Match> get() {
+    public static synchronized List<Match> get() {
         if (matches == null
                 || (lastUpdate + UPDATE_INTERVAL_SEC * 1000) < System
                         .currentTimeMillis()) {
