@@ -28,7 +28,7 @@ public class MyTeamHolder {
 	private static final String MYTEAM = "MYTEAM";
 	private long lastUpdate;
 	
-	public static MyTeamHolder getInstance() {
+	public static synchronized MyTeamHolder getInstance() {
 		if(instance==null)
 			instance = new MyTeamHolder();
 		return instance;
@@ -122,11 +122,11 @@ public class MyTeamHolder {
 		return (int) Math.round( (teamPoints * 1.0d) / 10.0d);
 	}
 	
-	public void expire() {
+	public synchronized void expire() {
 		lastUpdate = 0;
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		// Only the in-memory copy is dropped; the persisted team stays until removePersisted.
 		team = null;
 	}
