@@ -113,7 +113,7 @@ public class NotificationHandler {
 				if (SHOW_POPUPS) DialogTools.showPlayerChangeToast(activity, changedPlayer, activity.getString("playerchange_"+playerChangeType.toLowerCase()));
 				
 				addShownEvent(new ShownEvent(activity.getDrawable("player_beginner"), 
-						changedPlayer.getName()+": "+activity.getString("playerchange_"+m.obj).toLowerCase(), new View.OnClickListener() {
+						changedPlayer.getName()+": "+activity.getString("playerchange_"+playerChangeType.toLowerCase()).toLowerCase(), new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -273,7 +273,8 @@ public class NotificationHandler {
 			activity.executeInBackground(new Runnable() {
 				public void run() {
 					if (activity.isKng() && KngCalendar.getInstance().hasAnyScheduledMatchOnDay(activity.getTeam().getDay())) {
-						DialogTools.showInfoToast(activity, activity.getString(R.string.cannot_accept_buddy_invitation), "");
+						activity.runOnUiThread(() -> DialogTools.showInfoToast(activity, activity.getString(R.string.cannot_accept_buddy_invitation), ""));
+						return;
 					}
 					final Team challanger = activity.getOtherTeam(m.arg1);
 					
