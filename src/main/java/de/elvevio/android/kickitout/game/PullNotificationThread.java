@@ -18,16 +18,16 @@ import de.elvevio.android.transport.ConnectivityException;
 public class PullNotificationThread extends Thread implements IEventPullingThread {
 
 	private static final String LOG_TAG = "KiO/EventLoader";
-	private boolean abort = false;
+	private volatile boolean abort = false;
 	private NotificationConsumer consumer;
 	
-	private boolean connected = false;
+	private volatile boolean connected = false;
 
 	private int POLL_INTERVAL_SEC = 4;
 	private int POLL_INTERVAL_LONG_SEC = 180;
 	private int POLL_INTERVAL_SWITCH_TO_LONG_AFTER_INACTIVITY_SEC = 360;
-	private int currentPollInterval = POLL_INTERVAL_SEC;
-	private long lastUserActivity = System.currentTimeMillis();
+	private volatile int currentPollInterval = POLL_INTERVAL_SEC;
+	private volatile long lastUserActivity = System.currentTimeMillis();
 	private static final int RETRY_AFTER_CONNECTIVITY_EXCEPTION = 20;
 	
 	private String loginToken = "";
@@ -110,6 +110,7 @@ public class PullNotificationThread extends Thread implements IEventPullingThrea
 				Log.d(LOG_TAG,"interrupted");
 				return;
 			} catch (ConnectivityException e) {
+				connected = false;
 				Log.d(LOG_TAG,"ConnectivityException",e);
 				// Both failure paths retry after 20 s; an interrupt during that wait is ignored
 				// and polling goes on.
@@ -133,6 +134,7 @@ public class PullNotificationThread extends Thread implements IEventPullingThrea
 	
 	@Override
 	public synchronized void pollAndHandleEvents() throws ConnectivityException {
+		loginToken = LoginTokenProvider.get();
 		// With no stored id this is 0, so all events newer than 0 are requested.
 		long lastId = getLastHandledEventId();
 		Log.d(LOG_TAG,"polling server for events newer than "+lastId+"...");
