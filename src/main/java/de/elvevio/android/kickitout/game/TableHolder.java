@@ -21,7 +21,7 @@ public class TableHolder extends CacheableObjectHolder<List<TableEntry>> {
 	
 	@Override
 	protected int getTtlSec() {
-		return 600 * 1000;
+		return 600;
 	}
 	
 	/**
