@@ -332,6 +332,7 @@ public class TeamsCache {
 			for(String k:team.getSerializationKeys())
 				bis.println(team.get(k));
 			bis.flush();
+			bis.close();
 		} catch (IOException e) {Log.w(LOG_TAG,"exception",e);}	
 	}
 
