@@ -183,8 +183,9 @@ public class TournamentState {
 	public void setCurrentTournament(Tournament currentTournament) {
 
 	  synchronized (synchronizer) {
-  		// The outgoing tournament is recorded as left before it is replaced.
-  		addCurrentAsRecentlyLeftTournament();
+  		// The outgoing tournament is recorded as left before it is replaced by a different one.
+  		if(this.currentTournament==null || currentTournament==null || this.currentTournament.getId()!=currentTournament.getId())
+  			addCurrentAsRecentlyLeftTournament();
 
   		// Compared by reference, so an equal but distinct object also clears the dropout flag.
   		if(currentTournament!=this.currentTournament)
