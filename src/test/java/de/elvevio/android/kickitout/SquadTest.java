@@ -240,6 +240,18 @@ public class SquadTest {
 		give("Training Center", "Training Center", "1");
 		assertTrue(TeamCsvWebservice.getInstance().training(token(), third, 100, false, 0) > 0);
 
+		// the screen paused while the minigame runs: the training ends with one result, so one server call
+		MyPlayersHolder.getInstance().update();
+		pauseAndResume(training);
+		candidates.getAdapter().getView(0, null, candidates).findViewById(R.id.training).performClick();
+		Phone.idle(1500);
+		click(training, R.id.ButtonTraining);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(training);
+		Thread.sleep(2000); // the main thread gets to the minigame's messages only once its thread has ended
+		String unsuccessful = training.getString(R.string.trainingUnsuccessful);
+		assertTrue(Phone.waitFor(() -> Phone.dialogTexts().stream().anyMatch(t -> t.contains(unsuccessful)), 10000));
+		Phone.idle(1500);
+		assertEquals(1, Phone.dialogTexts().stream().filter(t -> t.contains(unsuccessful)).count());
 	}
 
 	@Test

@@ -70,8 +70,9 @@ public class TrainingMinigame implements Runnable {
 
 	public void stop(){
 		this.cancel=true;
-		// The run loop still sends its own result message once it sees cancel.
-		handler.sendEmptyMessage(TM_FAIL);
+		// The run loop sends its own result message once it sees cancel.
+		if(thread==null)
+			handler.sendEmptyMessage(TM_FAIL);
 	}
 
 	public void run() {
@@ -182,14 +183,15 @@ public class TrainingMinigame implements Runnable {
 	private void hitBeer(){
 		// A beer costs two hits, floored at zero, and adds 0.5% of the field size to each shake.
 		// One remove message is sent per lost hit.
+		int lost=Math.min(2, hits);
 		hits=hits - 2;
 		if(hits < 0) {
 			hits=0;
 		}
 		drunkBeer++;
 		this.shivering+=ADD_SHIVERING_PER_BEER;
-		handler.sendEmptyMessage(TM_REMOVE_BALL);
-		handler.sendEmptyMessage(TM_REMOVE_BALL);
+		for(int i=0; i<lost; i++)
+			handler.sendEmptyMessage(TM_REMOVE_BALL);
 	}
 
 	private void hitBall(int nr){
@@ -213,7 +215,7 @@ public class TrainingMinigame implements Runnable {
 	}
 
 	public boolean isRunning() {
-		return thread!=null && !cancel;
+		return thread!=null && thread.isAlive() && !cancel;
 	}
 
 	/**
