@@ -135,11 +135,11 @@ public class Match extends MapStoredEntity implements Serializable,
 	}
 
 	public boolean isTeam1Ready() {
-		return "1".equals(get("team1Ready"));
+		return "1".equals(get("team1ready"));
 	}
 
 	public boolean isTeam2Ready() {
-		return "1".equals(get("team2Ready"));
+		return "1".equals(get("team2ready"));
 	}
 
 	public boolean isLeague() {
@@ -300,7 +300,7 @@ public class Match extends MapStoredEntity implements Serializable,
 
 	@Override
 	public int hashCode() {
-		return events != null ? events.hashCode() : 0;
+		return getId();
 	}
 
 	/**
