@@ -216,7 +216,7 @@ public class Tournament extends MapStoredEntity implements CsvDeserializable, Co
     public void addTeamId(int teamId) {
         // Always prepends a comma. An empty list therefore becomes ",42", and getTeamIds skips the
         // blank first entry.
-        put("teams", get("teams") + "," + teamId);
+        put("teams", (get("teams") == null ? "" : get("teams")) + "," + teamId);
     }
 
     public void setCountdown(int cd) {
