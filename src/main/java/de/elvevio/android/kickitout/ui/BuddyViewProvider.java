@@ -122,7 +122,7 @@ public class BuddyViewProvider extends ViewProvider {
         	){
         	locked = false;
         }
-        btn.setEnabled(!locked);
+        btn.setEnabled(!locked && CoachActionsHolder.getInstance().hasAnyAllowed());
         if (!locked){
         	btn.setOnClickListener(listener);
         }
