@@ -64,6 +64,9 @@ public class ClanViewProvider extends ViewProvider {
 					activity.showUrl(clan.getHomepage());
 				}
 			});
+		}else if (homepage!=null){
+			fillTextView(homepage, "");
+			homepage.setOnClickListener(null);
 		}
 		ImageView trophy = (ImageView) v.findViewById(R.id.clan_trophy);
 		if (trophy!=null){
