@@ -118,7 +118,7 @@ public class FriendlyLoungeViewProvider extends ViewProvider {
 			TextView info4 = (TextView)v.findViewById(R.id.loungeinfo4);
 			info4.setText("");
 			if (!TextUtils.isEmpty(lounge.get("botType"))) {
-				info4.setText(getString("lounge_bottype_info_"+lounge.get("botType").toLowerCase()));
+				info4.setText(getString("lounge_bottype_info_"+lounge.get("botType").toLowerCase(Locale.ENGLISH)));
 			}
 		}
 		v.findViewById(R.id.ButtonAway).setEnabled(true);
