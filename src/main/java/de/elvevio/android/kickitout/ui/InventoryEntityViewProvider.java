@@ -87,6 +87,7 @@ public class InventoryEntityViewProvider extends ViewProvider {
 		// Clan Challenge shows progress opt1 of opt3 as a truncated percentage in long arithmetic.
 		// For example, opt1=30, opt3=120 gives "25%".
 		if("Clan Challenge".equals(ie.getPhysicalEntityType())) {
+			amount.setVisibility(View.VISIBLE);
 			amount.setText((ie.getOpt1()*100L/ie.getInt("opt3"))+"%");
 		} else if (ie.getCount() == 1) {
 			amount.setVisibility(View.GONE);
@@ -104,6 +105,7 @@ public class InventoryEntityViewProvider extends ViewProvider {
 		if (v.findViewById(R.id.ButtonRecycle) != null) {
 			// Recycle is offered only when the type/subtype yields recycling cash.
 			if (Settings.findRecyclingCashForPet(ie.getPhysicalEntityType(), ie.getSubtype()) > 0) {
+				v.findViewById(R.id.ButtonRecycle).setVisibility(View.VISIBLE);
 				v.findViewById(R.id.ButtonRecycle).setOnClickListener(new AnimatedButtonListener(activity, listener));
 			} else {
 				v.findViewById(R.id.ButtonRecycle).setVisibility(View.GONE);
@@ -161,6 +163,7 @@ public class InventoryEntityViewProvider extends ViewProvider {
 			// buttons.
 			if (InventoryItemVisualizer.ACTIVATABLE_TYPES.contains(ie.getPhysicalEntityType()) 
 					&& !"Building Site".equals(ie.getPhysicalEntityType())) {
+				v.findViewById(R.id.ButtonUse).setVisibility(View.VISIBLE);
 				v.findViewById(R.id.ButtonUse).setOnClickListener(new AnimatedButtonListener(activity, listener));
 			} else {
 				v.findViewById(R.id.ButtonUse).setVisibility(View.GONE);
