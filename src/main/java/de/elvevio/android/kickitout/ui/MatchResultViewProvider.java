@@ -106,9 +106,6 @@ public class MatchResultViewProvider extends ViewProvider {
 
 		@Override
 		public void run() {
-			// The flag is cleared when the thread starts, so a stop() issued before this point is
-			// discarded.
-			MatchResultViewProvider.this.poisonPill = false;
 			if (match.getEvents() != null && !match.getEvents().isEmpty()) {
 				preloadPlayersForMatchEvents(match.getEvents());
 				minutesMax = 91;
@@ -183,13 +180,13 @@ public class MatchResultViewProvider extends ViewProvider {
 
 						// The stop flag is checked only once per minute, after that minute's
 						// sleep, so a stop takes effect at the end of the current minute. It then
-						// skips the post-whistle events and the tactical image, but still runs the
-						// completion runnable on this worker thread.
+						// skips the post-whistle events and the tactical image, but still posts the
+						// completion runnable to the handler.
 						if (MatchResultViewProvider.this.poisonPill) {
 							// don't animate anymore!
 							if (displayCompleteRunnable != null) {
-								// This runs on the worker thread, not through the handler.
-								displayCompleteRunnable.run();
+								// This runs through the handler, after the events posted before it.
+								handler.post(displayCompleteRunnable);
 							}
 							return;
 						}
@@ -213,8 +210,8 @@ public class MatchResultViewProvider extends ViewProvider {
 
 				// add a "complete" runnable if we have one
 				if (displayCompleteRunnable != null) {
-					// This runs on the worker thread, not through the handler.
-					displayCompleteRunnable.run();
+					// This runs through the handler, after the events posted before it.
+					handler.post(displayCompleteRunnable);
 				}
 			}// if empty
 		}// run
@@ -702,6 +699,8 @@ public class MatchResultViewProvider extends ViewProvider {
 			matchEventContainer = (ViewGroup) v.findViewById(R.id.LinearLayoutMatchEvents);
 			scrollViewEvents = (ScrollView) v.findViewById(R.id.scrVEvents);
 			progressBar = (ProgressBar) v.findViewById(R.id.ProgressBarMatch);
+			// The flag is cleared before the thread starts, so a later stop() is kept.
+			poisonPill = false;
 			// start thread displaying the match events
 			new Thread(showMatchEventsRunnable).start();
 		}
