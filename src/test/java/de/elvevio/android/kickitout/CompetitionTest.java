@@ -253,6 +253,13 @@ public class CompetitionTest {
 		Activity o = Phone.follow(3000);
 		assertTrue("reached " + o, o instanceof OrganizeTournamentActivity);
 		((CheckBox) o.findViewById(R.id.CheckBoxInviteSelf)).setChecked(true);
+		// a cleared range field: the form says the tournament cannot start and lets the player try again
+		((TextView) o.findViewById(R.id.EditTextPrestigeFrom)).setText("");
+		o.findViewById(R.id.start).performClick();
+		assertTrue(Phone.waitFor(() -> Phone.dialogTexts().contains(o.getString(R.string.tournament_problem)), 5000));
+		assertTrue(o.findViewById(R.id.start).isEnabled());
+		inDialogs(v -> v.getId() == R.id.ButtonOkay).performClick();
+		((TextView) o.findViewById(R.id.EditTextPrestigeFrom)).setText("0");
 		o.findViewById(R.id.start).performClick();
 		assertTrue(Phone.follow(5000) instanceof TournamentActivity);
 		assertEquals("Cup of " + Phone.server().teamField(token, "name"), TournamentState.getInstance().getCurrentTournament().getName());

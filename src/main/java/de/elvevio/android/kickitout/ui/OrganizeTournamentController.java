@@ -30,6 +30,7 @@ import de.elvevio.android.transport.ConnectivityException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Form for organizing a tournament. It collects the settings into a space-separated key=value
@@ -50,7 +51,7 @@ public class OrganizeTournamentController extends BaseController implements View
      * Team ids gathered by the clan invite. They are cleared on each clan invite and sent after
      * the checked buddies.
      */
-    private List<Integer> invitedTeams = new ArrayList<Integer>();
+    private List<Integer> invitedTeams = new CopyOnWriteArrayList<Integer>();
     private FBSpinner spinnerSize;
     private FBSpinner spinnerStartdelay;
 
@@ -64,6 +65,7 @@ public class OrganizeTournamentController extends BaseController implements View
         spinnerMode.setOnSpinListener(this);
 
         spinnerSize = (FBSpinner) root.findViewById(R.id.spinnerSize);
+        spinnerSize.setOnSpinListener(this);
 
         spinnerType = (FBSpinner) root.findViewById(R.id.spinnerType);
         spinnerType.setAdapter(new ResourceStringsAdapter(activity, 0).setStringIds(new int[]{R.string.type_public, R.string.type_buddies}));
@@ -115,15 +117,16 @@ public class OrganizeTournamentController extends BaseController implements View
         if (v == spinnerType) {
             showViewsDependingOnType();
         }
-        if (v == spinnerPayout) {
+        if (v == spinnerPayout || v == spinnerSize) {
             showEntryfee();
         }
         if (v == spinnerMode) {
             setSizesDependingOnMode();
+            showEntryfee();
         }
         if (v.getId() == R.id.start) {
-            // Disabled so it can't be submitted twice. It is re-enabled only when activation
-            // fails.
+            // Disabled so it can't be submitted twice. It is re-enabled when the start cannot go
+            // ahead or activation fails.
             v.setEnabled(false);
             executeInBackground(startTournament);
         }
@@ -167,14 +170,23 @@ public class OrganizeTournamentController extends BaseController implements View
     private Runnable startTournament = new Runnable() {
         @Override
         public void run() {
-            int prestigeFrom = Integer.valueOf(readFromEditText(R.id.EditTextPrestigeFrom));
-            int prestigeTo = Integer.valueOf(readFromEditText(R.id.EditTextPrestigeTo));
-            int qualiFrom = Integer.valueOf(readFromEditText(R.id.EditTextQFrom));
-            int qualiTo = Integer.valueOf(readFromEditText(R.id.EditTextQTo));
+            int prestigeFrom, prestigeTo, qualiFrom, qualiTo;
+            try {
+                prestigeFrom = Integer.valueOf(readFromEditText(R.id.EditTextPrestigeFrom));
+                prestigeTo = Integer.valueOf(readFromEditText(R.id.EditTextPrestigeTo));
+                qualiFrom = Integer.valueOf(readFromEditText(R.id.EditTextQFrom));
+                qualiTo = Integer.valueOf(readFromEditText(R.id.EditTextQTo));
+            } catch (NumberFormatException e) {
+                reportStartProblem();
+                return;
+            }
             int payoutIt = ((IntValuesAdapter) spinnerPayout.getAdapter()).getValue(spinnerPayout.getSelection());
 
             // Without a ticket in the cached inventory, no request is sent.
             InventoryEntity ticket = CachedInventory.getInstance().findInventoryEntityByType("Tournament Ticket");
+            if (ticket == null) {
+                reportStartProblem();
+            }
             if (ticket != null) {
                 String data = "";
                 String buddiesList = "";
@@ -231,6 +243,16 @@ public class OrganizeTournamentController extends BaseController implements View
             }
         }
     };
+
+    private void reportStartProblem() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DialogTools.showDialog(activity, R.string.tournament_problem, 0);
+                root.findViewById(R.id.start).setEnabled(true);
+            }
+        });
+    }
 
     private void activateInventoryEntity(final InventoryEntity entity, int opt1, final boolean showMsgOnSuccess, String data, final boolean rejoin) {
         int transactionId = ((BaseKickitoutActivity) activity).activateInventoryEntity(entity, opt1, showMsgOnSuccess, data);
