@@ -86,8 +86,12 @@ public class StadiumViewProvider extends ViewProvider {
 		
 		String stadiumAttr = KickItOutApplication.getInstance().getResources().getString(R.string.stadiumAttr)+": "+stadium.get("subtype");
 		// The upgrade button is shown only when the subtype does not start with "6" and no
-		// building site exists. It is never hidden here, so a reused view keeps an earlier VISIBLE
-		// state.
+		// building site exists. Otherwise it is hidden, so a reused view does not keep an earlier
+		// VISIBLE state.
+		ImageButton upgradeButton = ((ImageButton) view.findViewById(R.id.ButtonUpgradeStadium));
+		if (upgradeButton != null) {
+			upgradeButton.setVisibility(View.GONE);
+		}
 		if (!stadium.getSubtype().startsWith("6")) {
 			if (stadiumBuildingSite == null) {
 				ImageButton upgrade = ((ImageButton) view.findViewById(R.id.ButtonUpgradeStadium));
