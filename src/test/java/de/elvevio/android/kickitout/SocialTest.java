@@ -166,7 +166,12 @@ public class SocialTest {
 				name(applicant) + " (team id " + id(applicant) + ", prestige 0) wants to join clan ABC."));
 		act(tile(tiles, "APPLY"), accept);
 		assertTrue(Phone.waitFor(() -> "ABC".equals(Phone.server().teamField(applicant, "clan")), 12000));
-		act(tile(tiles, "BUDDY_INVITATION"), accept);
+		View invitation = tile(tiles, "BUDDY_INVITATION");
+		act(invitation, messages.getString(R.string.team)); // first a look at the inviting team
+		Activity team = Phone.follow(3000);
+		assertTrue("reached " + team, team instanceof OtherTeamActivity);
+		assertTrue(Phone.waitFor(() -> Phone.texts(team).contains(name(friend)), 10000));
+		tap(invitation, accept); // the tile's second tap reads the team id again
 		assertTrue(shown(sent));
 		assertTrue(buddies(me, id(friend)));
 		dialog().dismiss();

@@ -135,6 +135,7 @@ public class TeamMessageViewProvider extends ViewProvider {
 					GUITools.KIO_TEXTCOLOR_BUTTON_INT, null, new Runnable() {
 						@Override
 						public void run() {
+							splitter.setString(tm.get("message"));
 							int pid = Integer.parseInt(splitter.next());
 							activity.showPlayerDetail(pid);
 						}
@@ -170,6 +171,7 @@ public class TeamMessageViewProvider extends ViewProvider {
 					GUITools.KIO_TEXTCOLOR_HIGHLIGHT_INT, null, new Runnable() {
 						@Override
 						public void run() {
+							splitter.setString(tm.get("message"));
 							int tid = Integer.parseInt(splitter.next());
 							activity.confirmNewBuddyInvitiation(tid);
 							deleteMessage(v);
@@ -181,6 +183,7 @@ public class TeamMessageViewProvider extends ViewProvider {
 					new Runnable() {
 						@Override
 						public void run() {
+							splitter.setString(tm.get("message"));
 							int tid = Integer.parseInt(splitter.next());
 							activity.showOtherTeam(tid);
 						}
@@ -195,6 +198,7 @@ public class TeamMessageViewProvider extends ViewProvider {
 							GUITools.KIO_TEXTCOLOR_HIGHLIGHT_INT, null, new Runnable() {
 								@Override
 								public void run() {
+								    splitter.setString(tm.get("message"));
 								    splitter.next();// team
 									splitter.next();// win/loss
 									splitter.next();// payout
@@ -215,6 +219,7 @@ public class TeamMessageViewProvider extends ViewProvider {
 					new Runnable() {
 						@Override
 						public void run() {
+							splitter.setString(tm.get("message"));
 							int pid =  Integer.valueOf(splitter.next());
 							activity.showPlayerDetail(pid);
 						}
