@@ -84,6 +84,7 @@ public class EmblemView extends ImageView {
 	public void loadEmblemForTeamAsync(final long teamId) {
 		setImageDrawable(null);
 		if (currentDownloader != null) currentDownloader.cancel(true);
+		handler.removeCallbacksAndMessages(null);
 		currentDownloader = new ImageDownloader(getContext(), teamId, filename -> handler.post(() -> {
 			Bitmap decoded = BitmapFactory.decodeFile(filename);
 			setImageDrawable(new BitmapDrawable(getContext().getResources(), decoded));
@@ -103,6 +104,7 @@ public class EmblemView extends ImageView {
 	public void loadEmblem(final int stars, final String color1, final String color2, final int emblemType) {
 		setImageDrawable(null);
 		if (currentDownloader != null) currentDownloader.cancel(true);
+		handler.removeCallbacksAndMessages(null);
 		currentDownloader = new ImageDownloader(getContext(), stars, color1, color2, emblemType, filename -> handler.post(() -> {
 			Bitmap decoded = BitmapFactory.decodeFile(filename);
 			setImageDrawable(new BitmapDrawable(getContext().getResources(), decoded));
