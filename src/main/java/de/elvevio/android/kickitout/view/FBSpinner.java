@@ -91,7 +91,7 @@ public class FBSpinner extends LinearLayout implements OnClickListener {
 	 * right from 2 gives 0. The spin listener is called only after the new view is in place.
 	 */
 	public void onClick(View v) {
-		if (adapter == null) return;
+		if (adapter == null || adapter.getCount() == 0) return;
 		if (v == bLeft) {
 			bLeft.startAnimation(spinAnimation);
 			selection--;
