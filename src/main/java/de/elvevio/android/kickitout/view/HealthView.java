@@ -73,7 +73,7 @@ public class HealthView extends View {
 		p.setColor(getResources().getColor(R.color.kio_bar_frame));
 		p.setStyle(Paint.Style.STROKE);
 		p.setStrokeWidth(2);
-		f = new RectF(getPaddingLeft(), getPaddingTop(), getRight()-getPaddingRight()-4*scale, getHeight()-getPaddingBottom()-2*scale);
+		f = new RectF(getPaddingLeft(), getPaddingTop(), getWidth()-getPaddingRight()-4*scale, getHeight()-getPaddingBottom()-2*scale);
 		canvas.drawRoundRect(f, 3*scale, 3*scale, p);
 		
 		p.setTextSize(12*scale+0.5f);
@@ -92,11 +92,11 @@ public class HealthView extends View {
 	}
 	
 	/**
-	 * Right edge of the fill. With getRight()=200, padding 1 on each side and health 75:
+	 * Right edge of the fill. With getWidth()=200, padding 1 on each side and health 75:
 	 * 200-1-(198*25/100) = 199-49 = 150, using integer division.
 	 */
 	private int calcQX(int health) {
-		return getRight()-getPaddingRight()-((getRight()-getPaddingLeft()-getPaddingRight()))*(100-health)/100;
+		return getWidth()-getPaddingRight()-((getWidth()-getPaddingLeft()-getPaddingRight()))*(100-health)/100;
 	}
 	
 	@Override
