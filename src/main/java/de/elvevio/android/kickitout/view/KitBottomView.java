@@ -93,7 +93,8 @@ public class KitBottomView extends ImageView {
 			filter = new LightingColorFilter(purple.toInt(), 0);
 			p.setColorFilter(filter);
 		}
-		canvas.drawBitmap(bitmap, null, r, p);
+		if(bitmap!=null)
+			canvas.drawBitmap(bitmap, null, r, p);
 		
 	}
 
