@@ -92,7 +92,8 @@ public class KitTopView extends ImageView {
 			filter = new LightingColorFilter(orange.toInt(), 0);
 			p.setColorFilter(filter);
 		}
-		canvas.drawBitmap(bitmap, null, r, p);
+		if(bitmap!=null)
+			canvas.drawBitmap(bitmap, null, r, p);
 		
 	}
 
