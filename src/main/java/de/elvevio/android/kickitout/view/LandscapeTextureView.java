@@ -59,11 +59,12 @@ public class LandscapeTextureView extends TextureView implements TextureView.Sur
   private Paint paint;
   private Inventory inventory;
   /**
-   * Written by the renderer thread in drawBitmap and read by the UI thread in onTouch, hence the
-   * concurrent map. Keyed by the entity's physical type, so the last area drawn for a key wins;
-   * entries are only added or replaced here, never removed.
+   * Collected by the renderer thread in drawBitmap for the current frame and handed to onTouch on
+   * the UI thread once the frame is drawn, so only buildings drawn in that frame stay clickable.
+   * Keyed by the entity's physical type, so the last area drawn for a key wins.
    */
-  private Map<String, ClickableArea> clickableAreas = new ConcurrentHashMap<String, ClickableArea>();
+  private volatile Map<String, ClickableArea> clickableAreas = new ConcurrentHashMap<String, ClickableArea>();
+  private Map<String, ClickableArea> frameClickableAreas = new HashMap<String, ClickableArea>();
   private BuildingClickListener listener;
   private long lastTouch;
   private List<VehiclePath> streetPaths = new ArrayList<VehiclePath>();
@@ -237,6 +238,7 @@ public class LandscapeTextureView extends TextureView implements TextureView.Sur
   }
 
   private void doDraw(Canvas canvas) {
+    frameClickableAreas = new HashMap<String, ClickableArea>();
     // Ten columns on both layouts; rows are 8 on tablet and 12 on phone.
     final int X = isTablet ? 10 : 10;
     final int Y = isTablet ? 8 : 12;
@@ -506,10 +508,11 @@ public class LandscapeTextureView extends TextureView implements TextureView.Sur
       }
     }
     } catch (Exception ex) {
-      // Any drawing error shows its message at (0, 500) in the orange paint instead of ending the
-      // frame.
-      canvas.drawText(ex.getMessage(), 0, 500, paint);
+      // Any drawing error shows its message, or the exception itself when it has none, at (0, 500)
+      // in the orange paint instead of ending the frame.
+      canvas.drawText(ex.getMessage() != null ? ex.getMessage() : ex.toString(), 0, 500, paint);
     }
+    clickableAreas = frameClickableAreas;
   }
 
   /**
@@ -711,7 +714,7 @@ public class LandscapeTextureView extends TextureView implements TextureView.Sur
   }
   
   private void addClickableArea(InventoryEntity ie, float x, float y, float radius) {
-    clickableAreas.put(ie.getPhysicalEntityType(), new ClickableArea(x, y, radius, ie));
+    frameClickableAreas.put(ie.getPhysicalEntityType(), new ClickableArea(x, y, radius, ie));
   }
 
   @Override
