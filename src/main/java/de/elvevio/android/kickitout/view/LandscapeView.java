@@ -68,7 +68,8 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 	private Map<Integer, BitmapDrawable> bitmaps = new HashMap<>();
 
 	private static final long TOUCH_THRESHOLD_MS = 500;
-	private Map<String, ClickableArea> clickableAreas = new ConcurrentHashMap<>();
+	private volatile Map<String, ClickableArea> clickableAreas = new ConcurrentHashMap<>();
+	private Map<String, ClickableArea> frameClickableAreas = new HashMap<>();
 
 	private long lastTouch;
 	private Inventory inventory;
@@ -211,6 +212,7 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 		// canvas gives PL 108, and the ten columns then cover 1080 px. Every position and size
 		// below is a multiple of PL.
 		float PL = canvas.getWidth() / 10;
+		frameClickableAreas = new HashMap<>();
 		
 		// Paths are built on the first frame, once the canvas width is known, and kept afterwards.
 		// A later size change does not rebuild them.
@@ -460,6 +462,7 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 			// Prefixing "" keeps a null message drawable; it then prints as "null".
 			canvas.drawText(""+e.getMessage(), 0.0f, 500, paint);
 		}
+		clickableAreas = frameClickableAreas;
 
 	}
 
@@ -606,9 +609,9 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private void addClickableArea(InventoryEntity ie, float f, float g, float size) {
-		// Written on the renderer thread and read by onTouch on the UI thread, hence the
-		// concurrent map. Entries are only ever replaced by type, never removed.
-		clickableAreas.put(ie.getPhysicalEntityType(), new ClickableArea(f, g, size, ie));
+		// Collected on the renderer thread for the current frame and handed to onTouch on the UI
+		// thread once the frame is drawn, so only buildings drawn in that frame stay clickable.
+		frameClickableAreas.put(ie.getPhysicalEntityType(), new ClickableArea(f, g, size, ie));
 	}
 
 	@Override
