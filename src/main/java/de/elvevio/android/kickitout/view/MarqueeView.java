@@ -50,8 +50,8 @@ public class MarqueeView extends TextView implements Runnable {
 
 	private float scale = 1;
 	private Text text;
-	private Thread thread;
-	private boolean threadKill;
+	private volatile Thread thread;
+	private volatile boolean threadKill;
 
 	public MarqueeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -61,7 +61,9 @@ public class MarqueeView extends TextView implements Runnable {
 
 	public void setText(Text text) {
 		this.text = text;
-		startMove();
+		// A detached view gets no thread; onAttachedToWindow starts it.
+		if (isAttachedToWindow())
+			startMove();
 	}
 
 	@Override
@@ -69,7 +71,19 @@ public class MarqueeView extends TextView implements Runnable {
 		super.setText(text, type);
 		// Every text change builds a new Text with the current colour, size and typeface, and
 		// restarts the scroll thread.
-		setText(new Text(text.toString(), 0.1f));
+		setText(new Text(text == null ? "" : text.toString(), 0.1f));
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		startMove();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		stopMove();
+		super.onDetachedFromWindow();
 	}
 
 	@Override
