@@ -206,7 +206,15 @@ public class ParticleView extends View {
 		// Bound to the looper of the thread that constructs the view; every invalidate() is posted
 		// there.
 		handler = new Handler();
-		executorService = Executors
+		executorService = newExecutor();
+		scale = getResources().getDisplayMetrics().density;
+		paint = new Paint();
+		paint.setAntiAlias(true);
+
+	}
+
+	private static ScheduledExecutorService newExecutor() {
+		return Executors
 				.newSingleThreadScheduledExecutor(new ThreadFactory() {
 
 					@Override
@@ -216,16 +224,13 @@ public class ParticleView extends View {
 						return t;
 					}
 				});
-		scale = getResources().getDisplayMetrics().density;
-		paint = new Paint();
-		paint.setAntiAlias(true);
-
 	}
 
 	/**
 	 * create a firework effect
 	 */
 	public void fireworks() {
+		count = 0;
 		setGravityY(0);
 		setStartVX(0);
 		setStartVY(0);
@@ -243,6 +248,7 @@ public class ParticleView extends View {
 	 * create a confetti effect
 	 */
 	public void confetti() {
+		count = 0;
 		setGravityY(10);
 		setStartVX(0);
 		setStartVY(-40);
@@ -330,6 +336,10 @@ public class ParticleView extends View {
 		if (!isInEditMode()) {
 			// clear old particles
 			particles.clear();
+
+			if (executorService.isShutdown()) {
+				executorService = newExecutor();
+			}
 
 			// The first tick runs one interval after attaching.
 			executorService.scheduleAtFixedRate(runnable, INTERVAL_MS,
