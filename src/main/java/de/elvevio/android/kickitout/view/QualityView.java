@@ -101,7 +101,7 @@ public class QualityView extends View {
         paint.setStrokeWidth(2);
         // The frame is inset 4dp from the right and 2dp from the bottom, leaving room for the
         // inner fill's offsets.
-        RectF r = new RectF(getPaddingLeft(), getPaddingTop(), getRight() - getPaddingRight() -
+        RectF r = new RectF(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight() -
                 4*scale, getHeight() - getPaddingBottom() - 2*scale);
 
         canvas.drawRoundRect(r, 3*scale, 3*scale, paint);
