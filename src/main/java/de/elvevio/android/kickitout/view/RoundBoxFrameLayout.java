@@ -31,6 +31,7 @@ public class RoundBoxFrameLayout extends FrameLayout {
 			fillColor = a.getColor(0,getResources().getColor(R.color.white_trans));
 			frameColor = a.getColor(1,getResources().getColor(R.color.transparent));
 		}
+		a.recycle();
 		scale = getContext().getResources().getDisplayMetrics().density;
 		
 		// A ViewGroup skips onDraw by default, and this turns drawing on.
