@@ -38,7 +38,7 @@ public class SlotmachineView extends SurfaceView implements SurfaceHolder.Callba
 	 * These are row edges on the 512 grid: 210-226, 226-274, 274-354, 354-402 and 402-418, so the
 	 * centre row is tallest. The seventh entry only shifts the bottom row's lower edge.
 	 */
-	private static final int[] VPOS = new int[] { 210, 226, 274, 354, 402, 418, 404 };
+	private static final int[] VPOS = new int[] { 210, 226, 274, 354, 402, 418, 434 };
 
 	public interface OnFinishedListener {
 		void onFinished(String pet);
