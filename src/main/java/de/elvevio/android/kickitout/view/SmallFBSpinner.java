@@ -106,7 +106,7 @@ public class SmallFBSpinner extends LinearLayout implements View.OnClickListener
 
 	/** Listener to handle the presses at the spinner's buttons. */
 	public void onClick(View v) {
-		if (adapter == null)
+		if (adapter == null || adapter.getCount() == 0)
 			return;
 
 		// Both buttons wrap around the ends. The spin listener receives this spinner, and only
