@@ -91,7 +91,7 @@ public class TinyFBSpinner extends LinearLayout implements View.OnClickListener 
 	 */
 	public void onClick(View v) {
 		
-		if (adapter == null) {
+		if (adapter == null || adapter.getCount() == 0) {
 			return;
 		}
 		if (v == bLeft) {
@@ -122,6 +122,9 @@ public class TinyFBSpinner extends LinearLayout implements View.OnClickListener 
 	private void setCurrentView() {
 		
 		
+		if (adapter == null) {
+			return;
+		}
 		Drawable background = vImage.getBackground();
 		
 		View newView = adapter.getView(selection, vImage, this);
