@@ -85,7 +85,7 @@ class VehiclePath {
 		if(curseg>path.size()-2)
 			return 0;
 		
-		float delta = (float) ((path.get(curseg+1).x - path.get(curseg).x) * ((path_progress-(curseg * seglenprogress))/seglenprogress));
+		float delta = (float) (path.get(curseg+1).x - path.get(curseg).x);
 		
 		if(delta>0)
 			return 1;
@@ -100,7 +100,7 @@ class VehiclePath {
 		if(curseg>path.size()-2)
 			return 0;
 		
-		float delta = (float) ((path.get(curseg+1).y - path.get(curseg).y) * ((path_progress-(curseg * seglenprogress))/seglenprogress));
+		float delta = (float) (path.get(curseg+1).y - path.get(curseg).y);
 		
 		if(delta>0)
 			return 1;
