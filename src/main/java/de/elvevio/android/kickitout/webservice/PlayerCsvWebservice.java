@@ -184,8 +184,7 @@ public class PlayerCsvWebservice extends BaseCsvWebservice implements IPlayerWeb
 		String res=getSecureClient().callSingleResult("negotiation",headers);
 		TextUtils.SimpleStringSplitter sss=new TextUtils.SimpleStringSplitter('|');
 		sss.setString(res);
-		// Unlike the other parsers here, this has no fallback: a non-numeric first field throws
-		// NumberFormatException.
-		return Integer.parseInt(sss.next()); 
+		// Like setFreePlayer, a non-numeric first field gives the fallback 0.
+		return parseIntSafe(sss.next(),0); 
 	}
 }
