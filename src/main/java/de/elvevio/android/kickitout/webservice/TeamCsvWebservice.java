@@ -449,7 +449,7 @@ parameters.put("domain", "Android");
 				parameters);
 		SimpleStringSplitter splitter = new SimpleStringSplitter('|');
 		splitter.setString(singleResult);
-		return Integer.parseInt(splitter.next()) > 0;
+		return parseIntSafe(splitter.next(), 0) > 0;
 
 	}
 
