@@ -46,6 +46,7 @@ public class SelectionStoragePaper implements ISelectionStorage {
 	@Override
 	public void removeSelectionInfo(int selection) {
         Paper.book(book).delete("selection_" + selection);
+        Paper.book(book).delete("scheme_" + selection);
     }
 
 	@Override
