@@ -1423,10 +1423,17 @@ public class DialogTools {
 		// The sound starts after the dialog is shown; the static field keeps only the most
 		// recently created player.
 		if (context.withSound()) {
-			mediaPlayer = MediaPlayer.create(context, R.raw.success);
-			mediaPlayer.start();
+			playSuccessSound(context);
 		}
 
+	}
+
+	private static void playSuccessSound(Context context) {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		mediaPlayer = MediaPlayer.create(context, R.raw.success);
+		mediaPlayer.start();
 	}
 
 	// ########################## PROGRESS DIALOG ######################
@@ -1551,9 +1558,10 @@ public class DialogTools {
 					} catch (Exception e) {
 						Log.w("DialogTools", "Exception during progress searchDialog: " + e.getLocalizedMessage());
 					}
+				} else if (searchDialog.isShowing()) {
+					// This reposts only while the dialog is still showing.
+					handler.postDelayed(this, 1000l);
 				}
-				// This reposts on every tick, whether or not the dialog has been dismissed above.
-				handler.postDelayed(this, 1000l);
 			}
 		}, 1000l);
 
@@ -1781,8 +1789,7 @@ public class DialogTools {
 			};
 		});
 		if (context.withSound()) {
-			mediaPlayer = MediaPlayer.create(context, R.raw.success);
-			mediaPlayer.start();
+			playSuccessSound(context);
 		}
 		dlg.show();
 	}
@@ -1912,9 +1919,7 @@ public class DialogTools {
 		// The static field holds only the most recently created player. Each success dialog with
 		// sound creates a new one.
 		if (activity.withSound()) {
-			mediaPlayer = MediaPlayer.create(activity,
-					R.raw.success);
-			mediaPlayer.start();
+			playSuccessSound(activity);
 		}
 		dialog.show();
 		// Auto-close is set up after show so that it acts on a visible dialog.
@@ -2675,7 +2680,7 @@ public class DialogTools {
             // A new MediaPlayer is created and started for each toast, and only when sound is
             // enabled.
             if (context.withSound()) {
-                MediaPlayer.create(context, R.raw.success).start();
+                playSuccessSound(context);
             }
         } catch (final Exception e) {
             Log.w("KiO", "could not show fireworks toast, exception ", e);
@@ -3744,7 +3749,7 @@ public class DialogTools {
                 iv_trophy.setImageResource(R.drawable.kio_beginnerleague_trophy);
         }
         ImageView iv_tactical = (ImageView) leagueView.findViewById(R.id.tactical);
-        iv_tactical.setVisibility(league.getTactical() > 0 ? View.VISIBLE : View.GONE);
+        iv_tactical.setVisibility(league.getTactical() != 0 ? View.VISIBLE : View.GONE);
         if (iv_tactical != null)
             if (league.getTactical() < 0)
                 iv_tactical.setImageResource(R.drawable.tactical_low);
@@ -3756,7 +3761,7 @@ public class DialogTools {
         // TIME STATUS //
         int countdown = league.getCountdown();
         Date now = new Date();
-        Date date = new Date(countdown * 1000 + now.getTime());
+        Date date = new Date(countdown * 1000L + now.getTime());
         // A countdown of 0 means the league starts when full. Below 7200 seconds it is shown as a
         // relative span, e.g. 3600 as one hour. Otherwise it is shown as an absolute local date
         // and time.
@@ -3862,7 +3867,7 @@ public class DialogTools {
                         int time = ms.get(0).getCountdownSeconds();
 
                         Date now1 = new Date();
-                        Date date1 = new Date(now1.getTime() + time * 1000);
+                        Date date1 = new Date(now1.getTime() + time * 1000L);
                         String st1 = GUITools.addFontTagRed(activity.getString(R.string.nextMatch) + ": ") + (time < 7200 ? GUITools.formatTimespan(activity, time) : GUITools.formatDateTime(date1, activity.getResources().getConfiguration().locale));
 
                         // The opponent is whichever side of the match is not the own team.
@@ -4155,10 +4160,10 @@ public class DialogTools {
 				// afterwards.
 				dialog.dismiss(); 
 				
-				params.minQ = Integer.valueOf(etQMin.getText().toString());
-				params.maxQ = Integer.valueOf(etQMax.getText().toString());
-				params.minAge = Integer.valueOf(etAgeMin.getText().toString());
-				params.maxAge = Integer.valueOf(etAgeMax.getText().toString());
+				params.minQ = GUITools.parseIntSafe(etQMin.getText().toString());
+				params.maxQ = GUITools.parseIntSafe(etQMax.getText().toString());
+				params.minAge = GUITools.parseIntSafe(etAgeMin.getText().toString());
+				params.maxAge = GUITools.parseIntSafe(etAgeMax.getText().toString());
 				params.minFee = GUITools.parseIntSafe(etFeeMin.getText().toString());
 				params.maxFee = GUITools.parseIntSafe(etFeeMax.getText().toString());
 				// A max fee of 0 is stored as -1. The initialisation below shows any non-positive
@@ -4244,17 +4249,18 @@ public class DialogTools {
 		
 		TextWatcher tw = new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence value, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence value, int arg1, int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count,	int after) {}
+			public void afterTextChanged(Editable s) {
 				try {
-					int i_value = Integer.parseInt(value.toString());
-					i_value = i_value > 199 ? 199: i_value;
+					int parsed = Integer.parseInt(s.toString());
+					int i_value = parsed > 199 ? 199: parsed;
 					i_value = i_value < 1 ? 1 : i_value;
-					value = Integer.toString(i_value);
+					if (i_value != parsed)
+						s.replace(0, s.length(), Integer.toString(i_value));
 				} catch (NumberFormatException nfe) {
 				}
 			}
-			public void beforeTextChanged(CharSequence s, int start, int count,	int after) {}
-			public void afterTextChanged(Editable s) {}
 		};
 		
 		etQMin.addTextChangedListener(tw);

@@ -348,7 +348,12 @@ public class TransferTest {
 		ScoutListActivity again = (ScoutListActivity) open(mainMenu(), R.string.scout);
 		again.findViewById(R.id.buttonSearch).performClick();
 		Phone.idle(1000);
-		ShadowDialog.getLatestDialog().findViewById(R.id.buttonGo).performClick();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		EditText qmax = dlg.findViewById(R.id.qmax);
+		qmax.setText("250");
+		assertEquals("199", qmax.getText().toString());
+		((EditText) dlg.findViewById(R.id.agemin)).setText(""); // no lower age limit
+		dlg.findViewById(R.id.buttonGo).performClick();
 		assertTrue(Phone.waitFor(() -> again.findViewById(R.id.buttonSearch).getVisibility() != View.VISIBLE, 10000));
 	}
 
