@@ -60,8 +60,9 @@ public class FileBasedFaceCache {
 
 		File f = new File(cache, filename(key));
 		if (f.exists() && f.canRead()) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 				Bitmap b = BitmapFactory.decodeStream(fis);
 				fis.close();
 				// Each read refreshes the modification time, so the file's age counts from its
@@ -73,6 +74,12 @@ public class FileBasedFaceCache {
 				return null;
 			} catch (OutOfMemoryError e) {
 				Log.e("KiO", "out of memory", e);
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException ignored) {
+					}
+				}
 				return null;
 			}
 		}
