@@ -15,9 +15,9 @@ public class InventoryEntityComparator implements Comparator<InventoryEntity> {
 		if (ie1 == null || ie2 == null) {
 			return 0;
 		}
-		// Entities with a null name compare equal to any other entity.
+		// Entities with a null name sort before all named entities and compare equal to each other.
 		if (ie1.getName() == null || ie2.getName() == null) {
-			return 0;
+			return ie1.getName() == null ? (ie2.getName() == null ? 0 : -1) : 1;
 		}
 		// indexOf yields -1 for types missing from INVENTORY_SORT_ORDER, so those sort before
 		// every listed type.
@@ -38,6 +38,8 @@ public class InventoryEntityComparator implements Comparator<InventoryEntity> {
 				if (result == 0) {
 					result = ie1.getId() - ie2.getId();
 				}
+			} else if (ie1.getSubtype() != null || ie2.getSubtype() != null) {
+				result = ie1.getSubtype() == null ? -1 : 1;
 			}
 		}
 		return result;
