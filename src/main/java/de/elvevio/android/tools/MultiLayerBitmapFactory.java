@@ -74,7 +74,7 @@ public class MultiLayerBitmapFactory {
 							canvas.save();
 							canvas.concat(flipMatrix);
 						}
-						canvas.drawBitmap(b, null, new Rect(0, 0, w-1, h-1), paint);
+						canvas.drawBitmap(b, null, new Rect(0, 0, w, h), paint);
 						if (flip) {
 							canvas.restore();
 						}
