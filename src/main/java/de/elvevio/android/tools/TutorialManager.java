@@ -40,8 +40,8 @@ public class TutorialManager {
 		SharedPreferences prefs = mContext.getSharedPreferences(constructSettingsName(), Activity.MODE_PRIVATE);
 		progress = prefs.getInt(SETTINGS_KEY_PROGRESS, 0);
 		Log.d(LOG_TAG, "read tutorial progress from settings for "+constructSettingsName()+": "+Integer.toString(progress));
-		try {
-			load(ctx.getAssets().open(fileName));						
+		try (InputStream is = ctx.getAssets().open(fileName)) {
+			load(is);
 			Log.d(LOG_TAG, "read tutorial with " + tutorial.size() + " entries");
 		}
 		catch (IOException e) {
