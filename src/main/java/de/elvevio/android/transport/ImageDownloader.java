@@ -121,24 +121,29 @@ public class ImageDownloader extends AsyncTask<Void, Void, Void> {
 	}
 
 	public static void downloadFileTo(String urlS, String targetFile) {		
-		
+		HttpURLConnection urlConnection = null;
+		InputStream inputStream = null;
+		FileOutputStream out = null;
+		File targetfile = null;
+		boolean complete = false;
 		try {	
 			URL url= new URL(urlS);				
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setDoInput(true);
 			urlConnection.connect();
-			InputStream inputStream = urlConnection.getInputStream();
+			inputStream = urlConnection.getInputStream();
 									
 			File sdFolder = new File(KickItOutApplication.getInstance().getCacheDir() + File.separator + FOLDER_NAME);
 			sdFolder.mkdirs();						
 			
-			File targetfile = new File(targetFile);
+			targetfile = new File(targetFile);
 			Log.d(LOG_TAG, "downloading from "+url+" to "+targetfile.getAbsolutePath()+"...");
 			targetfile.createNewFile();
 			
-			FileOutputStream out = new FileOutputStream(targetfile);
+			out = new FileOutputStream(targetfile);
 			Tools.copyStream(inputStream, out);
 			out.close();
+			complete = true;
 			
 			Log.d(LOG_TAG, "downloaded to " + targetfile.getAbsolutePath() + ", " + targetfile.length()+" bytes");
 			
@@ -148,6 +153,25 @@ public class ImageDownloader extends AsyncTask<Void, Void, Void> {
 			return;
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Exception during download from " + urlS, e);
+		} finally {
+			if (out != null && !complete) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					// ignore
+				}
+				targetfile.delete();
+			}
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}		
 		
 	}
