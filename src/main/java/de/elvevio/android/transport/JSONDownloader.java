@@ -80,6 +80,14 @@ public class JSONDownloader {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error converting result " + e.toString());
             json = "";
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.w(LOG_TAG, "Error closing stream", e);
+                }
+            }
         }
 
         // try parse the string to a JSON object
