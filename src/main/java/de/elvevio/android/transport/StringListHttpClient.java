@@ -94,6 +94,7 @@ public class StringListHttpClient {
 			Map<String, String> params) throws ConnectivityException {
 
 		List<String> resultLines = new ArrayList<String>();
+		HttpPost post = null;
 		
 		long tick = System.currentTimeMillis();
 
@@ -103,7 +104,7 @@ public class StringListHttpClient {
 			HttpConnectionParams.setSoTimeout(httpParams, this.connection_Timeout);
 			HttpClient client = new DefaultHttpClient(httpParams);
 			
-			HttpPost post = new HttpPost(new URI(baseUrl));
+			post = new HttpPost(new URI(baseUrl));
 			post.addHeader("User-Agent", USERAGENT);
 			// add POST parameters
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
@@ -141,6 +142,10 @@ public class StringListHttpClient {
 					+ e.getLocalizedMessage(), e);
 			throw new ConnectivityException("httpclient exception: "
 					+ e.getMessage());
+		} finally {
+			if (post != null) {
+				post.abort();
+			}
 		}
 
 		long tock = System.currentTimeMillis();
@@ -177,11 +182,13 @@ public class StringListHttpClient {
 			try {
 				delegate.verify(host, cns, subjectAlts);
 			} catch (SSLException e) {
-				// accept the certificate anyway if one of its common names belongs to the game server domain
+				// accept the certificate anyway if the host and one of its common names belong to the game server domain
+				String h = host.toLowerCase(java.util.Locale.US);
+				boolean hostInDomain = h.equals("game-server.example") || h.endsWith(".game-server.example");
 				boolean ok = false;
 				for (String cn : cns) {
-					if (cn.equalsIgnoreCase("game-server.example")
-							|| cn.toLowerCase(java.util.Locale.US).endsWith(".game-server.example")) {
+					if (hostInDomain && (cn.equalsIgnoreCase("game-server.example")
+							|| cn.toLowerCase(java.util.Locale.US).endsWith(".game-server.example"))) {
 						ok = true;
 					}
 				}
