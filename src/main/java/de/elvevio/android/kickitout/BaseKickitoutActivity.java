@@ -820,16 +820,16 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
 				try {
 					String lang=getResources().getConfiguration().locale.getLanguage().toLowerCase();
 					String loginToken=TeamCsvWebservice.getInstance().registerTeam(teamname.trim(), name, email, password, lang, billingInfoJson, referralCode, backgroundcolorIndex, firebaseToken, scenario);
-					// Anything other than a 24-character token that does not start with "error"
-					// takes this error branch. The reply is then read as colon-separated parts:
+					// Anything other than a 24-character token that does not start with "error", or
+					// "TOOMANYTEAMS", takes this error branch. The reply is then read as colon-separated parts:
 					// "<tag>:<type>[:suggest:<list>]".
-					if(loginToken==null || loginToken.trim().length()==0 || loginToken.toLowerCase().startsWith("error") || loginToken.trim().length()!=24 ) {
+					if(loginToken==null || loginToken.trim().length()==0 || loginToken.toLowerCase().startsWith("error") || (loginToken.trim().length()!=24 && !"TOOMANYTEAMS".equals(loginToken.trim())) ) {
 						TextUtils.SimpleStringSplitter splitter=new TextUtils.SimpleStringSplitter(':');
 						splitter.setString(loginToken);
 						// Skips the leading tag. Only the second part, lowercased, picks the error
 						// handling.
 						splitter.next();
-						String errorType=splitter.next().toLowerCase();
+						String errorType=splitter.hasNext() ? splitter.next().toLowerCase() : "";
 						// A name-exists reply offers suggestions only if its third part is
 						// "suggest" (otherwise it is warned about like other errors). The fourth
 						// part is handed on unchanged to the suggestion dialog.
@@ -4093,6 +4093,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
             try {
                 if (p.isPlaying()) p.pause();
                 p.seekTo(0);
+                p.setOnCompletionListener(MediaPlayer::release);
                 p.start();
             } catch (Exception e) {
             }
