@@ -366,7 +366,7 @@ public class GameState {
 	public Collection<Long> getNewBuddyChats() {
 		Collection<Long> result = new ArrayList<>();
 		for (String c:newChatMessageByChannel) {
-			if (TextUtils.isDigitsOnly(c)) {
+			if (!TextUtils.isEmpty(c) && TextUtils.isDigitsOnly(c)) {
 				result.add(Long.parseLong(c));
 			}
 		}
