@@ -629,7 +629,7 @@ public class InventoryItemVisualizer implements InventoryFilter {
         // replace values
         if (ie.get("opt1") != null) {
             // $d is filled only when opt1 is all digits.
-            if (TextUtils.isDigitsOnly(ie.get("opt1")))
+            if (!TextUtils.isEmpty(ie.get("opt1")) && TextUtils.isDigitsOnly(ie.get("opt1")))
                 d = d.replace("$d", Long.toString(ie.getOpt1()));
         }
         if (ie.get("opt3") != null) {
