@@ -106,7 +106,7 @@ public class TournamentsViewProvider extends ViewProvider implements Comparator<
             // More than an hour until signup opens shows an absolute time. Otherwise the minutes
             // are rounded from reco + 30 s, e.g. 90 s gives 2 and 20 s gives 1.
             if (reco > 3600) {
-                String s = getString(R.string.signupstarts_at).replace("$t", GUITools.formatDateTimeSeconds(System.currentTimeMillis() + reco * 1000, activity.getResources().getConfiguration().locale));
+                String s = getString(R.string.signupstarts_at).replace("$t", GUITools.formatDateTimeSeconds(System.currentTimeMillis() + reco * 1000L, activity.getResources().getConfiguration().locale));
                 countDownString += " (" + s + ")";
             } else if (reco > 0) {
                 String s2 = getString(R.string.signupstarts).replace("$m", Integer.toString(Math.round((reco + 30f) / 60f)));
