@@ -142,7 +142,7 @@ public class FaceBitmapProducer {
 					Bitmap fileBmp = BitmapFactory.decodeResource(
 							this.context.getResources(), resId, opts);
 					if(fileBmp==null || fileBmp.isRecycled()) continue;
-					canvas.drawBitmap(fileBmp, null, new Rect(0, 0, w - 1, h - 1), paint2);
+					canvas.drawBitmap(fileBmp, null, new Rect(0, 0, w, h), paint2);
 					fileBmp.recycle();
 				} else {
 					Log.d(LOG_TAG, "not found: " + faceElem);
@@ -154,7 +154,7 @@ public class FaceBitmapProducer {
 				if (resId != 0) {
 					Bitmap fileBmp = BitmapFactory.decodeResource(
 							this.context.getResources(), resId, opts);
-					canvas.drawBitmap(fileBmp, null, new Rect(0, 0, w - 1, h - 1), paint2);
+					canvas.drawBitmap(fileBmp, null, new Rect(0, 0, w, h), paint2);
 					fileBmp.recycle();
 				}
 			}
@@ -164,7 +164,7 @@ public class FaceBitmapProducer {
 				if (resId != 0) {
 					Bitmap fileBmp = BitmapFactory.decodeResource(
 							this.context.getResources(), resId, opts);
-					canvas.drawBitmap(fileBmp, null, new Rect(0, 0, w - 1, h - 1), paint2);
+					canvas.drawBitmap(fileBmp, null, new Rect(0, 0, w, h), paint2);
 					fileBmp.recycle();
 				}
 			}
