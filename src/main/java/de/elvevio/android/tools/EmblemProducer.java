@@ -60,7 +60,7 @@ public class EmblemProducer {
 		mirror.postTranslate(this.width, 0);
 		Canvas canvas = new Canvas(bitmap);
 		
-		Rect target = new Rect(0, 0, width - 1, height - 1);
+		Rect target = new Rect(0, 0, width, height);
 		loadAndDrawBitmap(canvas, "emblem_"+type+"_shadow", null, target);
 		loadAndDrawBitmap(canvas, "emblem_"+type+"_bg", this.color1, target);
 		loadAndDrawBitmap(canvas, "emblem_"+type+"_"+shape+"_fg", this.color2, target);
