@@ -48,6 +48,7 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Executors;
@@ -568,7 +569,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
             // "de.elvevio.android.kickitout.TransferlistActivity" becomes ".TransferlistActivity",
             // then ".Transferlist", then "help_transferlist". A missing or empty string hides the
             // button.
-            String helpText = getStringDef("help_" + getClass().getName().replace(getClass().getPackage().getName(), "").replace("Activity", "").replace(".", "").toLowerCase(), "");
+            String helpText = getStringDef("help_" + getClass().getName().replace(getClass().getPackage().getName(), "").replace("Activity", "").replace(".", "").toLowerCase(Locale.ENGLISH), "");
             if (TextUtils.isEmpty(helpText))
                 help.setVisibility(View.GONE);
             else {
@@ -635,7 +636,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
     }
 
     protected String getHelpText() {
-        String helpText = getStringDef("help_" + getClass().getName().replace(getClass().getPackage().getName(), "").replace("Activity", "").replace(".", "").toLowerCase(), "");
+        String helpText = getStringDef("help_" + getClass().getName().replace(getClass().getPackage().getName(), "").replace("Activity", "").replace(".", "").toLowerCase(Locale.ENGLISH), "");
         return helpText;
     }
 

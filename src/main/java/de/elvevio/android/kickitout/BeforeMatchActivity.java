@@ -33,6 +33,7 @@ import de.elvevio.android.tools.SimpleAnimationListener;
 import de.elvevio.android.transport.ConnectivityException;
 
 import java.util.List;
+import java.util.Locale;
 
 public class BeforeMatchActivity extends BaseKickitoutActivity {
 	private int usedPrematchActions;
@@ -326,7 +327,7 @@ public class BeforeMatchActivity extends BaseKickitoutActivity {
 		String name = team1.getStadiumName();
 		// A default stadium name is "stadium_" plus one character, 9 in all. For example,
 		// "Stadium_X" is replaced by the localized stadium type.
-		if (name.toLowerCase().startsWith("stadium_") && name.length() == 9) {
+		if (name.toLowerCase(Locale.ENGLISH).startsWith("stadium_") && name.length() == 9) {
 			// team has default name, render it localized:
 			name = getString(team1.getStadiumType());
 		}

@@ -26,6 +26,7 @@ import de.elvevio.android.transport.ConnectivityException;
 import de.elvevio.android.transport.ImageDownloader;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows the player's clan, or a no-clan hint, above a pager of clan lists.
@@ -263,7 +264,7 @@ public class ClansActivity extends BaseKickitoutActivity  {
 		public CharSequence getPageTitle(int position) {
 			String t=Settings.CLAN_LIST_TYPES[position];  					
 			// The title is read from the string resource "clanlisttype_" plus the lowercased type.
-			return getString("clanlisttype_"+t.toLowerCase()); 
+			return getString("clanlisttype_"+t.toLowerCase(Locale.ENGLISH)); 
 		}
 
 		@Override

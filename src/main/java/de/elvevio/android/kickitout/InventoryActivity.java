@@ -25,6 +25,7 @@ import de.elvevio.android.tools.InventoryItemVisualizer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class InventoryActivity extends BaseKickitoutActivity implements ViewPager.OnPageChangeListener {
@@ -157,7 +158,7 @@ public class InventoryActivity extends BaseKickitoutActivity implements ViewPage
 		@Override
 		public CharSequence getPageTitle(int position) {
 			// The title key is "inventoryfilter_" plus the lowercased type name.
-			return getString("inventoryfilter_" + Settings.INVENTORY_TYPES[position].toLowerCase());
+			return getString("inventoryfilter_" + Settings.INVENTORY_TYPES[position].toLowerCase(Locale.ENGLISH));
 		}
 
 		@Override

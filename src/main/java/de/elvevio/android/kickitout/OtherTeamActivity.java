@@ -47,6 +47,7 @@ import de.elvevio.android.transport.ImageDownloader;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class OtherTeamActivity extends BaseKickitoutActivity {
@@ -252,7 +253,7 @@ public class OtherTeamActivity extends BaseKickitoutActivity {
 		String stadiumLabel = otherTeam.getStadiumName();
 		// "stadium_" is 8 characters, so this matches only the prefix plus exactly one more
 		// character. Those placeholder names are replaced by the stadium type's label.
-		if (stadiumLabel.toLowerCase().startsWith("stadium_") && stadiumLabel.length() == 9) {
+		if (stadiumLabel.toLowerCase(Locale.ENGLISH).startsWith("stadium_") && stadiumLabel.length() == 9) {
 			// non-custom stadium names are just a placeholder. show the type instead.
 			stadiumLabel = getString(otherTeam.getStadiumType());
 		}

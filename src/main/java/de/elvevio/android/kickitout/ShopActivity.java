@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -261,7 +262,7 @@ public class ShopActivity extends BaseKickitoutActivity implements ViewPager.OnP
 		public CharSequence getPageTitle(int position) {
 			// Title key comes from the lowercased page name, e.g. "Packs" becomes
 			// "inventoryfilter_packs".
-			return getString("inventoryfilter_" + pages[position].toLowerCase());
+			return getString("inventoryfilter_" + pages[position].toLowerCase(Locale.ENGLISH));
 		}
 
 		@Override

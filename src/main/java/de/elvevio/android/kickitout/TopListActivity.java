@@ -18,6 +18,8 @@ import de.elvevio.android.kickitout.adapter.TopListAdapter;
 import de.elvevio.android.tools.GUITools;
 import de.elvevio.android.transport.ConnectivityException;
 
+import java.util.Locale;
+
 /**
  * One list page per Settings.TOP_LIST_TYPES entry. Each page fetches its list in the background
  * when the pager creates it.
@@ -138,7 +140,7 @@ public class TopListActivity extends BaseKickitoutActivity {
 			// title is "toplisttype_" + string
 			String key = Settings.TOP_LIST_TYPES[position];
 			// The type is lowercased into a resource name, e.g. "ABC" looks up "toplisttype_abc".
-			return getString("toplisttype_" + key.toLowerCase());
+			return getString("toplisttype_" + key.toLowerCase(Locale.ENGLISH));
 		}
 
 		@Override

@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -587,7 +588,7 @@ public class TransferlistActivity extends BaseKickitoutActivity implements Playe
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			String head = TransferlistActivity.this.getString(Settings.TRANSFERLIST_MODES[position].toLowerCase());
+			String head = TransferlistActivity.this.getString(Settings.TRANSFERLIST_MODES[position].toLowerCase(Locale.ENGLISH));
 			return head;
 		}
 

@@ -126,6 +126,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -2589,7 +2590,7 @@ public class DialogTools {
         if (player != null) {
             // The message is looked up by name as "playerchange_" plus the lower-cased category.
             // category must not be null, because it is used before any try block.
-            showPlayerChangeToast(activity, player, activity.getString("playerchange_" + category.toLowerCase()));
+            showPlayerChangeToast(activity, player, activity.getString("playerchange_" + category.toLowerCase(Locale.ENGLISH)));
         }
     }
 

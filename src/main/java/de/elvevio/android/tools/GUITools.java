@@ -1184,10 +1184,10 @@ public class GUITools {
           // Example: name "Name X" with variant "Var Y" gives the drawable name "name_x_var_y".
           // getIdentifier returns 0 when no such drawable exists, and that 0 is returned
           // unchanged.
-          String tmpImageName = name.toLowerCase().replace(' ', '_');
+          String tmpImageName = name.toLowerCase(Locale.ENGLISH).replace(' ', '_');
           if (!TextUtils.isEmpty(variant)) {
             tmpImageName += "_"
-                + variant.toLowerCase().replace(' ', '_');
+                + variant.toLowerCase(Locale.ENGLISH).replace(' ', '_');
           }
           return activity.getResources().getIdentifier(
               tmpImageName, "drawable",

@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -75,9 +76,9 @@ public class InventoryItemVisualizer implements InventoryFilter {
             activity.loadBitmapAsync(imageResId, iv);
         } else if (imageResId == R.drawable.empty) {
             // load with ViewProvider
-            String imgRef = ie.getPhysicalEntityType().toLowerCase().replace(' ', '_');
+            String imgRef = ie.getPhysicalEntityType().toLowerCase(Locale.ENGLISH).replace(' ', '_');
             if (!TextUtils.isEmpty(ie.getSubtype()))
-                imgRef += '_' + ie.getSubtype().toLowerCase().replace(' ', '_');
+                imgRef += '_' + ie.getSubtype().toLowerCase(Locale.ENGLISH).replace(' ', '_');
 
             if (!TextUtils.isEmpty(imgRef)) {
 
@@ -151,7 +152,7 @@ public class InventoryItemVisualizer implements InventoryFilter {
                         activity.getResources().getConfiguration().locale)));
         } else if (Arrays.asList(GUITools.INVENTORY_CATEGORY_TROPHIES).contains(ie.get("pet"))) {
             if ("Cup".equals(ie.getPhysicalEntityType())) {
-                name = activity.getStringDef("cup_" + ie.getSubtype().replace(" ","_").toLowerCase(), ie.getName());
+                name = activity.getStringDef("cup_" + ie.getSubtype().replace(" ","_").toLowerCase(Locale.ENGLISH), ie.getName());
 
                 if (tvDescr != null) {
                     if (TextUtils.isDigitsOnly(ie.get("opt2")))
@@ -569,10 +570,10 @@ public class InventoryItemVisualizer implements InventoryFilter {
      * the type's spaces become underscores, so "Boost" with "Small" gives "boost_small".
      */
     public String getName() {
-        String baseTypeName = ie.getPhysicalEntityType().toLowerCase().replace(' ', '_');
+        String baseTypeName = ie.getPhysicalEntityType().toLowerCase(Locale.ENGLISH).replace(' ', '_');
         String name = "";
         if (!TextUtils.isEmpty(ie.getSubtype())) {
-            String typeName = baseTypeName + '_' + ie.getSubtype().toLowerCase();
+            String typeName = baseTypeName + '_' + ie.getSubtype().toLowerCase(Locale.ENGLISH);
             int resid = getStringResId(typeName);
             if (resid <= 0) {
                 Log.d("KiO", "name not found: " + typeName);
@@ -603,10 +604,10 @@ public class InventoryItemVisualizer implements InventoryFilter {
      * Placeholders are filled only after the validity suffix has been appended.
      */
     public String getDescription(boolean ownedByTeam) {
-        String baseTypeName = ie.getPhysicalEntityType().toLowerCase().replace(' ', '_');
+        String baseTypeName = ie.getPhysicalEntityType().toLowerCase(Locale.ENGLISH).replace(' ', '_');
         String d = "";
         if (!TextUtils.isEmpty(ie.getSubtype())) {
-            String typeName = baseTypeName + '_' + ie.getSubtype().toLowerCase() +
+            String typeName = baseTypeName + '_' + ie.getSubtype().toLowerCase(Locale.ENGLISH) +
                     "_descr";
             int resid = getStringResId(typeName);
             if (resid > 0) {
@@ -680,10 +681,10 @@ public class InventoryItemVisualizer implements InventoryFilter {
      * then R.drawable.empty.
      */
     public int getDrawableResId() {
-        String baseTypeName = ie.getPhysicalEntityType().toLowerCase().replace(' ', '_');
+        String baseTypeName = ie.getPhysicalEntityType().toLowerCase(Locale.ENGLISH).replace(' ', '_');
         int resId = 0;
         if (!TextUtils.isEmpty(ie.getSubtype())) {
-            String typeName = baseTypeName + '_' + ie.getSubtype().toLowerCase().replace(' ', '_');
+            String typeName = baseTypeName + '_' + ie.getSubtype().toLowerCase(Locale.ENGLISH).replace(' ', '_');
             resId = getDrawableResId(typeName);
             if (resId == 0)
                 Log.w("KiO", "drawable not found: " + typeName);

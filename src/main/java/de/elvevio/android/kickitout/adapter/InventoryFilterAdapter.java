@@ -10,6 +10,8 @@ import android.widget.Button;
 import de.elvevio.android.kickitout.Settings;
 import de.elvevio.android.tools.GUITools;
 
+import java.util.Locale;
+
 /**
  * Adapter for inventory filter buttons
  * 
@@ -49,7 +51,7 @@ public class InventoryFilterAdapter extends ArrayAdapter<String>{
 		String type = Settings.INVENTORY_TYPES[position];
 		// The label key is "inventoryfilter_" plus the lower-cased type, e.g. "Trophies" gives
 		// inventoryfilter_trophies.
-		int resId = mContext.getResources().getIdentifier("inventoryfilter_"+type.toLowerCase(), "string", "de.elvevio.android.kickngoal");
+		int resId = mContext.getResources().getIdentifier("inventoryfilter_"+type.toLowerCase(Locale.ENGLISH), "string", "de.elvevio.android.kickngoal");
 		
 		// getIdentifier returns 0 when no such string exists, so the raw type name is shown.
 		b.setText(resId>0?mContext.getResources().getString(resId):type);

@@ -20,6 +20,7 @@ import de.elvevio.android.tools.FaceBitmapProducer;
 import de.elvevio.android.tools.GUITools;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Rows for scout search results. Entries whose team is "ANONYMOUS" are shown but get no click
@@ -76,7 +77,7 @@ public class PlayerSearchListAdapter extends ArrayAdapter<Player> {
 				
 				textView.setText(Html.fromHtml(playerName));
 
-				String addinfo = activity.getString("shortPos_" + aPlayer.getPlayerPosition().toLowerCase());
+				String addinfo = activity.getString("shortPos_" + aPlayer.getPlayerPosition().toLowerCase(Locale.ENGLISH));
 				// A missing team name and the literal string "null" both mean no team part is
 				// appended.
 				if(aPlayer.get("teamName")!=null && !"null".equals(aPlayer.get("teamName"))) {

@@ -11,6 +11,7 @@ import de.elvevio.android.kickitout.R;
 import de.elvevio.android.tools.GUITools;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The list is kept here, not handed to ArrayAdapter, so getCount and getItem must read this field.
@@ -53,10 +54,10 @@ public class SpecialistsAdapter extends ArrayAdapter<String> {
 		} else if ("counter_ace".equalsIgnoreCase(specialists.get(position))) {
 			tvSpec.setText(activity.getString(R.string.counterAceSpecialist));
 		} else {
-			tvSpec.setText(activity.getString(specialists.get(position).toLowerCase()+"Specialist"));
+			tvSpec.setText(activity.getString(specialists.get(position).toLowerCase(Locale.ENGLISH)+"Specialist"));
 		}
-		((TextView)rowView.findViewById(R.id.TextViewSpecialistAbbr)).setText(activity.getString("specabbr_"+specialists.get(position).toLowerCase().substring(0, 2)));
-		((ImageView)rowView.findViewById(R.id.ImageViewSpecialist)).setImageDrawable(activity.getDrawable("specialist_"+specialists.get(position).toLowerCase()));
+		((TextView)rowView.findViewById(R.id.TextViewSpecialistAbbr)).setText(activity.getString("specabbr_"+specialists.get(position).toLowerCase(Locale.ENGLISH).substring(0, 2)));
+		((ImageView)rowView.findViewById(R.id.ImageViewSpecialist)).setImageDrawable(activity.getDrawable("specialist_"+specialists.get(position).toLowerCase(Locale.ENGLISH)));
 		
 		return rowView;
 	}

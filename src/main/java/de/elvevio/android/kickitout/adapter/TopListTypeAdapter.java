@@ -10,6 +10,8 @@ import android.widget.Button;
 import de.elvevio.android.kickitout.Settings;
 import de.elvevio.android.tools.GUITools;
 
+import java.util.Locale;
+
 /**
  * Buttons for Settings.TOP_LIST_TYPES with localized labels.
  */
@@ -41,7 +43,7 @@ public class TopListTypeAdapter extends ArrayAdapter<String> {
 		}
 		String tlt = Settings.TOP_LIST_TYPES[position];
 		// Type "Cash" looks up "toplisttype_cash".
-		String resIdStr = "toplisttype_"+tlt.toLowerCase();
+		String resIdStr = "toplisttype_"+tlt.toLowerCase(Locale.ENGLISH);
 		int resId = mContext.getResources().getIdentifier(resIdStr, "string", "de.elvevio.android.kickngoal");
 		// getIdentifier returns 0 when that package has no such string; the raw type is shown
 		// then.

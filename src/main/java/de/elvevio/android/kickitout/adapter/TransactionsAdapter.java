@@ -15,6 +15,7 @@ import de.elvevio.android.tools.GUITools;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * adapter for transactions
@@ -67,7 +68,7 @@ public class TransactionsAdapter extends ArrayAdapter<Transaction> {
             // Looks up a string named "transaction_" plus the lowercased description, so "SALARY"
             // gives transaction_salary. getIdentifier returns 0 when no such string exists, and
             // then the raw description is shown. The description must not be null.
-            int resId = mContext.getResources().getIdentifier("transaction_" + key.toLowerCase(), "string", "de.elvevio.android.kickngoal");
+            int resId = mContext.getResources().getIdentifier("transaction_" + key.toLowerCase(Locale.ENGLISH), "string", "de.elvevio.android.kickngoal");
 
             tvName.setText(resId > 0 ? mContext.getString(resId) : key);
             TextView tvDesc = (TextView) convertView

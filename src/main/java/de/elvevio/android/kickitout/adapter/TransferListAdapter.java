@@ -32,6 +32,7 @@ import de.elvevio.android.transport.ConnectivityException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -153,7 +154,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferlistEntry> impleme
             } else {
                 name = rp.get("name") + ". (" + rp.get("age") + ")";
             }
-            name += " " + activity.getString("shortPos_" + rp.getPlayerPosition().toLowerCase());
+            name += " " + activity.getString("shortPos_" + rp.getPlayerPosition().toLowerCase(Locale.ENGLISH));
             String specialist = activity.getPlayerSpecialistAbbreviated(rp);
             textViewPlayerName.setText(Html.fromHtml(!TextUtils.isEmpty(specialist) ? name + " " + GUITools.addFontTagHighlight(specialist) : name));
 
@@ -202,7 +203,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferlistEntry> impleme
 
             ImageView pp = (ImageView) convertView.findViewById(R.id.personality);
             if (pp != null) {
-                pp.setImageDrawable(activity.getDrawable("personality_" + rp.getPersonality().toLowerCase()));
+                pp.setImageDrawable(activity.getDrawable("personality_" + rp.getPersonality().toLowerCase(Locale.ENGLISH)));
             }
 
             GUITools.fillImageViewWithFeet((ImageView) convertView.findViewById(R.id.playerfeet), rp.getFoot());
@@ -331,7 +332,7 @@ public class TransferListAdapter extends ArrayAdapter<TransferlistEntry> impleme
                 for (Settings.BuyPlayerLockReason reason : reasons) {
                     // Builds one message per reason from "warn_" plus the lowercased reason name,
                     // joined by spaces.
-                    warning += activity.getString("warn_" + reason.name().toLowerCase()) + " ";
+                    warning += activity.getString("warn_" + reason.name().toLowerCase(Locale.ENGLISH)) + " ";
                 }
                 DialogTools.showWarning(activity, warning);
             } else {

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -77,7 +78,7 @@ public class NotificationHandler {
 			// gives the string key "achievement_x", the drawable "achievement_x_y", and $c
 			// replaced by 5. A non-numeric third field throws NumberFormatException from
 			// parseLong, which is not caught here.
-			sp.setString(m.obj.toString().toLowerCase());
+			sp.setString(m.obj.toString().toLowerCase(Locale.ENGLISH));
 			String category = sp.next();
 			String level = sp.next();
 			long amount = Long.parseLong(sp.next());
@@ -110,10 +111,10 @@ public class NotificationHandler {
 			// lookup guards PLAYER_IMPROVED, PLAYER_INJURED and PLAYER_PROLONGATION.
 			Player changedPlayer = MyPlayersHolder.getInstance().findCachedPlayer(m.arg1);
 			if (changedPlayer != null) {
-				if (SHOW_POPUPS) DialogTools.showPlayerChangeToast(activity, changedPlayer, activity.getString("playerchange_"+playerChangeType.toLowerCase()));
+				if (SHOW_POPUPS) DialogTools.showPlayerChangeToast(activity, changedPlayer, activity.getString("playerchange_"+playerChangeType.toLowerCase(Locale.ENGLISH)));
 				
 				addShownEvent(new ShownEvent(activity.getDrawable("player_beginner"), 
-						changedPlayer.getName()+": "+activity.getString("playerchange_"+playerChangeType.toLowerCase()).toLowerCase(), new View.OnClickListener() {
+						changedPlayer.getName()+": "+activity.getString("playerchange_"+playerChangeType.toLowerCase(Locale.ENGLISH)).toLowerCase(), new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -196,7 +197,7 @@ public class NotificationHandler {
 			DialogTools.showIconToast(activity, activity.getDrawable("building_site_acceleration"));
 			break;
 		case MORALE_CHANGE:
-			String reason = activity.getString("morale_change_reason_"+m.obj.toString().toLowerCase());
+			String reason = activity.getString("morale_change_reason_"+m.obj.toString().toLowerCase(Locale.ENGLISH));
 			if (SHOW_POPUPS) DialogTools.showMoraleToast(activity, m.arg1, reason);
 			addShownEvent(new ShownEvent(activity.getDrawable("morale"),
 					reason + ": "+activity.getString(R.string.morale)+" "+GUITools.addBoldTag(String.format("%+d", m.arg1))));
@@ -205,7 +206,7 @@ public class NotificationHandler {
 		case UNLOCKED_ITEM:
 			// m.obj is "pet,subtype", lowercased. Both parts are passed under those map keys to
 			// InventoryEntity to resolve the name and icon.
-			sp.setString(m.obj.toString().toLowerCase());
+			sp.setString(m.obj.toString().toLowerCase(Locale.ENGLISH));
 			String pet = sp.next();
 			String subtype = sp.next();
 			Map<String, String> map = new HashMap<String, String>();
@@ -265,7 +266,7 @@ public class NotificationHandler {
 			
 			break;
 		case COACH_ACTION:
-			if (SHOW_POPUPS) DialogTools.showIconToast(activity, activity.getDrawable("coach_action_"+m.obj.toString().toLowerCase()));
+			if (SHOW_POPUPS) DialogTools.showIconToast(activity, activity.getDrawable("coach_action_"+m.obj.toString().toLowerCase(Locale.ENGLISH)));
 			break;
 		case BUDDY_FRIENDLY:
 			// The team lookup runs in the background. The invitation dialog is then posted to the

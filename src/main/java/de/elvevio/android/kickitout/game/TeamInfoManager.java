@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -304,7 +305,7 @@ public class TeamInfoManager {
 			Achievement a = filteredAchievements.get(rnd.nextInt(filteredAchievements.size()));
 			// The resource name comes from the id, e.g. "First Win" becomes
 			// "achievement_first_win". Its "$c" is filled before it replaces "$n".
-			String name = "achievement_"+a.get("id").toLowerCase().replace(" ", "_");
+			String name = "achievement_"+a.get("id").toLowerCase(Locale.ENGLISH).replace(" ", "_");
 			infos.add(new TeamInfo(a, getString(R.string.nearly_achievement).replace("$n", getString(name).replace("$c", Long.toString(a.getNext()))), 10));			
 		}
 

@@ -10,6 +10,8 @@ import de.elvevio.android.kickitout.R;
 import de.elvevio.android.kickitout.model.Achievement;
 import de.elvevio.android.tools.GUITools;
 
+import java.util.Locale;
+
 /**
  * Fills an achievement row inflated elsewhere; createView always throws, so callers must pass in
  * an existing view.
@@ -58,7 +60,7 @@ public class AchievementViewProvider extends ViewProvider {
 			ImageView image = (ImageView)v.findViewById(R.id.image);
 			// Drawable name is achievement_<lowercased id>_<status>, e.g. id "Goals" with status
 			// "gold" gives "achievement_goals_gold".
-			image.setImageDrawable(getDrawable("achievement_" + achievement.get("id").toLowerCase() + "_" + status));
+			image.setImageDrawable(getDrawable("achievement_" + achievement.get("id").toLowerCase(Locale.ENGLISH) + "_" + status));
 		}else{
 			tvDescr1.setTextColor(v.getContext().getResources().getColor(R.color.kio_text_dark));
 		}

@@ -457,7 +457,7 @@ public class MatchResultViewProvider extends ViewProvider {
 				String txt = stringSplitter.next();
 				Player p = getPlayer(ev.getSourceId());
 				msg = "" + ev.getMinute() + ". " + (p == null ? "" : p.getFirstnameAbbrAndName())
-						+ " - " + activity.getString("shotinfo_" + txt.toLowerCase());
+						+ " - " + activity.getString("shotinfo_" + txt.toLowerCase(Locale.ENGLISH));
 				icon = ev.getTargetId() == activity.getTeam().getId() ? R.drawable.event_shot1
 						: R.drawable.event_shot2;
 			}
@@ -581,12 +581,12 @@ public class MatchResultViewProvider extends ViewProvider {
 				if (ev.getTargetId() == team1.getId()) {
 					msg = team1.getName()
 							+ " - "
-							+ activity.getStringDef("coachaction_" + ev.getText().toLowerCase() + "_descr",
+							+ activity.getStringDef("coachaction_" + ev.getText().toLowerCase(Locale.ENGLISH) + "_descr",
 									ev.getText().toLowerCase());
 				} else {
 					msg = team2.getName()
 							+ " - "
-							+ activity.getStringDef("coachaction_" + ev.getText().toLowerCase() + "_descr",
+							+ activity.getStringDef("coachaction_" + ev.getText().toLowerCase(Locale.ENGLISH) + "_descr",
 									ev.getText().toLowerCase());
 				}
 				icon = R.drawable.event_coach_action;
@@ -610,7 +610,7 @@ public class MatchResultViewProvider extends ViewProvider {
 				for (String tech : techniques) {
 					if (!TextUtils.isEmpty(techniquesDescr))
 						techniquesDescr += ", ";
-					techniquesDescr += activity.getStringDef("analysis_" + tech.toLowerCase(), tech);
+					techniquesDescr += activity.getStringDef("analysis_" + tech.toLowerCase(Locale.ENGLISH), tech);
 				}
 				msg = GUITools.addFontTagHighlight(activity.getString(R.string.analysis)) + ": "
 						+ techniquesDescr;

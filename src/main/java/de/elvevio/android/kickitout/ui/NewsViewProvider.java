@@ -27,6 +27,8 @@ import de.elvevio.android.tools.SwipeDetector;
 import de.elvevio.android.tools.Weekday;
 import de.elvevio.android.transport.ImageDownloader;
 
+import java.util.Locale;
+
 /**
  * Shows one news item in the include_mainnews layout. The item may be of several model types.
  * Arrows and horizontal swipes page to the neighbouring item, and a tap reports the item with opt.
@@ -214,7 +216,7 @@ public class NewsViewProvider extends ViewProvider {
                 } else {
                     state = "silver";
                 }
-                image.setImageDrawable(getDrawable("achievement_" + aSaved.get("id").toLowerCase() + "_" + state));
+                image.setImageDrawable(getDrawable("achievement_" + aSaved.get("id").toLowerCase(Locale.ENGLISH) + "_" + state));
                 text.setText(content);
             }
         }
@@ -238,7 +240,7 @@ public class NewsViewProvider extends ViewProvider {
             // Uses the first three letters of the constant name, lowercased. A constant FRIDAY
             // loads calendar_fri; a name shorter than three letters throws
             // StringIndexOutOfBoundsException.
-            Drawable d = getDrawable("calendar_" + weekday.name().substring(0, 3).toLowerCase());
+            Drawable d = getDrawable("calendar_" + weekday.name().substring(0, 3).toLowerCase(Locale.ENGLISH));
             image.setImageDrawable(d);
             text.setText(content);
         }

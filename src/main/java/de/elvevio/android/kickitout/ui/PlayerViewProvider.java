@@ -31,6 +31,7 @@ import de.elvevio.android.tools.FaceBitmapProducer;
 import de.elvevio.android.tools.GUITools;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * creates and fills player views
@@ -162,7 +163,7 @@ public class PlayerViewProvider extends ViewProvider {
 
 			final ImageView personality = (ImageView) v.findViewById(R.id.personality);
 			if (personality != null) {
-				personality.setImageDrawable(getDrawable("personality_" + player.getPersonality().toLowerCase()));
+				personality.setImageDrawable(getDrawable("personality_" + player.getPersonality().toLowerCase(Locale.ENGLISH)));
 				personality.setVisibility(View.VISIBLE);
 			}
 
@@ -191,7 +192,7 @@ public class PlayerViewProvider extends ViewProvider {
 				return;
 			}
 
-			final String playerPosDescription = getString("shortPos_" + player.getPlayerPosition().toLowerCase());
+			final String playerPosDescription = getString("shortPos_" + player.getPlayerPosition().toLowerCase(Locale.ENGLISH));
 			final TextView pos = (TextView) v.findViewById(R.id.pos);
 			if (pos != null) {
 				fillTextView(pos, playerPosDescription);
@@ -206,7 +207,7 @@ public class PlayerViewProvider extends ViewProvider {
 			fillTextView(v.findViewById(R.id.spec), playerSpecAbbr);
 
 			final BitmapDrawable bd = activity
-					.getBitmapDrawable("position_" + player.getPlayerPosition().toLowerCase());
+					.getBitmapDrawable("position_" + player.getPlayerPosition().toLowerCase(Locale.ENGLISH));
 			final ImageView ivpos = (ImageView) v.findViewById(R.id.ImageViewPlayerPosition);
 			if (ivpos != null) {
 				ivpos.setImageDrawable(bd);
@@ -341,7 +342,7 @@ public class PlayerViewProvider extends ViewProvider {
 				posAndPersonality = playerPosDescription
 						+ ", "
 						+ getString(
-								"personality_" + player.getPersonality().toLowerCase());
+								"personality_" + player.getPersonality().toLowerCase(Locale.ENGLISH));
 
 				// Takes the first two characters of the position, so the stored position needs at
 				// least two characters.

@@ -17,6 +17,8 @@ import de.elvevio.android.kickitout.model.Team;
 import de.elvevio.android.kickitout.view.TinyFBSpinner;
 import de.elvevio.android.tools.GUITools;
 
+import java.util.Locale;
+
 /**
  * Fills an already inflated stadium view: ticket price spinners, stadium name and images, capacity
  * figures and the upgrade button.
@@ -59,7 +61,7 @@ public class StadiumViewProvider extends ViewProvider {
 		// characters) and counts as a default name. "stadium_12" becomes 9 characters and is
 		// treated as custom.
 		String stadiumName = stadium.getName().replace("_", "");
-		if (stadiumName.toLowerCase().startsWith("stadium") && stadiumName.length() == 8) {
+		if (stadiumName.toLowerCase(Locale.ENGLISH).startsWith("stadium") && stadiumName.length() == 8) {
 			// default stadium name e.g. stadium_1
 			stadiumName = getString(stadium.getIdentifier());
 		} else { 

@@ -28,6 +28,8 @@ import de.elvevio.android.tools.SwipeDetector;
 import de.elvevio.android.tools.Weekday;
 import de.elvevio.android.transport.ImageDownloader;
 
+import java.util.Locale;
+
 /**
  * 
  * displays news (text and image) in a definable panel for all kinds of
@@ -211,7 +213,7 @@ public class TeamInfoViewProvider extends ViewProvider {
 				} else if ("gold".equals(achievement.get("status"))) {
 					statusCode = "platinum";
 				}
-				image.setImageDrawable(getDrawable("achievement_" + achievement.get("id").toLowerCase() + "_" + statusCode));
+				image.setImageDrawable(getDrawable("achievement_" + achievement.get("id").toLowerCase(Locale.ENGLISH) + "_" + statusCode));
 
 				text.setText(content);
 			}			
@@ -229,7 +231,7 @@ public class TeamInfoViewProvider extends ViewProvider {
 		if (object instanceof Weekday) {
 			// Uses the first three letters of the constant name, lowercased: a name MONDAY loads
 			// "calendar_mon".
-			image.setImageDrawable(getDrawable("calendar_" + ((Weekday) object).name().substring(0, 3).toLowerCase()));
+			image.setImageDrawable(getDrawable("calendar_" + ((Weekday) object).name().substring(0, 3).toLowerCase(Locale.ENGLISH)));
 			text.setText(content);
 		}
 		if (object instanceof Team) {

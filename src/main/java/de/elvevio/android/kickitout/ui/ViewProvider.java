@@ -15,6 +15,8 @@ import de.elvevio.android.kickitout.KickItOutApplication;
 import de.elvevio.android.kickitout.R;
 import de.elvevio.android.transport.ImageDownloader;
 
+import java.util.Locale;
+
 /**
  * View factory from model data.
  *
@@ -60,7 +62,7 @@ public abstract class ViewProvider {
     }
 
     public static Drawable getTrophyDrawable(String trophyName) {
-        Drawable d = getDrawable(trophyName.toLowerCase(), null);
+        Drawable d = getDrawable(trophyName.toLowerCase(Locale.ENGLISH), null);
         // Unknown trophy names fall back to the trainingball image.
         if (d == null) d = getDrawable("trainingball");
         return d;
@@ -68,7 +70,7 @@ public abstract class ViewProvider {
 
     public static Drawable getDrawable(String drawableName) {
         // A null name becomes empty, which yields the empty drawable.
-        return getDrawable((drawableName == null ? "" : drawableName).toLowerCase(), null);
+        return getDrawable((drawableName == null ? "" : drawableName).toLowerCase(Locale.ENGLISH), null);
     }
 
     /**

@@ -22,6 +22,7 @@ import de.elvevio.android.kickitout.model.Vector2;
 import de.elvevio.android.tools.GUITools;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Draws overlays on a player face: the match-Q badge, name, position, specialist abbreviation and
@@ -209,7 +210,7 @@ public class PlayerFaceOverlayView extends View {
 
                 // Looks up a string named shortPos_ plus the lower-case position in the named
                 // package. A result of 0 means no such resource, and no position label is drawn.
-                int idName = getResources().getIdentifier("shortPos_" + player.getPlayerPosition().toLowerCase(),
+                int idName = getResources().getIdentifier("shortPos_" + player.getPlayerPosition().toLowerCase(Locale.ENGLISH),
                         "string", "de.elvevio.android.kickngoal");
                 if (idName > 0) {
 
