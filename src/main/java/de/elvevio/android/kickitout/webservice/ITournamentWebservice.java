@@ -17,46 +17,46 @@ import java.util.List;
  * Tournament and league server calls; all of them declare ConnectivityException.
  */
 public interface ITournamentWebservice {
-    List<Tournament> getRCTournaments(int count, int mode) throws ConnectivityException;
-    List<Tournament> getUCTournaments(int count, int mode) throws ConnectivityException;
-    List<Tournament> getCMCTournaments(int count, int mode) throws ConnectivityException;
-    List<Tournament> getGCTournaments(int count, int mode) throws ConnectivityException;
-    List<Tournament> getSpecialTournaments(int count, int mode, boolean pokal, boolean cmc, boolean uc, boolean gc) throws ConnectivityException;
-    List<Tournament> getWonTournaments(int teamId, int count, int mode) throws ConnectivityException;
-    Tournament getTournamentById(int id) throws ConnectivityException;
-    List<Scorer> getScorer(int type) throws ConnectivityException;
-    int registerTeamForTournament(String loginToken, int id, String myGroup) throws ConnectivityException;
-    List<TableEntry> getTable(int type) throws  ConnectivityException;
-    Match notifyReady(String loginToken, long id) throws  ConnectivityException;
+    List<Tournament> getRCTournaments(int limit, int offset) throws ConnectivityException;
+    List<Tournament> getUCTournaments(int limit, int offset) throws ConnectivityException;
+    List<Tournament> getCMCTournaments(int limit, int offset) throws ConnectivityException;
+    List<Tournament> getGCTournaments(int limit, int offset) throws ConnectivityException;
+    List<Tournament> getSpecialTournaments(int limit, int offset, boolean uc, boolean gc, boolean rc, boolean cmc) throws ConnectivityException;
+    List<Tournament> getWonTournaments(int teamId, int limit, int offset) throws ConnectivityException;
+    Tournament getTournamentById(int tId) throws ConnectivityException;
+    List<Scorer> getScorer(int tournamentId) throws ConnectivityException;
+    int registerTeamForTournament(String loginToken, int tId, String deviceId) throws ConnectivityException;
+    List<TableEntry> getTable(int tId) throws  ConnectivityException;
+    Match notifyReady(String loginToken, long tournamentId) throws  ConnectivityException;
 
-    List<Match> getTournamentMatches(int id, boolean my) throws  ConnectivityException;
+    List<Match> getTournamentMatches(int tournamentId, boolean myselfFilter) throws  ConnectivityException;
 
-    List<League> getLeagues(String loginToken, int anzlig, int dir, int level) throws  ConnectivityException;
+    List<League> getLeagues(String leagueDefinition, int season, int division, int group) throws  ConnectivityException;
 
     /**
-     * Overload of getLeagues that takes a search String. Here the ints are start, anzlig, level,
-     * not anzlig, dir, level.
+     * Overload of getLeagues that takes the login token and a country String. Here the ints are
+     * mode, limit, offset, not season, division, group.
      */
-    List<League> getLeagues(String loginToken, String search, int start, int anzlig, int level) throws  ConnectivityException;
+    List<League> getLeagues(String loginToken, String country, int mode, int limit, int offset) throws  ConnectivityException;
 
-    List<LeagueCup> getMyLeagueCups(String loginToken, int anz, int direction) throws  ConnectivityException;
+    List<LeagueCup> getMyLeagueCups(String loginToken, int limit, int offset) throws  ConnectivityException;
 
-    List<LeagueCup> getLeagueCupsForLeague(long id) throws  ConnectivityException;
+    List<LeagueCup> getLeagueCupsForLeague(long leagueId) throws  ConnectivityException;
 
     /**
      * Overloaded with getLeague(String, int); a single int argument widens to this long version.
      */
-    List<League> getLeague(long type) throws  ConnectivityException;
+    List<League> getLeague(long teamId) throws  ConnectivityException;
 
     List<LeagueDefinition> getLeagueDefinitions() throws  ConnectivityException;
 
-    List<League> getLeague(String loginToken, int type) throws  ConnectivityException;
+    List<League> getLeague(String loginToken, int leagueId) throws  ConnectivityException;
 
-    List<League> getLeagueForLeagueCup(long id) throws  ConnectivityException;
+    List<League> getLeagueForLeagueCup(long leagueCupId) throws  ConnectivityException;
 
     /**
-     * Flag order is pokal, cmc, gc, uc, unlike getSpecialTournaments, which takes pokal, cmc, uc,
-     * gc. Swapped booleans still compile.
+     * Flag order is registered, running, leagues, tablet, unlike getSpecialTournaments, which takes
+     * uc, gc, rc, cmc. Swapped booleans still compile.
      */
-    List<Tournament> getTournaments(String loginToken, int harm, boolean pokal, boolean cmc, boolean gc, boolean uc, Location location) throws  ConnectivityException;
+    List<Tournament> getTournaments(String loginToken, int maxCount, boolean registered, boolean running, boolean leagues, boolean tablet, Location location) throws  ConnectivityException;
 }

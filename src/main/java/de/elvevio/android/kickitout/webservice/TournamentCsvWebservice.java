@@ -129,12 +129,12 @@ public class TournamentCsvWebservice extends BaseCsvWebservice implements ITourn
 	}
 	
 	@Override
-	public int registerTeamForTournament(String loginToken, int tId, String version)
+	public int registerTeamForTournament(String loginToken, int tId, String deviceId)
 			throws ConnectivityException {
 		Map<String, String> headers=createLoginTokenOnlyParameters(loginToken);
 		headers.put("tournament", Integer.toString(tId));
-		// The version string is sent under the key device.
-		headers.put("device", version);
+		// The device id is sent under the key device.
+		headers.put("device", deviceId);
 		String res=getSecureClient().callSingleResult("registerForTournament",headers);
 		
 		TextUtils.SimpleStringSplitter sss=new TextUtils.SimpleStringSplitter('|');
@@ -338,11 +338,11 @@ public class TournamentCsvWebservice extends BaseCsvWebservice implements ITourn
 		return ret;
 	}
 	@Override
-	public List<League> getLeagues(String ld, int season, int division, int group) throws ConnectivityException {
+	public List<League> getLeagues(String leagueDefinition, int season, int division, int group) throws ConnectivityException {
 		List<League> ret = new ArrayList<League>();
 		Map<String, String> headers=new HashMap<String, String>();
-		// This query sends no login token, and ld is passed through as given.
-		headers.put("ld", ld);
+		// This query sends no login token, and the league definition is passed through as given.
+		headers.put("ld", leagueDefinition);
 		headers.put("season", Integer.toString(season));
 		headers.put("division", Integer.toString(division));
 		headers.put("group", Integer.toString(group));
