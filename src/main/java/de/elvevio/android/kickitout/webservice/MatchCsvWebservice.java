@@ -30,7 +30,7 @@ public class MatchCsvWebservice extends BaseCsvWebservice implements IMatchWebse
         return instance;
     }
 
-    public List<Team> getFriendlies(String loginToken, int maxLevel, int homeMatch, String bots) throws ConnectivityException
+    public List<Team> getFriendlies(String loginToken, int maxLevel, int homeMatch, String country) throws ConnectivityException
     {
         List<Team> teams = new ArrayList<Team>();
         Map<String, String> map = createLoginTokenOnlyParameters(loginToken);
@@ -38,7 +38,7 @@ public class MatchCsvWebservice extends BaseCsvWebservice implements IMatchWebse
         // The lounge value is homeMatch plus one, so 0 is sent as "1". Level is always sent as
         // "0".
         map.put("lounge", String.valueOf(homeMatch + 1));
-        map.put("country", bots);
+        map.put("country", country);
         List<String> res;
 
         res = client.callMultiResult("getFriendlies", map);
