@@ -17,13 +17,13 @@ public interface IPlayerWebservice {
 	public List<Player> getPlayersInfo(int playerIds[])
 			throws ConnectivityException;
 
-	public List<TransferlistEntry> getScoutListEntries(String loginToken, long playerId) throws ConnectivityException;
+	public List<TransferlistEntry> getScoutListEntries(String loginToken, long scoutId) throws ConnectivityException;
 
 	/**
 	 * Reports success only as a boolean; the server's reason for a refusal is not returned.
 	 */
-	public boolean placeOfferForPlayer(String loginToken, long playerId, int price, long groups, int clauseNumber, 
-			String clauseText, long BountyTokenId, String offerText) throws ConnectivityException;
+	public boolean placeOfferForPlayer(String loginToken, long playerId, int target, long bid, int teamId, 
+			String teamName, long transferfee, String playerName) throws ConnectivityException;
 
 	public List<NegotiationOffer> getNegotiationOffers(String loginToken, int playerId) throws ConnectivityException;
 	
@@ -32,7 +32,7 @@ public interface IPlayerWebservice {
 	 */
 	public Integer setFreePlayer (String loginToken, int playerId) throws ConnectivityException;
 
-	public int acceptNegotiationOffer(String loginToken, int negotiationid, int playerid) throws ConnectivityException;
+	public int acceptNegotiationOffer(String loginToken, int playerId, int offerNo) throws ConnectivityException;
 
 	public boolean playerNotForSale(String loginToken, int playerId, boolean notForSale) throws ConnectivityException;
 

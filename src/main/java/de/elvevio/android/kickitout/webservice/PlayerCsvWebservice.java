@@ -55,11 +55,11 @@ public class PlayerCsvWebservice extends BaseCsvWebservice implements IPlayerWeb
 	}
 
 	@Override
-	public List<TransferlistEntry> getScoutListEntries(String loginToken,long tId)
+	public List<TransferlistEntry> getScoutListEntries(String loginToken,long scoutId)
 			throws ConnectivityException {
 		Map<String, String> headers=createLoginTokenOnlyParameters(loginToken);
-		// A tId of 0 leaves the scout parameter out entirely.
-		if (tId!=0) headers.put("scout", Long.toString(tId));
+		// A scoutId of 0 leaves the scout parameter out entirely.
+		if (scoutId!=0) headers.put("scout", Long.toString(scoutId));
 		List<String> data=client.callMultiResult("getScoutResults",headers);
 
 		List<TransferlistEntry> result=new ArrayList<TransferlistEntry>();
@@ -108,21 +108,21 @@ public class PlayerCsvWebservice extends BaseCsvWebservice implements IPlayerWeb
 
 	@Override
 	public boolean placeOfferForPlayer(String loginToken, long playerId,
-			int target, long minMarketValue, int wantedSalary,
-			String clubInCss, long transferfee, String offerText)
+			int target, long bid, int teamId,
+			String teamName, long transferfee, String playerName)
 			throws ConnectivityException {
 
 		Map<String, String> headers=createLoginTokenOnlyParameters(loginToken);
 		headers.put("subject", "OFFER");
-		// The fields are comma-joined in this fixed order: player id, minimum market value, wanted
-		// salary, club, transfer fee, offer text. For example, 123, 5000, 200, "clubX", 10000,
-		// "hi" gives "123,5000,200,clubX,10000,hi".
+		// The fields are comma-joined in this fixed order: player id, bid, team id, team name,
+		// transfer fee, player name. For example, 123, 5000, 200, "clubX", 10000, "hi" gives
+		// "123,5000,200,clubX,10000,hi".
 		headers.put("body", Long.toString(playerId)+","+
-				Long.toString(minMarketValue)+","+
-				Integer.toString(wantedSalary)+","+
-				clubInCss+","+
+				Long.toString(bid)+","+
+				Integer.toString(teamId)+","+
+				teamName+","+
 				Long.toString(transferfee)+","+
-				offerText);
+				playerName);
 		headers.put("ccself","1");
 		headers.put("tag", "offer");
 		headers.put("target", Integer.toString(target));
