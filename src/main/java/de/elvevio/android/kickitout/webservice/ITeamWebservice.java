@@ -25,63 +25,63 @@ import java.util.List;
  * network and callers must catch or rethrow it.
  */
 public interface ITeamWebservice {
-    List<Transaction> getTeamTransactions(String loginToken, int page, int count) throws ConnectivityException;
+    List<Transaction> getTeamTransactions(String loginToken, int offset, int count) throws ConnectivityException;
 
     /**
      * Only this call also declares ClientOutdatedException, TeamBannedException and
      * AgbNotAcceptedException, so callers must handle each of them besides ConnectivityException.
      */
-    Team getTeam(String loginToken, int teamId,
-                 String teamIds, Location location, boolean simple,
-                 String deviceId, String deviceToken) throws ClientOutdatedException, ConnectivityException, TeamBannedException, AgbNotAcceptedException;
+    Team getTeam(String loginToken, int clientVersion,
+                 String aid, Location location, boolean tablet,
+                 String installSource, String installCampaign) throws ClientOutdatedException, ConnectivityException, TeamBannedException, AgbNotAcceptedException;
 
     /**
-     * Takes a boxed Long array and no login token; these ids are not the int that getTeam takes.
+     * Takes a boxed Long array of team ids and no login token.
      */
-    List<Team> getTeamsInfo(Long[] ids) throws ConnectivityException;
+    List<Team> getTeamsInfo(Long[] teamIds) throws ConnectivityException;
 
-    Team findTeamByName(String clanName) throws ConnectivityException;
+    Team findTeamByName(String teamSearchString) throws ConnectivityException;
 
     List<Player> getTeamPlayers(String loginToken) throws ConnectivityException;
 
-    String login(String teamName, String password, String deviceToken) throws ConnectivityException;
+    String login(String teamName, String password, String androidId) throws ConnectivityException;
 
     void nextDay(String loginToken) throws ConnectivityException;
 
     /**
-     * Ten parameters, most of them Strings, are positional. Swapping two Strings, such as teamName
-     * and coachName, still compiles, so keep the declared order.
+     * Ten parameters, most of them Strings, are positional. Swapping two Strings, such as color1
+     * and color2, still compiles, so keep the declared order.
      */
-    String registerTeam(String teamName, String coachName, String language, String stadiumName,
-                        String kitType, String token, String email, int countryCode,
-                        String buddyTeam, String deviceToken) throws ConnectivityException;
+    String registerTeam(String teamName, String color1, String color2, String countryCode,
+                        String agb, String aid, String bonusCode, int difficulty,
+                        String previousTeamLoginToken, String scenario) throws ConnectivityException;
 
-    int training(String loginToken, Player player, int type, boolean intense, int training_intensity) throws ConnectivityException;
+    int training(String loginToken, Player player, int type, boolean socks, int beers) throws ConnectivityException;
 
     /**
-     * Age and strength bounds come as min/max int pairs, and country, type, region and loyalty are
-     * all Strings, so swapped arguments compile unnoticed.
+     * Quality and age bounds come as from/to int pairs, and pos, prospect, talent and weakerFoot
+     * are all Strings, so swapped arguments compile unnoticed.
      */
-    int startScoutSearch(String loginToken, String country, int minAge, int maxAge, int minStrength, int maxStrength, String type, String region, String loyalty) throws ConnectivityException;
+    int startScoutSearch(String loginToken, String pos, int fromQ, int toQ, int fromAge, int toAge, String prospect, String talent, String weakerFoot) throws ConnectivityException;
 
     Player getTeamScorer(String loginToken, long teamId) throws ConnectivityException;
 
     List<Player> saveSquad(String loginToken, List<Player> players, String formation) throws ConnectivityException;
 
-    List<Special> getSpecials(String loginToken, int category) throws ConnectivityException;
+    List<Special> getSpecials(String loginToken, int maxAmount) throws ConnectivityException;
 
-    boolean applyForMembership(String loginToken, String url, long clanId, long teamId,
-                               String message, int role) throws ConnectivityException;
+    boolean applyForMembership(String loginToken, String clan, long target, long teamId,
+                               String teamName, int prestige) throws ConnectivityException;
 
-    boolean rejectMembership(String loginToken, long clanId, String url, String message) throws ConnectivityException;
+    boolean rejectMembership(String loginToken, long target, String subject, String text) throws ConnectivityException;
 
-    List<Clan> getClans(String loginToken, String token) throws ConnectivityException;
+    List<Clan> getClans(String loginToken, String mode) throws ConnectivityException;
 
     void leaveClan(String loginToken) throws ConnectivityException;
 
     int extend(String loginToken, String group, String package_id, String campaign) throws ConnectivityException;
 
-    int recycle(String loginToken, long teamId, long playerId) throws ConnectivityException;
+    int recycle(String loginToken, long entityId, long price) throws ConnectivityException;
 
     List<Extension> getTeamExtensions(String loginToken) throws ConnectivityException;
 
@@ -89,13 +89,13 @@ public interface ITeamWebservice {
 
     List<Challenge> getChallenges(String loginToken) throws ConnectivityException;
 
-    int activateEntity(String loginToken, int id, long price, String campaign) throws ConnectivityException;
+    int activateEntity(String loginToken, int entityId, long value, String stringValue) throws ConnectivityException;
 
     List<InventoryEntity> getInventory(String loginToken) throws ConnectivityException;
 
-    List<InventoryEntity> getOtherTeamInventory(long id) throws ConnectivityException;
+    List<InventoryEntity> getOtherTeamInventory(long teamId) throws ConnectivityException;
 
-    int changeKitDesign(String loginToken, String type, String color, int price) throws ConnectivityException;
+    int changeKitDesign(String loginToken, String color1, String color2, int emblem) throws ConnectivityException;
 
     String getPaymentKey(String loginToken, String productId) throws ConnectivityException;
 
@@ -103,63 +103,61 @@ public interface ITeamWebservice {
 
     String saveTeamSetting(String loginToken, String key, String value) throws ConnectivityException;
 
-    int activatePromocode(String loginToken, String token) throws ConnectivityException;
+    int activatePromocode(String loginToken, String code) throws ConnectivityException;
 
     /**
      * acceptOffer and denyOffer take identical parameters, so mixing them up still compiles.
      */
-    int acceptOffer(String loginToken, long price) throws ConnectivityException;
+    int acceptOffer(String loginToken, long id) throws ConnectivityException;
 
-    int denyOffer(String loginToken, long price) throws ConnectivityException;
+    int denyOffer(String loginToken, long id) throws ConnectivityException;
 
     /**
-     * lastCheckTime is a long that activateCoachAction also takes, so both calls can be given the
-     * same value.
+     * preMatch is sent as given; callers pass another team's id, or 0.
      */
-    List<CoachAction> getAvailableCoachActions(String loginToken, long lastCheckTime) throws ConnectivityException;
+    List<CoachAction> getAvailableCoachActions(String loginToken, long preMatch) throws ConnectivityException;
 
-    int activateCoachAction(String loginToken, String promoEffect, long lastCheckTime, boolean atPause) throws ConnectivityException;
+    int activateCoachAction(String loginToken, String type, long matchId, boolean planned) throws ConnectivityException;
 
-    List<Achievement> getAchievements(int progress) throws ConnectivityException;
+    List<Achievement> getAchievements(int team) throws ConnectivityException;
 
     boolean acceptAgb(String token) throws ConnectivityException;
 
-    boolean sendGenericMessage(String loginToken, long toId, String message, String parameter) throws ConnectivityException;
+    boolean sendGenericMessage(String loginToken, long target, String subject, String text) throws ConnectivityException;
 
-    boolean setTicketPrices(String loginToken, int lowprice, int highprice) throws ConnectivityException;
+    boolean setTicketPrices(String loginToken, int price, int standsPrice) throws ConnectivityException;
 
     String getKngCalendar(String loginToken) throws ConnectivityException;
 
     boolean sendBuddyInvitation(String loginToken, long buddyId) throws ConnectivityException;
 
-    List<TeamBuddy> getBuddies(String loginToken, int max) throws ConnectivityException;
+    List<TeamBuddy> getBuddies(String loginToken, int limit) throws ConnectivityException;
 
     boolean confirmBuddyInvitation(String loginToken, long buddyId) throws ConnectivityException;
 
     boolean removeBuddy(String loginToken, long buddyId) throws ConnectivityException;
 
-    List<Team> getClanMembers(String loginToken, String teamListString) throws ConnectivityException;
+    List<Team> getClanMembers(String loginToken, String clan) throws ConnectivityException;
 
     /**
-     * Takes a parameter String and the buddy id instead of a login token, unlike
-     * sendBuddyInvitation and removeBuddy.
+     * Takes the login token and the buddy id, like sendBuddyInvitation and removeBuddy.
      */
-    boolean sendItem(String parameter, long buddyId, InventoryEntity item) throws ConnectivityException;
+    boolean sendItem(String loginToken, long buddyId, InventoryEntity item) throws ConnectivityException;
 
-    List<PromotionCampaign> getAvailablePromotionCampaigns(String parameter) throws ConnectivityException;
+    List<PromotionCampaign> getAvailablePromotionCampaigns(String loginToken) throws ConnectivityException;
 
-    String sendPasswordToEmail(String teamName, String email, String deviceId) throws ConnectivityException;
+    String sendPasswordToEmail(String loginToken, String email, String team) throws ConnectivityException;
 
     /**
      * Takes no arguments, so the caller passes nothing about the team or device.
      */
     int countTeamsRegisteredOnDevice() throws ConnectivityException;
 
-    List<TeamAndPlace> getTopList(String loginToken, String type) throws ConnectivityException;
+    List<TeamAndPlace> getTopList(String listType, String loginToken) throws ConnectivityException;
 
-    boolean sendFeedback(String loginToken, String subject, String message, String email, int teamId) throws ConnectivityException;
+    boolean sendFeedback(String loginToken, String message, String system, String title, int clientVersion) throws ConnectivityException;
 
-    boolean createBumpBuddyInvitation(String loginToken, long buddyId) throws ConnectivityException;
+    boolean createBumpBuddyInvitation(String loginToken, long bump) throws ConnectivityException;
 
-    void addTeamToMyClan(String loginToken, String comment, long toId) throws ConnectivityException;
+    void addTeamToMyClan(String loginToken, String clan, long target) throws ConnectivityException;
 }

@@ -314,12 +314,12 @@ parameters.put("domain", "Android");
 		return result;
 	}
 
-    public List<TeamBuddy> getBuddies(String loginToken, int result)
+    public List<TeamBuddy> getBuddies(String loginToken, int limit)
             throws ConnectivityException {
 		List<TeamBuddy> buddies = new ArrayList<TeamBuddy>();
         Map<String, String> createLoginTokenOnlyParameters = createLoginTokenOnlyParameters(loginToken);
 		createLoginTokenOnlyParameters.put("magic", "2");
-		createLoginTokenOnlyParameters.put("limit", Integer.toString(result));
+		createLoginTokenOnlyParameters.put("limit", Integer.toString(limit));
 		List<String> multiResult = client.callMultiResult("findBuddies",
 				createLoginTokenOnlyParameters);
 		for (String entry : multiResult) {
@@ -411,14 +411,14 @@ parameters.put("domain", "Android");
 
 	}
 
-    public int activateEntity(String loginToken, int entityId, long promtoMannandId, String promoUrl)
+    public int activateEntity(String loginToken, int entityId, long value, String stringValue)
             throws ConnectivityException {
 		Map<String, String> parameters = createLoginTokenOnlyParameters(loginToken);
 		parameters.put("id", Integer.toString(entityId));
 		parameters.put("extres", "1");
-		parameters.put("v", Long.toString(promtoMannandId));
-		if (!TextUtils.isEmpty(promoUrl)) {
-			parameters.put("sv", promoUrl);
+		parameters.put("v", Long.toString(value));
+		if (!TextUtils.isEmpty(stringValue)) {
+			parameters.put("sv", stringValue);
 		}
 
 		String singleResult = getSecureClient().callSingleResult("activate",
@@ -733,9 +733,9 @@ parameters.put("domain", "Android");
 		return result;
 	}
 	
-	public int recycle(String loginToken, long playerId, long price) throws ConnectivityException {
+	public int recycle(String loginToken, long entityId, long price) throws ConnectivityException {
 		Map<String, String> parameters = createLoginTokenOnlyParameters(loginToken);
-		parameters.put("id", Long.toString(playerId));
+		parameters.put("id", Long.toString(entityId));
 		parameters.put("cash", Long.toString(price));
 		String singleResult = getSecureClient().callSingleResult(
 				"recycle", parameters);
@@ -780,15 +780,15 @@ parameters.put("domain", "Android");
         return result;
     }
 
-    public List<Clan> getClans(String loginToken, String country) throws ConnectivityException {
+    public List<Clan> getClans(String loginToken, String mode) throws ConnectivityException {
 
         List<Clan> clans = new ArrayList<Clan>();
         Map<String, String> parameters = createLoginTokenOnlyParameters(loginToken);
-        parameters.put("mode", country);
+        parameters.put("mode", mode);
         List<String> multiResult = client.callMultiResult("clans", parameters);
         for (String entry : multiResult) {
             Map<String, String> attributes;
-            if (country.startsWith("clanchampions") || country.startsWith("clan_master_cup")) {
+            if (mode.startsWith("clanchampions") || mode.startsWith("clan_master_cup")) {
                 attributes = deserializer.deserialize(entry,
                         new Clan(null).getSerializationKeysShort());
             } else {
@@ -817,12 +817,12 @@ parameters.put("domain", "Android");
         return result;
     }
 
-    public boolean applyForMembership(String token, String teamName, long target, long teamId, String message, int activeDays) throws ConnectivityException {
+    public boolean applyForMembership(String token, String clan, long target, long teamId, String teamName, int prestige) throws ConnectivityException {
 
 
         Map<String, String> parameters = createLoginTokenOnlyParameters(token);
         parameters.put("subject", "APPLY");
-        parameters.put("body", teamName + "," + message + "," + teamId + "," + activeDays);
+        parameters.put("body", clan + "," + teamName + "," + teamId + "," + prestige);
         parameters.put("target", Long.toString(target));
         parameters.put("tag", "clans");
 
