@@ -182,7 +182,7 @@ public class Player extends MapStoredEntity implements CsvDeserializable,
 		return getInt("goals");
 	}
 
-	public int getes() {
+	public int getMatches() {
 		return getInt("matches");
 	}
 
