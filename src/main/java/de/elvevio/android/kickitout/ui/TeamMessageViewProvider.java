@@ -30,8 +30,8 @@ public class TeamMessageViewProvider extends ViewProvider {
 	private BaseKickitoutActivity activity;
 	private final boolean collapsed;
 
-	public TeamMessageViewProvider(BaseKickitoutActivity activity, TeamMessage tieamMessage, boolean collapsed) {
-		tm=tieamMessage;
+	public TeamMessageViewProvider(BaseKickitoutActivity activity, TeamMessage teamMessage, boolean collapsed) {
+		tm=teamMessage;
 		this.collapsed = collapsed;
 		this.activity = activity;
 	}
@@ -101,7 +101,7 @@ public class TeamMessageViewProvider extends ViewProvider {
         // remove message
 		final View.OnClickListener removeHandler = new View.OnClickListener() {
 			@Override
-			public void onClick(View templem) {
+			public void onClick(View clicked) {
 				deleteMessage(v);
 			}
 		};
@@ -291,7 +291,7 @@ public class TeamMessageViewProvider extends ViewProvider {
 
 				rollup.setAnimationListener(new SimpleAnimationListener() {
 					@Override
-					public void onAnimationEnd(Animation animaton) {
+					public void onAnimationEnd(Animation animation) {
 						bar.setVisibility(View.GONE);
 
 						// save state
@@ -324,7 +324,7 @@ public class TeamMessageViewProvider extends ViewProvider {
         v.startAnimation(scaledown);
         scaledown.setAnimationListener(new SimpleAnimationListener() {
             @Override
-            public void onAnimationEnd(Animation animaton) {
+            public void onAnimationEnd(Animation animation) {
                 v.setVisibility(View.GONE);
             }
         });
@@ -346,7 +346,7 @@ public class TeamMessageViewProvider extends ViewProvider {
 		actionButton.setTextColor(color);
 		actionButton.setOnClickListener(new AnimatedButtonListener(activity,new View.OnClickListener() {
 			@Override
-			public void onClick(final View templem) {
+			public void onClick(final View clicked) {
 				if (really == null)
 					runnable.run();
 				else {
