@@ -527,8 +527,8 @@ public class LandscapeTextureView extends TextureView implements TextureView.Sur
    * Queried every frame without caching, so a sign appears or vanishes as soon as the inventory
    * has or loses a building site for the type.
    */
-  private void drawBuildingSiteSign(Canvas canvas, String tor, float x, float y, float size) {
-    if (inventory.findBuildingSiteFor(tor) != null) {
+  private void drawBuildingSiteSign(Canvas canvas, String physicalEntityType, float x, float y, float size) {
+    if (inventory.findBuildingSiteFor(physicalEntityType) != null) {
       drawBitmap(canvas, getBitmap(R.drawable.building_site), x, y, size, null);
     }
   }
