@@ -608,10 +608,10 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 		paint.setColorFilter(null);
 	}
 
-	private void addClickableArea(InventoryEntity ie, float f, float g, float size) {
+	private void addClickableArea(InventoryEntity ie, float x, float y, float radius) {
 		// Collected on the renderer thread for the current frame and handed to onTouch on the UI
 		// thread once the frame is drawn, so only buildings drawn in that frame stay clickable.
-		frameClickableAreas.put(ie.getPhysicalEntityType(), new ClickableArea(f, g, size, ie));
+		frameClickableAreas.put(ie.getPhysicalEntityType(), new ClickableArea(x, y, radius, ie));
 	}
 
 	@Override
