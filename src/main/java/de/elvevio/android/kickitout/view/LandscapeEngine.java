@@ -167,7 +167,7 @@ public class LandscapeEngine {
 	}
 	
 	public static void spawnFans(List<VehiclePath> paths, Collection<Vehicle> vehicles, 
-			int colorCode, int num) {
+			int color1, int color2) {
 		if(paths.isEmpty())
 			return;
 		{
@@ -176,7 +176,7 @@ public class LandscapeEngine {
 			if(!isVehicleOnPathBefore(path,.1f, vehicles)){
 				// The speed factor has mean 1 and standard deviation .25, so about two thirds of
 				// fan groups move between 1.5 and 2.5.
-				Vehicle v = new Vehicle(type, colorCode, num, path, .5f,(float) ((rnd.nextGaussian() / 4 + 1) * FANS_SPEED));
+				Vehicle v = new Vehicle(type, color1, color2, path, .5f,(float) ((rnd.nextGaussian() / 4 + 1) * FANS_SPEED));
 				vehicles.add(v);
 			}
 		}
