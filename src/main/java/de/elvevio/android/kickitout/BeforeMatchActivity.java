@@ -344,7 +344,7 @@ public class BeforeMatchActivity extends BaseKickitoutActivity {
 		GameState gs = GameState.getInstance();
 		Match m = gs.getCurrentMatch();
 		View current_matchV = findViewById(R.id.container_countdown).findViewById(R.id.current_match);
-		TextView censorView = (TextView) findViewById(R.id.TextViewCountdown);
+		TextView countdownView = (TextView) findViewById(R.id.TextViewCountdown);
 		if (m != null && !m.isPlayed()) {
 			current_matchV.setVisibility(View.VISIBLE);
 			int seconds = m.getCountdownSeconds();
@@ -361,7 +361,7 @@ public class BeforeMatchActivity extends BaseKickitoutActivity {
 
 			// For example, 250 seconds reads ">100", while 42 reads "42".
 			String secondsS = (seconds <= 100 ? Integer.toString(seconds) : ">100");
-			censorView.setText(
+			countdownView.setText(
 					(squad_invalid ? getResources().getString(R.string.warn_squad_invalid) + " - " : "") +
 							getResources().getString(R.string.countdownUntilKickoff) + ": " + secondsS + " " + getResources().getString(R.string.seconds)
 			);
