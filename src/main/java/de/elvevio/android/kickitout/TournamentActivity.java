@@ -172,8 +172,8 @@ public class TournamentActivity extends BaseKickitoutActivity implements View.On
 
 		// Fade in, hold for 7 s, fade out, then pick another team. This repeats until
 		// showAJoinedTeam finds nothing to show.
-		final Animation animationGellOut = AnimationUtils.loadAnimation(this, R.anim.fadein);
-		animationGellOut.setAnimationListener(new SimpleAnimationListener() {
+		final Animation animationIn = AnimationUtils.loadAnimation(this, R.anim.fadein);
+		animationIn.setAnimationListener(new SimpleAnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				showView(R.id.JoinedTeamBox);
@@ -194,7 +194,7 @@ public class TournamentActivity extends BaseKickitoutActivity implements View.On
 
 			}
 		});
-		findViewById(R.id.JoinedTeamBox).startAnimation(animationGellOut);
+		findViewById(R.id.JoinedTeamBox).startAnimation(animationIn);
 	}
 
 	public void showNextMatch() {
