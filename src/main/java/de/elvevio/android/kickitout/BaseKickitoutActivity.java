@@ -1312,22 +1312,22 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
 		});
 	}
 
-	public void useSecretary(final InventoryEntity iec, InventoryEntity injuryDoc) {
+	public void useSecretary(final InventoryEntity secretary, InventoryEntity restaurant) {
 		final String def = getString(R.string.secretary_comment_1);
 		String msg = def;
 		// The default comment is used unless cash exceeds 2,222,222. The third comment and the
-		// background activation also need an injury doc.
+		// background activation also need a restaurant.
 		if(team.getCash() > 2222222L) {
 			msg = getString(R.string.secretary_comment_2);
-			if(injuryDoc != null) {
+			if(restaurant != null) {
 				msg = getString(R.string.secretary_comment_3);
 				executeInBackground(new Runnable() {
 					@Override
 					public void run() {
-						// Activates iec only while its opt1 is 0.
-						if(iec.getInt("opt1") == 0) {
+						// Activates secretary only while its opt1 is 0.
+						if(secretary.getInt("opt1") == 0) {
 							Log.d("KiO", "dating secretary...");
-							activateInventoryEntity(iec, 0L, false, "");
+							activateInventoryEntity(secretary, 0L, false, "");
 						}
 					}
 				});
