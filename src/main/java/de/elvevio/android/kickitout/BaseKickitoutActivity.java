@@ -812,15 +812,15 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
 
 
 
-	public void tryToRegister(final Button btn, final EditText ev, final String teamname, final String name, 
-			final String email, final String password, final int backgroundcolorIndex, final String referralCode,
-			final String scenario, final String billingInfoJson, final String firebaseToken) {
+	public void tryToRegister(final Button btn, final EditText ev, final String teamname, final String color1, 
+			final String color2, final String countryCode, final int difficulty, final String bonusCode,
+			final String scenario, final String androidId, final String previousTeamLoginToken) {
 		DialogTools.doWithProgressDialog(this, getResources().getString(R.string.waitforserver), new Runnable() {
 			@Override
 			public void run() {
 				try {
 					String lang=getResources().getConfiguration().locale.getLanguage().toLowerCase();
-					String loginToken=TeamCsvWebservice.getInstance().registerTeam(teamname.trim(), name, email, password, lang, billingInfoJson, referralCode, backgroundcolorIndex, firebaseToken, scenario);
+					String loginToken=TeamCsvWebservice.getInstance().registerTeam(teamname.trim(), color1, color2, countryCode, lang, androidId, bonusCode, difficulty, previousTeamLoginToken, scenario);
 					// Anything other than a 24-character token that does not start with "error", or
 					// "TOOMANYTEAMS", takes this error branch. The reply is then read as colon-separated parts:
 					// "<tag>:<type>[:suggest:<list>]".
