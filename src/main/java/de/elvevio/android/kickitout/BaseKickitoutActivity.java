@@ -3012,11 +3012,11 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
         return getSharedPreferences("KickItOutPrefs",0).getInt(key,defaultValue);
     }
 
-    public void loadTransferlistAsync(PlayerSearchParams params, int startAt, int amount, PlayerlistUpdater updater) {
+    public void loadTransferlistAsync(PlayerSearchParams params, int count, int offset, PlayerlistUpdater updater) {
         // stop a still running load before starting a new one
         if(asyncUpdateThread!=null)
             asyncUpdateThread.stopIt();
-        asyncUpdateThread=new UpdateTransferlistThread(params, startAt, amount, updater);
+        asyncUpdateThread=new UpdateTransferlistThread(params, count, offset, updater);
         // Minimum priority keeps the load from competing with the UI thread.
         asyncUpdateThread.setPriority(Thread.MIN_PRIORITY);
         asyncUpdateThread.start();
