@@ -3359,11 +3359,11 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
    /**
     * Goalkeepers get the team colours swapped so their kit differs from the outfield players.
     */
-   public void fillImageViewWithPlayerFaceAsync(ImageView player1, Player p) {
+   public void fillImageViewWithPlayerFaceAsync(ImageView imageView, Player p) {
       if ("GOAL".equals(p.getPlayerPosition())) {
-         FaceBitmapProducer.fillFaceAsyncMini(this, player1, handlerB, p.getId(), p.getFace(), team.get("color2"), team.get("color1"));
+         FaceBitmapProducer.fillFaceAsyncMini(this, imageView, handlerB, p.getId(), p.getFace(), team.get("color2"), team.get("color1"));
       } else {
-         FaceBitmapProducer.fillFaceAsyncMini(this, player1, handlerB, p.getId(), p.getFace(), team.get("color1"), team.get("color2"));
+         FaceBitmapProducer.fillFaceAsyncMini(this, imageView, handlerB, p.getId(), p.getFace(), team.get("color1"), team.get("color2"));
       }
    }
 
