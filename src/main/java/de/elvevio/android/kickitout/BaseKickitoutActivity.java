@@ -4447,11 +4447,11 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
 		return paymentManager;
 	}
 
-	public int findLeagueIdByDefinition(String definition, int value1, int value2) {
+	public int findLeagueIdByDefinition(String definition, int division, int group) {
 		try {
 			// Takes the first league found. Returns 0 both when none matches and on a connectivity
 			// failure.
-			List<League> leagues = TournamentCsvWebservice.getInstance().getLeagues(definition, 0, value1, value2);
+			List<League> leagues = TournamentCsvWebservice.getInstance().getLeagues(definition, 0, division, group);
 			if (leagues.size() == 0)
 				return 0;
 			return leagues.get(0).getId();
