@@ -1960,10 +1960,10 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
         return gameState.getCurrentMatch()!=null;
     }
     
-    public boolean registerForFriendlyWithBuddy(long budddy) {
+    public boolean registerForFriendlyWithBuddy(long buddyTeamId) {
         try {
             // Passes formation 0 when registering with a buddy.
-            gameState.setCurrentMatch(MatchCsvWebservice.getInstance().registerForFriendly(LoginTokenProvider.get(), 0,budddy));
+            gameState.setCurrentMatch(MatchCsvWebservice.getInstance().registerForFriendly(LoginTokenProvider.get(), 0,buddyTeamId));
         } catch (ConnectivityException e) {
             showConnectivityWarningUsingHandler();
         }
