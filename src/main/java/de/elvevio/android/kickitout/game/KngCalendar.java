@@ -117,9 +117,9 @@ public class KngCalendar extends CacheableObjectHolder<String> {
         return tournamentState.getMyCurrentTournament(TournamentState.TournamentType.EUROCUP);
     }
 
-    public int getNextLeagueRound(int dayOfSeason) {
+    public int getNextLeagueRound(int teamId) {
 
-        Match match = tournamentState.findMyNextTournamentMatch(dayOfSeason);
+        Match match = tournamentState.findMyNextTournamentMatch(teamId);
         if (match == null) {
             return 0;
         }
