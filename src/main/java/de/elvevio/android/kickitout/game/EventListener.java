@@ -31,7 +31,7 @@ public abstract class EventListener {
 	}
 
 	/**
-	 * Passes 1 as nonRestarts. notifyUserChange takes the same path.
+	 * Passes 1 as minutesAlive. notifyUserChange takes the same path.
 	 */
 	public void ensureActive() {
 		ensureActive(1);
@@ -41,7 +41,7 @@ public abstract class EventListener {
 		ensureActive();
 	}
 
-	public abstract void ensureActive(int nonRestarts);
+	public abstract void ensureActive(int minutesAlive);
 	public abstract void notifyAnyUserAction();
 	public abstract void pollAndHandleEventsNow();
 
