@@ -20,9 +20,9 @@ public interface IEventPullingThread {
 	 * Call this when you know the server will not update your team for a while
 	 * so this thread does not have to wake up too regularly
 	 * 
-	 * @param unixtime
+	 * @param untilMillis
 	 */
-	public abstract void setDontSleepUntil(long unixtime);
+	public abstract void setDontSleepUntil(long untilMillis);
 
 	public abstract boolean isConnected();
 

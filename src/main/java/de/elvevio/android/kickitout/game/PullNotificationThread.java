@@ -175,8 +175,8 @@ public class PullNotificationThread extends Thread implements IEventPullingThrea
 	 * A hold also counts as user activity, so it switches back to the short interval at once.
 	 */
 	@Override
-	public void setDontSleepUntil(long currentTimeMillis) {
-		dontSleepUntil = currentTimeMillis;
+	public void setDontSleepUntil(long untilMillis) {
+		dontSleepUntil = untilMillis;
 		notifyAnyUserAction();
 	}
 	
