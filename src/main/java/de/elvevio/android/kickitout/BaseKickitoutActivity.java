@@ -1696,7 +1696,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
 		try {
 			error = TeamCsvWebservice.getInstance().createBumpBuddyInvitation(
 					LoginTokenProvider.get(),
-					gameState.currectTimestamp(timeStamp));
+					gameState.correctTimestamp(timeStamp));
 		} catch (ConnectivityException e) {
 			showConnectivityWarningUsingHandler();
 		}

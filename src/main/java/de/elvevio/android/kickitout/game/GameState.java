@@ -178,7 +178,7 @@ public class GameState {
 	 */
 	public void notifyServerTimestamp(long timestamp) {
 		// The offset is server minus client time. For a server 1000 ms ahead this is +1000, which
-		// currectTimestamp adds.
+		// correctTimestamp adds.
 		serverTimeDiff = timestamp-System.currentTimeMillis();
 	}
 
@@ -188,7 +188,7 @@ public class GameState {
 	 * @param timestamp
 	 * @return
 	 */
-	public long currectTimestamp(long timestamp) {
+	public long correctTimestamp(long timestamp) {
 		return timestamp+serverTimeDiff;
 	}
 	
