@@ -150,8 +150,8 @@ public class NewsViewProvider extends ViewProvider {
             text.setText(p.getFirstname() + " " + p.getName() + "(" + p.getAge() + ") - " + content);
         }
         if (object instanceof InventoryEntity) {
-            InventoryItemVisualizer ben = new InventoryItemVisualizer(activity, (InventoryEntity) object);
-            image.setImageResource(ben.getDrawableResId());
+            InventoryItemVisualizer visualizer = new InventoryItemVisualizer(activity, (InventoryEntity) object);
+            image.setImageResource(visualizer.getDrawableResId());
             text.setText(content);
         }
         if (object instanceof Integer) {
