@@ -330,11 +330,11 @@ public class InventoryEntityActivator {
 	}
 
 	public void useItemWithValues(final InventoryEntity ie, final long playerId,
-			final String string, final ActivationListener listener) {
+			final String stringValue, final ActivationListener listener) {
 		activity.executeInBackground(new Runnable(){
 			public void run() {
 				int result = activity.activateInventoryEntity(ie, playerId, true,
-						string);
+						stringValue);
 				listener.onActivated(ie, result);				
 			}
 		});
