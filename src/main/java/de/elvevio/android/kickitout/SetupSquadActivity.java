@@ -267,8 +267,8 @@ public class SetupSquadActivity extends BaseKickitoutActivity implements View.On
         if (team == null)
             return;
         ImageView faceImageView = (ImageView) v.findViewById(R.id.face);
-        String c1 = (String) team.get("color1");
-        String c2 = (String) team.get("color2");
+        String c1 = team.get("color1");
+        String c2 = team.get("color2");
         if (p != null) {
             faceImageView.setTag(R.id.TAGKEY_PLAYER, p.getId());
 

@@ -48,19 +48,19 @@ public class StartersAdapter extends RecyclerView.Adapter<StartersAdapter.Starte
         // No stored login token means the scenario was never started, so the row offers "start";
         // otherwise it offers "continue".
         if (tokenForScenario==null) {
-            ((Button)holder.button).setText(R.string.start);
+            holder.button.setText(R.string.start);
             holder.button.setTag(scenario);
 
             // Unplayable scenarios stay clickable but are tinted red. The dialog receives the same
             // playable flag.
             if (!levelIsPlayable(scenario.getLevel())) {
-                ((Button)holder.button).setTextColor(activity.getResources().getColor(R.color.kio_red));
+                holder.button.setTextColor(activity.getResources().getColor(R.color.kio_red));
             }
 
             holder.button.setOnClickListener((v) -> StartersAdapter.this.onStartScenarioClicked(v));
         }
         else {
-            ((Button)holder.button).setText(R.string.continueGame);
+            holder.button.setText(R.string.continueGame);
             // Internal team data is cleared before the scenario's token is saved, then the main
             // activity replaces this one.
             holder.button.setOnClickListener((v)->{

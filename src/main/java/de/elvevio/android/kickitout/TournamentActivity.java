@@ -293,7 +293,7 @@ public class TournamentActivity extends BaseKickitoutActivity implements View.On
 		}
 
 		if (src.getTag(R.id.TAGKEY_TEAM) != null) {
-			showOtherTeam((int) ((Integer) src.getTag(R.id.TAGKEY_TEAM)).intValue());
+			showOtherTeam(((Integer) src.getTag(R.id.TAGKEY_TEAM)).intValue());
 		}
 
 		if (src.getId() == R.id.ButtonBeforeMatch) {
@@ -829,7 +829,7 @@ public class TournamentActivity extends BaseKickitoutActivity implements View.On
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.TournamentProgressBarCountdown);
 		// Every 4 seconds of countdown is one percent, capped at 100, and the bar fills as time
 		// runs out. Example: 200 s gives progress 50; 400 s or more gives 0.
-		int secondsPrivileg = (int) (countdown / 4);
+		int secondsPrivileg = countdown / 4;
 		progressBar.setProgress(100 - (secondsPrivileg >= 100 ? 100 : secondsPrivileg));
 	}
 
@@ -840,7 +840,7 @@ public class TournamentActivity extends BaseKickitoutActivity implements View.On
 		} else if(message.what == EventType.GOTO_BEFORE_MATCH) {
 			// arg1 carries the match id. The work runs off the UI thread, and updateForBeforeMatch
 			// posts back to it.
-			executeInBackground(() -> updateForBeforeMatch(((int) message.arg1)));
+			executeInBackground(() -> updateForBeforeMatch(message.arg1));
 		} else {
 			super.onNotificationMessage(message);
 		}

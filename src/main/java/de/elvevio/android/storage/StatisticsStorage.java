@@ -49,7 +49,7 @@ public class StatisticsStorage {
 			float[] list = getBookFor(name).read("list", new float[]{});
 			if (list.length == 0) {
 				list = new float[1];
-				list[0] = (float) value;
+				list[0] = value;
 
 				getBookFor(name).write("list", list);
 			} else {

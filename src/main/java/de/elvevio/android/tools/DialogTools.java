@@ -2900,7 +2900,7 @@ public class DialogTools {
 
         GUITools.setTypefaceByTag(mainView);
 
-        ((View)mainView.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+        mainView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

@@ -26,7 +26,7 @@ public class KioDialog extends Dialog {
 		super.setContentView(layoutResID);
 		// Fonts, scaling and the tap handling below apply only when the layout has a layout_root
 		// view.
-		View view = (View)findViewById(R.id.layout_root);
+		View view = findViewById(R.id.layout_root);
 		if (view!=null) {
 			GUITools.setTypefaceByTag(view);
 			GUITools.scaleViewAndChildren(view);
@@ -43,7 +43,7 @@ public class KioDialog extends Dialog {
 			
 			// A click listener on content consumes taps inside it, so only taps outside content
 			// reach the root and dismiss.
-			View content = (View)findViewById(R.id.content);
+			View content = findViewById(R.id.content);
 			if (content != null && KickItOutApplication.getInstance().getResources().getBoolean(R.bool.amazon)) {
 				// swallow tap on amazon
 				content.setOnClickListener(new View.OnClickListener() {

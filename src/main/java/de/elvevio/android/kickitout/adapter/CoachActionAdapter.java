@@ -100,7 +100,7 @@ public class CoachActionAdapter extends ArrayAdapter<CoachAction> {
 
                         // Per-match usage counts live in GameState keyed by matchId. A missing
                         // entry counts as 0.
-                        Integer nUsed = (Integer) GameState.getInstance().getUsedCoachActions().get(matchId);
+                        Integer nUsed = GameState.getInstance().getUsedCoachActions().get(matchId);
                         if (nUsed == null)
                             nUsed = 0;
 
@@ -157,7 +157,7 @@ public class CoachActionAdapter extends ArrayAdapter<CoachAction> {
      */
     public void fillView(View view, CoachAction coachAction, View.OnClickListener listener) {
 
-        Integer nUsed = (Integer) GameState.getInstance().getUsedCoachActions().get(matchId);
+        Integer nUsed = GameState.getInstance().getUsedCoachActions().get(matchId);
         if (nUsed == null)
             nUsed = 0;
 

@@ -289,7 +289,7 @@ public class TeamInfoManager {
 			infos.add(new TeamInfo(bgg, getString(R.string.goalgetter)+" ("+bgg.getGoals()+")", 1));
 		}
 
-		List<Achievement> all = (List<Achievement>) AchievementsHolder.getInstance().getCached();
+		List<Achievement> all = AchievementsHolder.getInstance().getCached();
 		List<Achievement> filteredAchievements = new ArrayList<Achievement>();
 		for (Achievement ach:all) {
 			// The counter must exceed 80% of the target, rounded. For next = 50 the threshold is

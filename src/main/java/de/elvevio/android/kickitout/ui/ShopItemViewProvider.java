@@ -100,7 +100,7 @@ public class ShopItemViewProvider extends ViewProvider {
 			// user can be led to buy packs. Every other refusal disables the button. No item tag
 			// is set on this path.
 			if (shopItem.getPriceICU()>0 && icu < shopItem.getPriceICU()) {
-				if (!((BaseKickitoutActivity)activity).isKng()) {
+				if (!activity.isKng()) {
 					buttonBuy.setEnabled(true);
 					buttonBuy.setOnClickListener(new AnimatedButtonListener(activity, view ->
 							DialogTools.showDialog(activity, R.string.not_enough_icu, R.drawable.icu, new View.OnClickListener() {

@@ -64,8 +64,8 @@ public class TutorialOverlay {
         tv.setText(Html.fromHtml(html));
         GUITools.setTypefaceRegular(tv, context.getAssets());
         GUITools.scaleViewAndChildren(overlay);
-        View arrowLeft = (View) overlay.findViewById(R.id.arrow_l);
-        View arrowRight = (View) overlay.findViewById(R.id.arrow_r);
+        View arrowLeft = overlay.findViewById(R.id.arrow_l);
+        View arrowRight = overlay.findViewById(R.id.arrow_r);
         arrowLeft.setVisibility(View.GONE);
         arrowRight.setVisibility(View.GONE);
 

@@ -486,7 +486,7 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 			if (pos != null) { // null if currently not in drivable part
 				int dirX = v.currentDirX();
 				int dirY = v.currentDirY();
-				if (clippingRect.contains((float) pos.x + 0.0f, (float) pos.y +  0.0f)) {
+				if (clippingRect.contains(pos.x + 0.0f, pos.y +  0.0f)) {
 					float size = pl * v.getSizeFactor();
 					// Fans are three layers at one spot: an untinted base, then layers tinted with
 					// color1 and color2. A colour of 0 leaves that layer untinted. Fan types other
@@ -494,14 +494,14 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 					if (v.isFans()) {
 						// Draw fan
 						if ("1".equalsIgnoreCase(v.type)) {
-							drawColoredBitmap(canvas, getBitmap(R.drawable.fans1_0), (float) pos.x + 0.0f - size / 2.0f, (float) pos.y +  0.0f - size / 2.0f, size, 0);
-							drawColoredBitmap(canvas, getBitmap(R.drawable.fans1_1), (float) pos.x + 0.0f - size / 2.0f, (float) pos.y +  0.0f - size / 2.0f, size, color1);
-							drawColoredBitmap(canvas, getBitmap(R.drawable.fans1_2), (float) pos.x + 0.0f - size / 2.0f, (float) pos.y +  0.0f - size / 2.0f, size, color2);
+							drawColoredBitmap(canvas, getBitmap(R.drawable.fans1_0), pos.x + 0.0f - size / 2.0f, pos.y +  0.0f - size / 2.0f, size, 0);
+							drawColoredBitmap(canvas, getBitmap(R.drawable.fans1_1), pos.x + 0.0f - size / 2.0f, pos.y +  0.0f - size / 2.0f, size, color1);
+							drawColoredBitmap(canvas, getBitmap(R.drawable.fans1_2), pos.x + 0.0f - size / 2.0f, pos.y +  0.0f - size / 2.0f, size, color2);
 						}
 						if ("2".equalsIgnoreCase(v.type)) {
-							drawColoredBitmap(canvas, getBitmap(R.drawable.fans2_0), (float) pos.x + 0.0f - size / 2.0f, (float) pos.y +  0.0f - size / 2.0f, size, 0);
-							drawColoredBitmap(canvas, getBitmap(R.drawable.fans2_1), (float) pos.x + 0.0f - size / 2.0f, (float) pos.y +  0.0f - size / 2.0f, size, color1);
-							drawColoredBitmap(canvas, getBitmap(R.drawable.fans2_2), (float) pos.x + 0.0f - size / 2.0f, (float) pos.y +  0.0f - size / 2.0f, size, color2);
+							drawColoredBitmap(canvas, getBitmap(R.drawable.fans2_0), pos.x + 0.0f - size / 2.0f, pos.y +  0.0f - size / 2.0f, size, 0);
+							drawColoredBitmap(canvas, getBitmap(R.drawable.fans2_1), pos.x + 0.0f - size / 2.0f, pos.y +  0.0f - size / 2.0f, size, color1);
+							drawColoredBitmap(canvas, getBitmap(R.drawable.fans2_2), pos.x + 0.0f - size / 2.0f, pos.y +  0.0f - size / 2.0f, size, color2);
 						}
 					}
 					else {
@@ -510,7 +510,7 @@ public class LandscapeView extends SurfaceView implements SurfaceHolder.Callback
 							// Vehicles are anchored at 0.375 of their width above the path point
 							// rather than half. A null sprite from an unknown type or a zero
 							// direction is skipped.
-							drawColoredBitmap(canvas, b, (float) pos.x + 0.0f - size / 2.0f, (float) pos.y +  0.0f - size * 0.375f,
+							drawColoredBitmap(canvas, b, pos.x + 0.0f - size / 2.0f, pos.y +  0.0f - size * 0.375f,
 									size, v.color1);
 						}
 					}

@@ -342,19 +342,19 @@ public class SlotmachineView extends SurfaceView implements SurfaceHolder.Callba
 			relativePos = Math.floor(pos1) - pos1;
 			y1 = (int) Math.round(VPOS[2 + i] + (VPOS[2 + i] - VPOS[3 + i]) * relativePos);
 			y2 = (int) Math.round(VPOS[3 + i] + (VPOS[3 + i] - VPOS[4 + i]) * relativePos);
-			sid = getSid(slots1[(int) (posAt(slots1.length - pos1, i))]);
+			sid = getSid(slots1[posAt(slots1.length - pos1, i)]);
 			canvas.drawBitmap(sid.bmp, sid.rect, scaledRect(115, y1, 115 + 79, y2), paint);
 
 			relativePos = Math.floor(pos2) - pos2;
 			y1 = (int) Math.round(VPOS[2 + i] + (VPOS[2 + i] - VPOS[3 + i]) * relativePos);
 			y2 = (int) Math.round(VPOS[3 + i] + (VPOS[3 + i] - VPOS[4 + i]) * relativePos);
-			sid = getSid(slots2[(int) (posAt(slots2.length - pos2, i))]);
+			sid = getSid(slots2[posAt(slots2.length - pos2, i)]);
 			canvas.drawBitmap(sid.bmp, sid.rect, scaledRect(220, y1, 220 + 79, y2), paint);
 
 			relativePos = Math.floor(pos3) - pos3;
 			y1 = (int) Math.round(VPOS[2 + i] + (VPOS[2 + i] - VPOS[3 + i]) * relativePos);
 			y2 = (int) Math.round(VPOS[3 + i] + (VPOS[3 + i] - VPOS[4 + i]) * relativePos);
-			sid = getSid(slots3[(int) (posAt(slots3.length - pos3, i))]);
+			sid = getSid(slots3[posAt(slots3.length - pos3, i)]);
 			canvas.drawBitmap(sid.bmp, sid.rect, scaledRect(330, y1, 330 + 79, y2), paint);
 		}
 

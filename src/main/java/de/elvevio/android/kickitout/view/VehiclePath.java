@@ -37,10 +37,10 @@ class VehiclePath {
 	public Path getPath() {
 		Path p = new Path();
 		
-		p.moveTo((float)path.get(0).x, (float)path.get(0).y);
+		p.moveTo(path.get(0).x, path.get(0).y);
 		for(int i=1;i<path.size();i++) {
 			
-			p.lineTo((float)path.get(i).x, (float)path.get(i).y);
+			p.lineTo(path.get(i).x, path.get(i).y);
 		}
 		
 		return p;
@@ -66,8 +66,8 @@ class VehiclePath {
 
 		result.x = path.get(curseg).x;
 		result.y = path.get(curseg).y;
-		result.x += (float) ((path.get(curseg+1).x - path.get(curseg).x) * ((path_progress-(curseg * seglenprogress))/seglenprogress));
-		result.y += (float) ((path.get(curseg+1).y - path.get(curseg).y) * ((path_progress-(curseg * seglenprogress))/seglenprogress));
+		result.x += (path.get(curseg+1).x - path.get(curseg).x) * ((path_progress-(curseg * seglenprogress))/seglenprogress);
+		result.y += (path.get(curseg+1).y - path.get(curseg).y) * ((path_progress-(curseg * seglenprogress))/seglenprogress);
 		
 		return result;
 	}
@@ -85,7 +85,7 @@ class VehiclePath {
 		if(curseg>path.size()-2)
 			return 0;
 		
-		float delta = (float) (path.get(curseg+1).x - path.get(curseg).x);
+		float delta = path.get(curseg+1).x - path.get(curseg).x;
 		
 		if(delta>0)
 			return 1;
@@ -100,7 +100,7 @@ class VehiclePath {
 		if(curseg>path.size()-2)
 			return 0;
 		
-		float delta = (float) (path.get(curseg+1).y - path.get(curseg).y);
+		float delta = path.get(curseg+1).y - path.get(curseg).y;
 		
 		if(delta>0)
 			return 1;
