@@ -1913,9 +1913,8 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
 
 	public List<Scorer> getScorer(int id) {
 		try {
-			List<Scorer> tops = TournamentCsvWebservice.getInstance()
+			return TournamentCsvWebservice.getInstance()
 					.getScorer(id);
-			return tops;
 		} catch (ConnectivityException ec) {
 			showConnectivityWarningUsingHandler();
 			return new ArrayList<>();
@@ -4319,9 +4318,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
         try {
 
             // Returns null after a connectivity failure, once the warning is shown.
-            final MatchPairingStats pairingStats = MatchCsvWebservice.getInstance().getPairingStats(teamId, teamId2);
-
-            return pairingStats;
+            return MatchCsvWebservice.getInstance().getPairingStats(teamId, teamId2);
         }
         catch (ConnectivityException e) {
             showConnectivityWarningUsingHandler();

@@ -15,8 +15,7 @@ public class GameManager {
 	public static String login(BaseKickitoutActivity activity, String loginName, String password) {
 		try {
 			Log.d("KiO", " trying to login with team " + loginName + "...");
-			String lastTeamName = TeamCsvWebservice.getInstance().login(loginName, password, KickItOutApplication.getInstance().getAndroidId());
-			return lastTeamName;
+			return TeamCsvWebservice.getInstance().login(loginName, password, KickItOutApplication.getInstance().getAndroidId());
 		} catch (ConnectivityException e) {
 			activity.showConnectivityWarningUsingHandler();
 			return "";

@@ -90,8 +90,7 @@ public class MatchCsvWebservice extends BaseCsvWebservice implements IMatchWebse
             }
 
             Map<String, String> matchMap = deserializer.deserialize(m, new Match(null));
-            Match match = new Match(matchMap);
-            return match;
+            return new Match(matchMap);
         }
 
         return null;
