@@ -735,8 +735,8 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
         this.gameState = GameState.getInstance();
 
         // Resuming removes both game notifications and the launcher badge count.
-        clearNotification(1234);
-        clearNotification(548945);
+        clearNotification(KickItOutApplication.NM_LISTENER);
+        clearNotification(KickItOutApplication.NM_NOTIF);
         ShortcutBadger.removeCount(KickItOutApplication.getInstance().getContext());
 
 
@@ -824,7 +824,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
 					// Anything other than a 24-character token that does not start with "error", or
 					// "TOOMANYTEAMS", takes this error branch. The reply is then read as colon-separated parts:
 					// "<tag>:<type>[:suggest:<list>]".
-					if(loginToken==null || loginToken.trim().length()==0 || loginToken.toLowerCase().startsWith("error") || (loginToken.trim().length()!=24 && !"TOOMANYTEAMS".equals(loginToken.trim())) ) {
+					if(loginToken==null || loginToken.trim().length()==0 || loginToken.toLowerCase().startsWith("error") || (loginToken.trim().length()!=KickItOutApplication.LOGIN_TOKEN_LENGTH && !"TOOMANYTEAMS".equals(loginToken.trim())) ) {
 						TextUtils.SimpleStringSplitter splitter=new TextUtils.SimpleStringSplitter(':');
 						splitter.setString(loginToken);
 						// Skips the leading tag. Only the second part, lowercased, picks the error
@@ -1214,7 +1214,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
 					public void run() {
 						// A login counts as valid only for a 24-character token. Empty, "null" and
 						// error replies show the failure toast.
-						if(token==null || token.equals("") || token.equals("null") || token.startsWith("error") || token.trim().length()!=24 ) {
+						if(token==null || token.equals("") || token.equals("null") || token.startsWith("error") || token.trim().length()!=KickItOutApplication.LOGIN_TOKEN_LENGTH ) {
 							DialogTools.showInfoToast(BaseKickitoutActivity.this, getString(R.string.loginFailure), "Secretary");
 						} else {
 							Log.i("KiO", "successful login for "+name);
@@ -2375,7 +2375,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
             TournamentCsvWebservice tws = TournamentCsvWebservice.getInstance();
             List<League> leagues = tws.getLeagues(LoginTokenProvider.get(), clan, applied, maxGameId, minGameId);
 
-            if(applied==0) {
+            if(applied==KickItOutApplication.GET_LEAGUES_MODE_UPCOMING) {
                 // Reset before the scan, so leaving every league is reflected. If the team appears
                 // in several leagues, the last one in the list sets leagueName.
                 gameState.participatingInLeague = false;
@@ -3126,7 +3126,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
                                     public void run() {
                                         updateOurMatches(container, count, teamIdA, teamIdB);
                                     }
-                                }, 10000);
+                                }, UPDATE_INTERVAL_LAST_MATCHES_MS);
                             }
                         }
                     });
@@ -3172,7 +3172,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
                 Log.d("KiO","rescheduling this function because we have missing team names...");
                 // Re-renders the same list every 10 s, without fetching again, for as long as any
                 // entry still reports missing team names; there is no retry limit.
-                handlerB.postDelayed(() -> fillMatchesContainer(matches,container, maxChildViews, teamId), 10000);
+                handlerB.postDelayed(() -> fillMatchesContainer(matches,container, maxChildViews, teamId), UPDATE_INTERVAL_LAST_MATCHES_MS);
             }
         });
     }
@@ -3256,7 +3256,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
                     if(!isFinishing())
                         showTutorialOverlay(resId, targetButtonResId);
                 }
-            },1000);
+            },TUTORIAL_DELAY_MS);
     }
 
     private void showTutorialOverlay(int resId, int targetButtonId) {
@@ -3503,7 +3503,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
       teamInfos = Paper.book().read("teaminfocache", new ArrayList<TeamInfo>());
       // For example, if the last update was at 100000 ms, a call at 125000 ms is skipped because
       // 125000 - 30000 = 95000. The field starts at 0, so the first call always refreshes.
-      if (teamInfosLastUpdate < System.currentTimeMillis() - 30000) {
+      if (teamInfosLastUpdate < System.currentTimeMillis() - TEAMINFOS_UPDATE_INTERVAL_MS) {
          // The timestamp is set before the background work starts, so calls made while a refresh
          // is running do not start a second one.
          teamInfosLastUpdate = System.currentTimeMillis();
@@ -3618,7 +3618,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
          @Override
          public void run() {
             try {
-               final List<Tournament> tournaments = TournamentCsvWebservice.getInstance().getUCTournaments(25, 0);
+               final List<Tournament> tournaments = TournamentCsvWebservice.getInstance().getUCTournaments(MAX_UC_TOURNAMENTS, 0);
                runOnUiThread(new Runnable() {
 
                   @Override
@@ -3754,7 +3754,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
              try {
                 // Lists the tournaments won by this team, up to 200 entries instead of the 25 used
                 // for the cup lists.
-                final List<Tournament> tournaments = TournamentCsvWebservice.getInstance().getWonTournaments(team.getId(), 200, 0);
+                final List<Tournament> tournaments = TournamentCsvWebservice.getInstance().getWonTournaments(team.getId(), MAX_WON_TOURNAMENTS, 0);
                 runOnUiThread(new Runnable() {
 
                    @Override
@@ -3801,7 +3801,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
       content.findViewById(R.id.progress).setVisibility(View.VISIBLE);
       executeInBackground(() -> {
          LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-         final List<League> leagues = getLeagues(leagueType, "", 0, 500);
+         final List<League> leagues = getLeagues(leagueType, "", 0, MAX_LEAGUES);
          // When no league list comes back, the method stops before the UI is updated.
          if (leagues == null) return;
          runOnUiThread(() -> {
@@ -4181,8 +4181,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
                 setBooleanSetting("asked_for_permission", true);
                 Log.d("KiO", "requesting missing permissions...");
                 String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
-                // The request code 3456 must match the one checked in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, permissions, 3456);
+                ActivityCompat.requestPermissions(this, permissions, MY_PERMISSIONS_REQUEST_ID);
             });
         } else {
             Log.d("KiO", "all permissions already granted");
@@ -4193,7 +4192,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Only results for the location request from checkPermissions are handled.
-        if (requestCode == 3456) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_ID) {
             for (int permission : grantResults) {
             }
         }
@@ -4247,8 +4246,7 @@ public abstract class BaseKickitoutActivity extends FragmentActivity implements 
             OfferWallRequester.create(new RequestCallback() {
                 @Override
                 public void onAdAvailable(Intent intent) {
-                    // The offer wall result comes back under request code 3756.
-                    startActivityForResult(intent, 3756);
+                    startActivityForResult(intent, OFFERWALL_REQUEST_CODE);
                 }
 
                 @Override

@@ -159,7 +159,7 @@ public class LeaguesActivity extends BaseKickitoutActivity implements View.OnCli
 					public void run() {
 						// The league list is fetched off the UI thread, and the dialog is shown
 						// back on it.
-						final List<League> leagues = getLeagues(0, team.getCountryCode(), 0, 100);
+						final List<League> leagues = getLeagues(KickItOutApplication.GET_LEAGUES_MODE_UPCOMING, team.getCountryCode(), 0, 100);
 						runOnUiThread(new Runnable() {
 
 							@Override
@@ -288,7 +288,7 @@ public class LeaguesActivity extends BaseKickitoutActivity implements View.OnCli
 		}
 		// Takes the first league returned. showingMyLeague true makes loadLeagueCup use the
 		// player's own cups. If none is found, league and leagueId stay unchanged.
-		List<League> leagues = getLeagues(2, country, 0, 1);
+		List<League> leagues = getLeagues(KickItOutApplication.GET_LEAGUES_MODE_MY, country, 0, 1);
 		if (leagues != null && leagues.size() > 0) {
 			league = leagues.get(0);
 			leagueId = leagues.get(0).getId();

@@ -69,7 +69,7 @@ public class LoginActivity extends BaseKickitoutActivity implements View.OnClick
 						// A result counts as a token only if it is not empty, not "null", does not
 						// start with "error", and is 24 characters after trimming. Anything else
 						// shows the generic problem text.
-						if (loginResult != null && !loginResult.equals("") && !loginResult.equals("null") && !loginResult.startsWith("error") && loginResult.trim().length() == 24) {
+						if (loginResult != null && !loginResult.equals("") && !loginResult.equals("null") && !loginResult.startsWith("error") && loginResult.trim().length() == KickItOutApplication.LOGIN_TOKEN_LENGTH) {
 							// Data of any earlier team is cleared before the new token is stored
 							// for the login and the "career" scenario.
 							clearInternalTeamData();

@@ -333,7 +333,7 @@ public class TrainingActivity extends BaseKickitoutActivity implements View.OnCl
         trainingResult.removeAllViews();
         if (!useSocks) {
             // Socks pre-fill 11 of the 20 counted balls; toggling off clears them again.
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < TrainingMinigame.SOCKS_BONUS; i++) {
                 addResultBall();
             }
         }
@@ -357,7 +357,7 @@ public class TrainingActivity extends BaseKickitoutActivity implements View.OnCl
         // The 11 sock balls are redrawn here because the result row was cleared above, and the
         // same count is passed to the minigame.
         if (useSocks) {
-            socksBalls = 11;
+            socksBalls = TrainingMinigame.SOCKS_BONUS;
             for (int i = 0; i < socksBalls; i++) {
                 addResultBall();
             }
@@ -419,7 +419,7 @@ public class TrainingActivity extends BaseKickitoutActivity implements View.OnCl
     public void updateCounter() {
         // Shows collected balls against a fixed target of 20, e.g. "11/20" right after socks are
         // applied.
-        trainingCounter.setText(Integer.toString(trainingResult.getChildCount()) + "/" + Integer.toString(20));
+        trainingCounter.setText(Integer.toString(trainingResult.getChildCount()) + "/" + Integer.toString(TrainingMinigame.HITS_NEEDED));
     }
 
     protected void removeBall() {

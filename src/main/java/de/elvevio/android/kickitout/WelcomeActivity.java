@@ -99,7 +99,7 @@ public class WelcomeActivity extends BaseKickitoutActivity {
                     // Any reply that is null, blank, starts with "error" or, other than
                     // "TOOMANYTEAMS", is not exactly 24 characters after trimming sends the user
                     // to manual registration.
-                    if (response == null || response.trim().length() == 0 || response.toLowerCase().startsWith("error") || (response.trim().length() != 24 && !"TOOMANYTEAMS".equals(response.trim()))) {
+                    if (response == null || response.trim().length() == 0 || response.toLowerCase().startsWith("error") || (response.trim().length() != KickItOutApplication.LOGIN_TOKEN_LENGTH && !"TOOMANYTEAMS".equals(response.trim()))) {
                         TextUtils.SimpleStringSplitter x = new TextUtils.SimpleStringSplitter(':');
                         if (response != null) {
                             x.setString(response);

@@ -88,7 +88,7 @@ public class WidgetUpdateService extends Service {
     public League getMyLeague() {
         try {
 
-            List<League> leagues = TournamentCsvWebservice.getInstance().getLeagues(LoginTokenProvider.get(), "", 2, 1,
+            List<League> leagues = TournamentCsvWebservice.getInstance().getLeagues(LoginTokenProvider.get(), "", KickItOutApplication.GET_LEAGUES_MODE_MY, 1,
                 0);
             if (leagues != null && leagues.size() > 0) {
                 return leagues.get(0);

@@ -127,7 +127,7 @@ public class LeagueScheduleCompleteAdapter extends ArrayAdapter<Match> {
 									m.getPlayedDate(),
 									activity.getResources().getConfiguration().locale)
 							+ ")");
-				} else if (m.getCountdownSeconds() != 999){
+				} else if (m.getCountdownSeconds() != Match.MATCHTIME_UNKNOWN){
 					roundTV.setText(roundname
 							+ " ("
 							+ GUITools.formatTimespan(activity,

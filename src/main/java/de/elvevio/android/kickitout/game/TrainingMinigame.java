@@ -225,11 +225,11 @@ public class TrainingMinigame implements Runnable {
 	public static int calcInitialBallDelay(int q) {
 		int nextBall = BASE_NEXT_BALL_DELAY;
     if(q>Settings.PLAYER_CLASS_MAX_Q[0])
-      nextBall-=200;
+      nextBall-=NEXT_BALL_DELAY_DECR;
     if(q>Settings.PLAYER_CLASS_MAX_Q[1])
-      nextBall-=200;
+      nextBall-=NEXT_BALL_DELAY_DECR;
     if(q>Settings.PLAYER_CLASS_MAX_Q[2])
-      nextBall-=200;
+      nextBall-=NEXT_BALL_DELAY_DECR;
     return nextBall;
   }
 
