@@ -65,12 +65,19 @@ public final class Phone {
 		// the phone plays the app's sounds (Robolectric's media player knows no file unless told)
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		// the screens of an earlier test end with its phone (else their regular jobs run on)
-		for (Activity a : launched)
+		// and their windows go, so that what their views still animate (a list's smooth scroll) ends with them
+		for (Activity a : launched) {
 			try {
 				InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
 			} catch (RuntimeException e) {
 				// already paused
 			}
+			try {
+				a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
+			} catch (RuntimeException e) {
+				// no window left
+			}
+		}
 		launched.clear();
 		// the earlier test's app polls for events no more (its listener would take this phone's)
 		if (previousApp != null && previousApp != RuntimeEnvironment.getApplication())
