@@ -175,7 +175,7 @@ public class ClansActivity extends BaseKickitoutActivity  {
 					public void run() {
 						// Takes the first two letters of the locale language, e.g. "en".
 						String langTag      = getResources().getConfiguration().locale.getLanguage().substring(0, 2).toLowerCase();
-						showUrl(LoginTokenProvider.get()+ "&lang="+langTag);
+						showUrl(URLSettings.CLAN_MANAGEMENT_URL + LoginTokenProvider.get()+ "&lang="+langTag);
 						
 					}
 				});
